@@ -1,0 +1,34 @@
+package com.estimote.coresdk.cloud.api;
+
+import com.estimote.coresdk.cloud.model.BeaconInfo;
+import com.estimote.coresdk.cloud.model.Device;
+import com.estimote.coresdk.cloud.model.NearableInfo;
+import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.JsonElement;
+import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.Callback;
+import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.http.Body;
+import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.http.GET;
+import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.http.POST;
+import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.http.Path;
+
+/**
+ * Retrofit endpoints for the Estimote Cloud; each call is asynchronous and reports through the
+ * supplied callback. Path values are inserted into the URL as given, so callers pass already
+ * formatted identifiers.
+ */
+public interface EstimoteApi {
+    @GET("/v1/stickers/{identifier}/info")
+    void nearableDetails(@Path("identifier") String hwId, Callback<NearableInfo> callback);
+
+    @GET("/v1/beacons/{MAC}")
+    void beaconDetails(@Path("MAC") String mac, Callback<BeaconInfo> callback);
+
+    @GET("/v2/devices/{identifier}")
+    void deviceDetails(@Path("identifier") String identifier, Callback<Device> callback);
+
+    /**
+     * The body is a prebuilt JSON tree, letting the caller decide the exact payload shape instead
+     * of a fixed model class.
+     */
+    @POST("/v2/devices/{identifier}")
+    void updateDeviceSettings(@Path("identifier") String identifier, @Body JsonElement body, Callback<Device> callback);
+}

@@ -1,0 +1,33 @@
+package com.estimote.coresdk.cloud.google.model;
+
+import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Request body for getForObserved.
+ */
+public class Observations {
+
+    @SerializedName("observations")
+    public List<Observation> observations;
+
+    @SerializedName("namespacedTypes")
+    public String namespacedTypes;
+
+    public static class Observation {
+
+        @SerializedName("advertisedId")
+        public AdvertisedId advertisedId;
+
+        /**
+         * Optional fields; null values are omitted by the default Gson settings.
+         */
+        @SerializedName("telemetry")
+        public String telemetry;
+
+        @SerializedName("timestampMs")
+        public String timestampMs;
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.estimote.coresdk.cloud.model;
+
+import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.annotations.SerializedName;
+
+/**
+ * Public beacon details returned by the cloud; color is deserialized by Gson from the "color" key.
+ */
+public class BeaconPublicInfo {
+
+    @SerializedName("color")
+    public final Color color;
+
+    @SerializedName("mac")
+    public final String macAddress;
+
+
+    public BeaconPublicInfo(Color color, String macAddress) {
+        this.color = color;
+        this.macAddress = macAddress;
+    }
+
+    @Override
+    public String toString() {
+        return "BeaconPublicInfo{" +
+                "color=" + color +
+                ", macAddress='" + macAddress + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,15 @@
+package com.estimote.coresdk.cloud.model;
+
+import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Wrapper for the top-level "errors" array, one entry per device.
+ */
+public class DeviceSettingsErrors {
+
+    @SerializedName("errors")
+    public List<DeviceSettingsError> errors;
+
+}

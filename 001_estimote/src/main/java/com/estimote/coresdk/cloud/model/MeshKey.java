@@ -1,0 +1,15 @@
+package com.estimote.coresdk.cloud.model;
+
+import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.annotations.SerializedName;
+
+public class MeshKey {
+
+    /**
+     * Either the plain or encrypted key may be absent from a response.
+     */
+    @SerializedName("mesh_key")
+    public String key;
+
+    @SerializedName("encrypted_mesh_key")
+    public String encryptedKey;
+}

@@ -1,0 +1,10 @@
+package com.estimote.coresdk.observation.region;
+
+/**
+ * Simply a region.
+ */
+public interface Region {
+
+    String getIdentifier();
+
+}
