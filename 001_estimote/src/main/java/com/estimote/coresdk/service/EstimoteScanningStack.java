@@ -14,7 +14,7 @@ import com.estimote.coresdk.recognition.internal.module.RecognitionModuleFactory
 import com.estimote.coresdk.recognition.internal.parsers.UnparsedScanRecord;
 import com.estimote.coresdk.recognition.packets.Packet;
 import com.estimote.coresdk.recognition.packets.PacketType;
-import com.estimote.coresdk.repackaged.android_21.ScanRecord;
+import android.bluetooth.le.ScanRecord;
 import com.estimote.coresdk.scanning.bluetooth.adapters.BluetoothAdapterFactory;
 import com.estimote.coresdk.scanning.internal.ThreadedHandler;
 import com.estimote.coresdk.scanning.module.ScanningModule;

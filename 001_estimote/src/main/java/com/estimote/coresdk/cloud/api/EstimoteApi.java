@@ -3,12 +3,12 @@ package com.estimote.coresdk.cloud.api;
 import com.estimote.coresdk.cloud.model.BeaconInfo;
 import com.estimote.coresdk.cloud.model.Device;
 import com.estimote.coresdk.cloud.model.NearableInfo;
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.JsonElement;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.Callback;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.http.Body;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.http.GET;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.http.POST;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.http.Path;
+import com.google.gson.JsonElement;
+import retrofit.Callback;
+import retrofit.http.Body;
+import retrofit.http.GET;
+import retrofit.http.POST;
+import retrofit.http.Path;
 
 /**
  * Retrofit endpoints for the Estimote Cloud; each call is asynchronous and reports through the

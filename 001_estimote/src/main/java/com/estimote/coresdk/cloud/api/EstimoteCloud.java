@@ -11,10 +11,10 @@ import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.common.internal.utils.L;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.Gson;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.RequestInterceptor;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.RestAdapter;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.converter.GsonConverter;
+import com.google.gson.Gson;
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
 
 import java.util.ArrayList;
 import java.util.List;

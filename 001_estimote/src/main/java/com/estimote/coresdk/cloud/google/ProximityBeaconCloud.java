@@ -9,12 +9,12 @@ import com.estimote.coresdk.cloud.google.model.Observations;
 import com.estimote.coresdk.cloud.internal.GsonTypeAdapters;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.recognition.packets.EddystoneEIDFrame;
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.Gson;
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.GsonBuilder;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.Callback;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.RequestInterceptor;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.RestAdapter;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.converter.GsonConverter;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import retrofit.Callback;
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
 
 import java.util.ArrayList;
 

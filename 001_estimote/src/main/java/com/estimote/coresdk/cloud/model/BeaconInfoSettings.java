@@ -3,7 +3,7 @@ package com.estimote.coresdk.cloud.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Configurable settings related to a given beacon.

@@ -1,6 +1,6 @@
 package com.estimote.coresdk.cloud.model;
 
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Links a MAC address to a real identifier; realId is boxed so it can be null when missing.

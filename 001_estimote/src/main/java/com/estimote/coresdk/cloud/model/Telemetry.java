@@ -2,7 +2,7 @@ package com.estimote.coresdk.cloud.model;
 
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.Vector;
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wrapper class for telemetry of a beacon device.

@@ -1,6 +1,6 @@
 package com.estimote.coresdk.cloud.model;
 
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Immutable account details; the field names map to the cloud JSON keys "email" and "is_admin".

@@ -1,8 +1,8 @@
 package com.estimote.coresdk.common.exception;
 
-import com.estimote.coresdk.repackaged.okio_v1_3_0.okio.Okio;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.RetrofitError;
-import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.client.Response;
+import okio.Okio;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Wraps HTTP response exceptions from Estimote Cloud to EstimoteException

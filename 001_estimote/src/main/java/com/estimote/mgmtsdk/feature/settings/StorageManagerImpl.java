@@ -1,9 +1,9 @@
 package com.estimote.mgmtsdk.feature.settings;
 
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.Gson;
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.JsonIOException;
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.JsonObject;
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
 import com.estimote.mgmtsdk.connection.api.CallbackHandlerImpl;
 import com.estimote.mgmtsdk.connection.protocol.Protocol;

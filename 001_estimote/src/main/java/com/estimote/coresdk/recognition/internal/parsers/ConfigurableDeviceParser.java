@@ -7,9 +7,9 @@ import com.estimote.coresdk.recognition.packets.ConfigurableDevice;
 import com.estimote.coresdk.recognition.packets.DeviceType;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
-import com.estimote.coresdk.repackaged.android_21.BluetoothUuid;
-import com.estimote.coresdk.repackaged.android_21.ScanRecord;
-import com.estimote.coresdk.repackaged.guava.Objects;
+import android.bluetooth.BluetoothUuid;
+import android.bluetooth.le.ScanRecord;
+import com.google.common.base.Objects;
 
 public class ConfigurableDeviceParser extends AbstractParser<ConfigurableDevice> {
 

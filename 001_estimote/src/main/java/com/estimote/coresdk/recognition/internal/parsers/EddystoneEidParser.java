@@ -6,8 +6,8 @@ import android.os.ParcelUuid;
 import com.estimote.coresdk.recognition.internal.estimators.caches.RssiCache;
 import com.estimote.coresdk.recognition.packets.EddystoneEIDFrame;
 import com.estimote.coresdk.recognition.utils.MacAddress;
-import com.estimote.coresdk.repackaged.android_21.ScanRecord;
-import com.estimote.coresdk.repackaged.okio_v1_3_0.okio.ByteString;
+import android.bluetooth.le.ScanRecord;
+import okio.ByteString;
 
 import java.util.UUID;
 

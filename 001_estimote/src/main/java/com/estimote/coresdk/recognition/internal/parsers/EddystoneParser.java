@@ -9,8 +9,8 @@ import com.estimote.coresdk.recognition.packets.Eddystone;
 import com.estimote.coresdk.recognition.packets.EddystoneTelemetry;
 import com.estimote.coresdk.recognition.utils.MacAddress;
 import com.estimote.coresdk.repackaged.android_21.ByteUtils;
-import com.estimote.coresdk.repackaged.android_21.ScanRecord;
-import com.estimote.coresdk.repackaged.okio_v1_3_0.okio.ByteString;
+import android.bluetooth.le.ScanRecord;
+import okio.ByteString;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import com.estimote.coresdk.recognition.internal.estimators.caches.RssiCache;
 import com.estimote.coresdk.recognition.packets.Mirror;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
-import com.estimote.coresdk.repackaged.android_21.ScanRecord;
+import android.bluetooth.le.ScanRecord;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;

@@ -4,8 +4,8 @@ import com.estimote.coresdk.cloud.model.BroadcastingPower;
 import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
 import com.estimote.coresdk.recognition.internal.estimators.caches.RssiCache;
 import com.estimote.coresdk.recognition.packets.Nearable;
-import com.estimote.coresdk.repackaged.android_21.ScanRecord;
-import com.estimote.coresdk.repackaged.okio_v1_3_0.okio.ByteString;
+import android.bluetooth.le.ScanRecord;
+import okio.ByteString;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 
 import com.estimote.coresdk.common.internal.utils.L;
 import com.estimote.coresdk.common.internal.utils.Preconditions;
-import com.estimote.coresdk.repackaged.android_21.ScanRecord;
+import android.bluetooth.le.ScanRecord;
 import com.estimote.coresdk.scanning.module.ScanningModule;
 import com.estimote.coresdk.scanning.scheduling.BluetoothScanScheduler;
 import com.estimote.coresdk.scanning.scheduling.ScanPeriodData;

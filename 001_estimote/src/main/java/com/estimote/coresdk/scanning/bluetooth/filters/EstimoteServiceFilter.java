@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.le.ScanFilter;
 import android.os.ParcelUuid;
 
-import com.estimote.coresdk.repackaged.android_21.BluetoothUuid;
+import android.bluetooth.BluetoothUuid;
 
 import java.util.Collections;
 import java.util.List;

@@ -8,7 +8,7 @@ import com.estimote.coresdk.common.internal.utils.L;
 import com.estimote.coresdk.common.internal.utils.Preconditions;
 import com.estimote.coresdk.connection.bluerock.BlueRock;
 import com.estimote.coresdk.connection.gatt.GattError;
-import com.estimote.coresdk.repackaged.guava.Objects;
+import com.google.common.base.Objects;
 import com.estimote.mgmtsdk.common.exceptions.BluetoothException;
 import com.estimote.mgmtsdk.common.exceptions.OperationException;
 import com.estimote.mgmtsdk.connection.protocol.Protocol;

@@ -12,7 +12,7 @@ import com.estimote.coresdk.connection.bluerock.BlueRock;
 import com.estimote.coresdk.connection.gatt.GattError;
 import com.estimote.coresdk.observation.region.RegionUtils;
 import com.estimote.coresdk.recognition.utils.MacAddress;
-import com.estimote.coresdk.repackaged.guava.UnsignedInteger;
+import com.google.common.primitives.UnsignedInteger;
 import com.estimote.mgmtsdk.connection.protocol.characteristic.AuthService;
 import com.estimote.mgmtsdk.connection.protocol.characteristic.VersionService;
 

@@ -14,7 +14,7 @@ import com.estimote.coresdk.connection.bluerock.BlueRock;
 import com.estimote.coresdk.connection.bluerock.BlueRock.OperationCallback;
 import com.estimote.coresdk.connection.gatt.GattError;
 import com.estimote.coresdk.recognition.utils.MacAddress;
-import com.estimote.coresdk.repackaged.okio_v1_3_0.okio.ByteString;
+import okio.ByteString;
 import com.estimote.mgmtsdk.connection.protocol.characteristic.CloudAuthService;
 import com.estimote.mgmtsdk.connection.protocol.characteristic.EstimoteUuid;
 

@@ -14,7 +14,7 @@ import com.estimote.coresdk.connection.bluerock.BlueRock;
 import com.estimote.coresdk.connection.bluerock.BlueRockDevice;
 import com.estimote.coresdk.connection.gatt.GattError;
 import com.estimote.coresdk.recognition.utils.MacAddress;
-import com.estimote.coresdk.repackaged.maven_v3_3_3.ComparableVersion;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 import com.estimote.mgmtsdk.common.exceptions.EstimoteDeviceException;
 import com.estimote.mgmtsdk.connection.protocol.characteristic.AuthService;
 import com.estimote.mgmtsdk.connection.protocol.characteristic.CloudAuthService;

@@ -11,7 +11,7 @@ import com.estimote.coresdk.common.exception.EstimoteException;
 import com.estimote.coresdk.common.internal.utils.L;
 import com.estimote.coresdk.common.internal.utils.Preconditions;
 import com.estimote.coresdk.recognition.utils.MacAddress;
-import com.estimote.coresdk.repackaged.maven_v3_3_3.ComparableVersion;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 
 import java.util.HashMap;
 import java.util.List;

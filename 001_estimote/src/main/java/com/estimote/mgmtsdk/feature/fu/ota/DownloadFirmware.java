@@ -2,11 +2,11 @@ package com.estimote.mgmtsdk.feature.fu.ota;
 
 import com.estimote.coresdk.cloud.model.Firmware;
 import com.estimote.coresdk.common.exception.EstimoteException;
-import com.estimote.coresdk.repackaged.okhttp_v2_2_0.com.squareup.okhttp.Callback;
-import com.estimote.coresdk.repackaged.okhttp_v2_2_0.com.squareup.okhttp.OkHttpClient;
-import com.estimote.coresdk.repackaged.okhttp_v2_2_0.com.squareup.okhttp.Protocol;
-import com.estimote.coresdk.repackaged.okhttp_v2_2_0.com.squareup.okhttp.Request;
-import com.estimote.coresdk.repackaged.okhttp_v2_2_0.com.squareup.okhttp.Response;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import com.estimote.coresdk.common.internal.utils.L;
 import com.estimote.coresdk.connection.bluerock.BlueRock;
 import com.estimote.coresdk.connection.gatt.GattError;
 import com.estimote.coresdk.recognition.utils.MacAddress;
-import com.estimote.coresdk.repackaged.okio_v1_3_0.okio.ByteString;
+import okio.ByteString;
 import com.estimote.mgmtsdk.common.exceptions.EstimoteDeviceException;
 import com.estimote.mgmtsdk.connection.api.BeaconConnection;
 import com.estimote.mgmtsdk.connection.protocol.characteristic.EstimoteUuid;

@@ -3,7 +3,7 @@ package com.estimote.mgmtsdk.feature.settings.mapping;
 import com.estimote.coresdk.recognition.internal.parsers.EddystoneParser;
 import com.estimote.coresdk.recognition.utils.MacAddress;
 import com.estimote.coresdk.repackaged.android_21.ByteUtils;
-import com.estimote.coresdk.repackaged.okio_v1_3_0.okio.ByteString;
+import okio.ByteString;
 import com.estimote.mgmtsdk.feature.nfc.EstimoteNdefMessage;
 import com.estimote.mgmtsdk.feature.settings.api.Gpio;
 import com.estimote.mgmtsdk.feature.settings.api.ScheduledPeriod;

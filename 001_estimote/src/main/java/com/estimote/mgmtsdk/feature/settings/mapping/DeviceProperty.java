@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.estimote.coresdk.common.internal.utils.Preconditions;
 import com.estimote.coresdk.connection.bluerock.BlueRock;
 import com.estimote.coresdk.connection.gatt.GattError;
-import com.estimote.coresdk.repackaged.maven_v3_3_3.ComparableVersion;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 import com.estimote.mgmtsdk.common.exceptions.EstimoteDeviceException;
 import com.estimote.mgmtsdk.connection.api.BeaconConnection;
 
