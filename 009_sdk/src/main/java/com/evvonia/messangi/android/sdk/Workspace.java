@@ -161,7 +161,7 @@ public class Workspace {
     /**
      * Expects a <workspaces> root. Only entries that have both keys appear in the result.
      */
-    public static List parse(String in) throws XmlPullParserException, IOException {
+    public static List<Workspace> parse(String in) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(new StringReader(in));

@@ -248,14 +248,12 @@ public class LoginDialog extends Dialog
    {
       public void onClick( View v ) 
       {
-         System.runFinalizersOnExit(true);
          System.exit(0);
       }
    };   
    
    public void onBackPressed()
    {
-      System.runFinalizersOnExit(true);
       System.exit(0);             
    }
 
