@@ -90,7 +90,7 @@ public class EstimoteCloud {
                         commonRequestInterceptor.intercept(request);
                     }
                 })
-                .setEndpoint("https://cloud.estimote.com")
+                .setEndpoint(System.getProperty(InternalEstimoteCloud.ENDPOINT_PROPERTY, "https://cloud.estimote.com"))
                 .build();
 
         this.cloudApi = restAdapter.create(EstimoteApi.class);

@@ -24,10 +24,14 @@ import static com.estimote.coresdk.common.internal.utils.Preconditions.checkNotN
 public class ProximityBeaconCloud {
 
     /**
-     * The trailing slash combines with the leading slash of each path, giving a doubled slash in
-     * the request URL.
+     * No trailing slash: each path of ProximityBeaconApi begins with one.
      */
-    private static final String ENDPOINT = "https://proximitybeacon.googleapis.com/v1beta1/";
+    private static final String ENDPOINT = "https://proximitybeacon.googleapis.com/v1beta1";
+
+    /**
+     * System property that, when set, replaces ENDPOINT for the client built after it.
+     */
+    public static final String ENDPOINT_PROPERTY = "com.estimote.coresdk.cloud.google.endpoint";
 
     /**
      * "*" asks for attachments of every namespaced type.
@@ -70,7 +74,7 @@ public class ProximityBeaconCloud {
                         request.addHeader("Content-Type", "application/json; charset=utf-8");
                     }
                 })
-                .setEndpoint(ENDPOINT)
+                .setEndpoint(System.getProperty(ENDPOINT_PROPERTY, ENDPOINT))
                 .build();
 
         this.cloudApi = restAdapter.create(ProximityBeaconApi.class);

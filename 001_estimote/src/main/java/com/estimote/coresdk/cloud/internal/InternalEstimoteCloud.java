@@ -77,6 +77,12 @@ public class InternalEstimoteCloud {
   public static final String ESTIMOTE_CLOUD_ENDPOINT = "https://cloud.estimote.com";
 
   /**
+   * System property that, when set, replaces ESTIMOTE_CLOUD_ENDPOINT for the clients built after it
+   * (a run against a cloud on this machine); read by this class and by EstimoteCloud.
+   */
+  public static final String ENDPOINT_PROPERTY = "com.estimote.coresdk.cloud.endpoint";
+
+  /**
    * @return An instance that is singleton per application.
    */
   public static InternalEstimoteCloud getInstance() {
@@ -85,7 +91,7 @@ public class InternalEstimoteCloud {
     Preconditions.checkNotNull(EstimoteSDK.getApplicationContext(), "You need to initialize SDK first. EstimoteSDK.initialize(applicationContext, appId, appToken)");
     if (INSTANCE == null) {
       synchronized (InternalEstimoteCloud.class) {
-        INSTANCE = new InternalEstimoteCloud(EstimoteSDK.getApplicationContext(), InternalEstimoteCloud.ESTIMOTE_CLOUD_ENDPOINT);
+        INSTANCE = new InternalEstimoteCloud(EstimoteSDK.getApplicationContext(), System.getProperty(ENDPOINT_PROPERTY, InternalEstimoteCloud.ESTIMOTE_CLOUD_ENDPOINT));
       }
     }
     return INSTANCE;
