@@ -1,7 +1,9 @@
-package com.estimote.sdk.connection.internal.bluerock;
+package com.estimote.coresdk.connection.gatt;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.estimote.coresdk.connection.bluerock.BlueRock;
 
 /**
  * Queued write carrying the value captured when it was queued.
@@ -10,11 +12,13 @@ public class GattCharacteristicWriteOperation implements GattOperation {
 
   private final BluetoothGattCharacteristic characteristic;
   private final BlueRock.OperationCallback callback;
+  private final boolean noResponse;
   private final byte[] value;
 
-  public GattCharacteristicWriteOperation(BluetoothGattCharacteristic characteristic, BlueRock.OperationCallback callback, byte[] value) {
+  public GattCharacteristicWriteOperation(BluetoothGattCharacteristic characteristic, BlueRock.OperationCallback callback, boolean noResponse, byte[] value) {
     this.characteristic = characteristic;
     this.callback = callback;
+    this.noResponse = noResponse;
     this.value = value;
   }
 
@@ -22,6 +26,7 @@ public class GattCharacteristicWriteOperation implements GattOperation {
   public void execute(BluetoothGatt gatt) {
     // Sets the value at execution time, since other operations may have changed the shared
     // characteristic in between.
+    characteristic.setWriteType(noResponse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     characteristic.setValue(value);
     gatt.writeCharacteristic(characteristic);
   }
@@ -30,7 +35,7 @@ public class GattCharacteristicWriteOperation implements GattOperation {
     if (status == BluetoothGatt.GATT_SUCCESS) {
       callback.onSuccess(characteristic);
     } else {
-      callback.onFailure();
+      callback.onFailure(GattError.getGettError(status), status);
     }
   }
 }

@@ -1,4 +1,4 @@
-package com.estimote.sdk.telemetry;
+package com.estimote.coresdk.recognition.utils;
 
 import android.os.Parcel;
 import android.os.Parcelable;
