@@ -8,15 +8,12 @@ import java.util.Arrays;
 import okio.ByteString;
 
 /**
- * A device's identifier: its bytes as broadcast, or as the cloud writes them in hex. Two ids are
- * equal when their bytes are.
+ * A device's identifier: its bytes as broadcast, or as the cloud writes them in hex.
  */
-public class DeviceId implements Parcelable {
-
-    private final byte[] bytes;
+public class DeviceId extends HexBytes {
 
     private DeviceId(byte[] bytes) {
-        this.bytes = bytes;
+        super(bytes);
     }
 
     public static DeviceId fromBytes(byte[] bytes) {
@@ -32,39 +29,9 @@ public class DeviceId implements Parcelable {
         return new DeviceId(ByteString.decodeHex(hex).toByteArray());
     }
 
-    /** A copy of the bytes; changing it leaves the id as it is. */
-    public byte[] toBytes() {
-        return bytes.clone();
-    }
-
-    /** Lower-case hex digits, the form the cloud uses. */
-    public String toHexString() {
-        return ByteString.of(bytes).hex();
-    }
-
     @Override
     public String toString() {
         return toHexString();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || (o instanceof DeviceId && Arrays.equals(bytes, ((DeviceId) o).bytes));
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByteArray(bytes);
     }
 
     public static final Parcelable.Creator<DeviceId> CREATOR = new Parcelable.Creator<DeviceId>() {
