@@ -58,6 +58,7 @@ public class MessangiInstanceId {
         if (creationTime < 0) creationTime = new Date().getTime();
 
         pushToken = globalStorage.getString("pushToken").trim();
+        if (globalStorage.getBoolean("phoneActivated", false)) userID = globalStorage.getString("userId").trim();
     }
 
     public static MessangiInstanceId getInstance() {
@@ -268,8 +269,9 @@ public class MessangiInstanceId {
 
             return MessangiAPI.userValidation(code)
                     .continueWithTask(task -> {
-                        // Runs even if validation failed. The task is still returned, but the
-                        // pending number is promoted before its result is checked.
+                        // A failed or refused validation is returned as is; the pending number
+                        // stays pending.
+                        if (!task.isSuccessful() || !task.getResult()) return task;
                         creationTime = new Date().getTime();
 
                         String newUid = globalStorage.getString("tempUserId");

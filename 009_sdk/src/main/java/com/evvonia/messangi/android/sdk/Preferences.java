@@ -19,6 +19,8 @@ public class Preferences {
     public static final String LOCATION_UPDATE_TIME = "locationUpdateTime";
     public static final String LOCATION_MIN_UPDATE_TIME = "locationMinUpdateTime";
     public static final String IP_ADDRESS = "IP_ADDRESS";
+    public static final String ANALYTICS_URL = "analyticsUrl";
+    public static final String PUBLIC_IP_URL = "publicIpUrl";
     public static final String TRACKING_USER = "trackingUser";
     public static final String TRACKING_WORKSPACE = "trackingWorkspace";
     public static final String TRACKING_ID = "trackingIdentifier";

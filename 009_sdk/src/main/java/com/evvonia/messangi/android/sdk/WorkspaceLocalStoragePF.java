@@ -66,6 +66,7 @@ class WorkspaceLocalStoragePF {
     }
 
     public Workspace get(String clientId) {
+        if (!storage.contains(clientId)) return null;
         try {
             return Workspace.fromJSON(storage.getString(clientId, null));
         } catch (JSONException e) {

@@ -7,6 +7,7 @@ import com.evvonia.messangi.android.sdk.MessangiApp;
 import com.evvonia.messangi.android.sdk.MessangiInstanceId;
 import com.evvonia.messangi.android.sdk.MessangiOptions;
 import com.evvonia.messangi.android.sdk.Preferences;
+import com.evvonia.messangi.android.sdk.R;
 import com.evvonia.messangi.android.sdk.Workspace;
 import com.evvonia.messangi.android.sdk.commons.MessangiLog;
 import com.evvonia.messangi.android.sdk.commons.Util;
@@ -62,7 +63,7 @@ class AnalyticsAPI {
         String timeStamp = Util.generateTimeStamp();
         // Device ID, app name, event type and timestamp go in unencoded, so they rely on the later
         // escapeUrl call.
-        String url = "https://api.analytics-sdk.example/events/?deviceid=" + instanceId.getDeviceID().trim() + "&app="
+        String url = setting(Preferences.ANALYTICS_URL, R.string.analytics_url) + "?deviceid=" + instanceId.getDeviceID().trim() + "&app="
                 + options.getAppName() + "&platform=ANDROID" + "&eventtype=" + eventType + "&timestamp=" + timeStamp;
         // A workspace's public key takes precedence over the app-wide key from the options.
         if (workspace != null) {
@@ -144,12 +145,18 @@ class AnalyticsAPI {
      * Returns only the first line of the response, or null if the body is empty.
      */
     public static String getPublicIp() throws IOException {
-        URL oracle = new URL("https://api.analytics-sdk.example/staging/content/ip/");
+        URL oracle = new URL(setting(Preferences.PUBLIC_IP_URL, R.string.public_ip_url));
         URLConnection yc = oracle.openConnection();
         BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
         String inputLine = in.readLine();
         in.close();
         return inputLine;
+    }
+
+    /** A stored setting wins over the resource default, so a run can point these at its own server. */
+    private static String setting(String key, int defaultRes) {
+        android.content.Context context = MessangiApp.getInstance().getApplicationContext();
+        return Preferences.getInstance(context).getString(key, context.getString(defaultRes));
     }
 
     private static String httpRequest(String sUrl) {

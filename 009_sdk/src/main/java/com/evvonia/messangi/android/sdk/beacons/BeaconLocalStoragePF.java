@@ -129,9 +129,8 @@ class BeaconLocalStoragePF {
     public MessangiBeacon get(String beaconId) {
         final String id = workspace.getPublicKey() +"_"+beaconId;
         MessangiBeacon result;
+        if (!storage.contains(id)) return null;
         try {
-            // Unknown ids pass null to fromJson; what that returns is decided there, and only
-            // JSONException is caught.
             result = MessangiBeacon.fromJson(storage.getString(id,null));
             return result;
         } catch (JSONException e) {

@@ -96,6 +96,7 @@ class GeofenceLocalStoragePF {
      */
     public MessangiGeofence get(String id){
         id = workspace.getPublicKey() + "_" + id;
+        if (!storage.contains(id)) return null;
         try {
             return MessangiGeofence.fromJSON(storage.getString(id, null));
         } catch (JSONException e) {

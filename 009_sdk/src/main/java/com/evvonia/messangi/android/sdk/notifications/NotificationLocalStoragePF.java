@@ -61,6 +61,7 @@ class NotificationLocalStoragePF {
         Set<String> ids = storage.getAll().keySet();
         List<MessangiNotification> result = new ArrayList<>(ids.size());
         for (String beaconId : ids) {
+            if (!beaconId.startsWith(workspace.getPublicKey() + "_")) continue;
             try {
                 MessangiNotification notification = MessangiNotification.fromJson(storage.getString(beaconId, null));
                 result.add(notification);
@@ -74,6 +75,7 @@ class NotificationLocalStoragePF {
     @Nullable
     public MessangiNotification get(@NonNull String notificationId) {
         final String id = workspace.getPublicKey() + "_" + notificationId;
+        if (!storage.contains(id)) return null;
         try {
             return MessangiNotification.fromJson(storage.getString(id, null));
         } catch (JSONException e) {
@@ -88,7 +90,10 @@ class NotificationLocalStoragePF {
     }
 
     public void clear() {
-        storage.edit().clear().apply();
+        SharedPreferences.Editor edit = storage.edit();
+        for (String id : storage.getAll().keySet())
+            if (id.startsWith(workspace.getPublicKey() + "_")) edit.remove(id);
+        edit.apply();
     }
 
 }
