@@ -47,10 +47,11 @@ public final class Host {
         }
     }
 
-    /** Waits for the task (and its main-thread listeners); its result, or its failure as ExecutionException. */
+    /** Waits for the task and the main-thread listeners added to it before; its result, or its failure as ExecutionException. */
     public static <T> T await(Task<T> task) throws InterruptedException, ExecutionException {
-        until(task::isComplete);
-        idle();
+        boolean[] listenersRan = {false};
+        task.addOnCompleteListener(t -> listenersRan[0] = true);
+        until(() -> listenersRan[0]);
         if (!task.isSuccessful())
             throw new ExecutionException(task.getException());
         return task.getResult();

@@ -18,6 +18,7 @@ public class WorkspacesTest extends MessagingTestBase {
     private void registerUser(String userId) throws Exception {
         MessangiInstanceId id = MessangiInstanceId.getInstance();
         await(id.setPushToken("token"));
+        until(() -> !id.getUserID().isEmpty());
         id.updateUserID(userId);
         until(() -> id.getUserID().equals(userId));
     }
