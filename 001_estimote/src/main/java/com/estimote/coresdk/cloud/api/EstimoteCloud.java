@@ -45,7 +45,7 @@ public class EstimoteCloud {
                 + "EstimoteSDK.initialize(applicationContext, appId, appToken)");
         // The null check runs outside the lock and is not repeated inside it, so two threads
         // racing here can each build an instance; the last assignment wins.
-        if (INSTANCE == null) {
+        if (INSTANCE == null || !INSTANCE.endpoint.equals(InternalEstimoteCloud.endpoint())) {
             synchronized (EstimoteCloud.class) {
                 INSTANCE = new EstimoteCloud(EstimoteSDK.getApplicationContext());
             }
@@ -55,6 +55,7 @@ public class EstimoteCloud {
     }
 
     private final EstimoteApi cloudApi;
+    private final String endpoint = InternalEstimoteCloud.endpoint();
 
     /**
      * Builds one Retrofit client per instance; the Gson adapter, user agent and preferences are
@@ -90,7 +91,7 @@ public class EstimoteCloud {
                         commonRequestInterceptor.intercept(request);
                     }
                 })
-                .setEndpoint(System.getProperty(InternalEstimoteCloud.ENDPOINT_PROPERTY, "https://cloud.estimote.com"))
+                .setEndpoint(endpoint)
                 .build();
 
         this.cloudApi = restAdapter.create(EstimoteApi.class);

@@ -29,7 +29,7 @@ public class ProximityBeaconCloud {
     private static final String ENDPOINT = "https://proximitybeacon.googleapis.com/v1beta1";
 
     /**
-     * System property that, when set, replaces ENDPOINT for the client built after it.
+     * System property that, when set, replaces ENDPOINT; a changed value gives a new client.
      */
     public static final String ENDPOINT_PROPERTY = "com.estimote.coresdk.cloud.google.endpoint";
 
@@ -50,7 +50,7 @@ public class ProximityBeaconCloud {
                 + "EstimoteSDK.setGoogleApiKey(key)");
         // Unsynchronised check outside the lock, so concurrent first calls may create more than
         // one instance.
-        if (INSTANCE == null) {
+        if (INSTANCE == null || !INSTANCE.endpoint.equals(System.getProperty(ENDPOINT_PROPERTY, ENDPOINT))) {
             synchronized (ProximityBeaconCloud.class) {
                 INSTANCE = new ProximityBeaconCloud(EstimoteSDK.getApplicationContext());
             }
@@ -60,6 +60,7 @@ public class ProximityBeaconCloud {
 
 
     private final ProximityBeaconApi cloudApi;
+    private final String endpoint = System.getProperty(ENDPOINT_PROPERTY, ENDPOINT);
 
     /**
      * The context argument is not used; unlike the Estimote client there is no logging or shared
@@ -74,7 +75,7 @@ public class ProximityBeaconCloud {
                         request.addHeader("Content-Type", "application/json; charset=utf-8");
                     }
                 })
-                .setEndpoint(System.getProperty(ENDPOINT_PROPERTY, ENDPOINT))
+                .setEndpoint(endpoint)
                 .build();
 
         this.cloudApi = restAdapter.create(ProximityBeaconApi.class);

@@ -77,10 +77,19 @@ public class InternalEstimoteCloud {
   public static final String ESTIMOTE_CLOUD_ENDPOINT = "https://cloud.estimote.com";
 
   /**
-   * System property that, when set, replaces ESTIMOTE_CLOUD_ENDPOINT for the clients built after it
-   * (a run against a cloud on this machine); read by this class and by EstimoteCloud.
+   * System property that, when set, replaces ESTIMOTE_CLOUD_ENDPOINT (a run against a cloud on this
+   * machine).
    */
   public static final String ENDPOINT_PROPERTY = "com.estimote.coresdk.cloud.endpoint";
+  private final String endpoint;
+
+  /**
+   * The cloud's base address, read on each call; this class and EstimoteCloud build a new client
+   * when it changes.
+   */
+  public static String endpoint() {
+    return System.getProperty(ENDPOINT_PROPERTY, ESTIMOTE_CLOUD_ENDPOINT);
+  }
 
   /**
    * @return An instance that is singleton per application.
@@ -89,9 +98,9 @@ public class InternalEstimoteCloud {
     // The SDK must be initialized first, because the instance is built from the application
     // context that EstimoteSDK holds.
     Preconditions.checkNotNull(EstimoteSDK.getApplicationContext(), "You need to initialize SDK first. EstimoteSDK.initialize(applicationContext, appId, appToken)");
-    if (INSTANCE == null) {
+    if (INSTANCE == null || !INSTANCE.endpoint.equals(endpoint())) {
       synchronized (InternalEstimoteCloud.class) {
-        INSTANCE = new InternalEstimoteCloud(EstimoteSDK.getApplicationContext(), System.getProperty(ENDPOINT_PROPERTY, InternalEstimoteCloud.ESTIMOTE_CLOUD_ENDPOINT));
+        INSTANCE = new InternalEstimoteCloud(EstimoteSDK.getApplicationContext(), endpoint());
       }
     }
     return INSTANCE;
@@ -103,6 +112,7 @@ public class InternalEstimoteCloud {
    */
   protected InternalEstimoteCloud(Context context, String endpoint) {
     this.context = context;
+    this.endpoint = endpoint;
     Gson gson = createCommonGsonAdapter();
     String userAgent = ApiUtils.userAgent(context);
     SharedPreferences sharedPreferences = ApiUtils.getSharedPreferences(context);
@@ -139,7 +149,7 @@ public class InternalEstimoteCloud {
 
       @Override
       public void failure(RetrofitError retrofitError) {
-        callback.failure(new EstimoteCloudException(retrofitError));
+        wrap(callback).failure(retrofitError);
       }
     });
   }
@@ -424,8 +434,7 @@ public class InternalEstimoteCloud {
 
       @Override
       public void failure(RetrofitError error) {
-        EstimoteCloudException cloudException = new EstimoteCloudException(error);
-        callback.failure(cloudException);
+        wrap(callback).failure(error);
       }
     });
   }

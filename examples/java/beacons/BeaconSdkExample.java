@@ -1,0 +1,186 @@
+package beacons;
+
+import android.app.Application;
+
+import com.estimote.coresdk.cloud.CloudResult;
+import com.estimote.coresdk.cloud.api.CloudCallback;
+import com.estimote.coresdk.cloud.api.EstimoteCloud;
+import com.estimote.coresdk.cloud.internal.InternalEstimoteCloud;
+import com.estimote.coresdk.cloud.model.BeaconAuthorization;
+import com.estimote.coresdk.cloud.model.BeaconExpectedLifetime;
+import com.estimote.coresdk.cloud.model.BeaconInfo;
+import com.estimote.coresdk.cloud.model.BeaconPublicInfo;
+import com.estimote.coresdk.cloud.model.BeaconSecurity;
+import com.estimote.coresdk.cloud.model.ChallengeResponse;
+import com.estimote.coresdk.cloud.model.Device;
+import com.estimote.coresdk.cloud.model.DeviceFirmware;
+import com.estimote.coresdk.cloud.model.Event;
+import com.estimote.coresdk.cloud.model.EventType;
+import com.estimote.coresdk.cloud.model.Firmware;
+import com.estimote.coresdk.cloud.model.FirmwareErrorReport;
+import com.estimote.coresdk.cloud.model.MeshInfo;
+import com.estimote.coresdk.cloud.model.MeshKey;
+import com.estimote.coresdk.cloud.model.MeshResponse;
+import com.estimote.coresdk.cloud.model.MeshType;
+import com.estimote.coresdk.cloud.model.NearableInfo;
+import com.estimote.coresdk.cloud.model.Telemetry;
+import com.estimote.coresdk.cloud.model.User;
+import com.estimote.coresdk.common.config.EstimoteSDK;
+import com.estimote.coresdk.common.exception.EstimoteCloudException;
+import com.estimote.coresdk.recognition.utils.DeviceId;
+import com.estimote.coresdk.recognition.utils.MacAddress;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import okio.ByteString;
+import standins.cloud.CloudStandIn;
+import standins.cloud.CloudStandIn.Seed;
+
+/**
+ * The beacon SDK's jobs from EstimoteSDK.initialize on, run under Robolectric against the
+ * stand-ins in stubs/test/java/standins, each printing what comes back. One method per job group.
+ * Run: mvn -B test -Dtest=BeaconSdkExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconSdkExample {
+
+    private static final Gson GSON = InternalEstimoteCloud.createCommonGsonAdapter();
+
+    private static void print(String group, String job, Object result) {
+        System.out.println("[" + group + "] " + job + ": " + result);
+    }
+
+    /** Runs one cloud call and prints its answer (as the JSON it was read from) or its refusal. */
+    private <T> T cloudCall(String job, Consumer<CloudCallback<T>> call) {
+        CloudResult<T> result = new CloudResult<>();
+        call.accept(result);
+        try {
+            T value = result.get();
+            print("cloud", job, value == null ? "done" : GSON.toJson(value));
+            return value;
+        } catch (AssertionError failed) {
+            EstimoteCloudException e = result.failure();
+            print("cloud", job, "refused, " + e.errorCode + " " + e.body);
+            return null;
+        }
+    }
+
+    /** The cloud calls: EstimoteCloud and InternalEstimoteCloud against the cloud stand-in. */
+    @Test
+    public void cloud() {
+        Application context = RuntimeEnvironment.getApplication();
+        CloudStandIn stand = CloudStandIn.start();
+        stand.pointSdkHere();
+        EstimoteSDK.initialize(context, Seed.APP_ID, Seed.APP_TOKEN);
+        print("cloud", "stand-in", stand.baseUrl());
+
+        final MacAddress beacon = MacAddress.fromString(Seed.BEACON_MAC);
+        final DeviceId device = DeviceId.fromString(Seed.DEVICE_ID);
+        final EstimoteCloud cloud = EstimoteCloud.getInstance();
+        this.<BeaconInfo>cloudCall("EstimoteCloud.fetchBeaconDetails(MAC)", cb -> cloud.fetchBeaconDetails(beacon, cb));
+        this.<BeaconInfo>cloudCall("EstimoteCloud.fetchBeaconDetails(DeviceId)",
+                cb -> cloud.fetchBeaconDetails(DeviceId.fromString(Seed.BEACON_ID), cb));
+        this.<BeaconInfo>cloudCall("EstimoteCloud.fetchBeaconDetails(UUID, major, minor)",
+                cb -> cloud.fetchBeaconDetails(UUID.fromString(Seed.BEACON_UUID), Seed.BEACON_MAJOR, Seed.BEACON_MINOR, cb));
+        this.<NearableInfo>cloudCall("EstimoteCloud.fetchNearableDetails", cb -> cloud.fetchNearableDetails(Seed.NEARABLE_ID, cb));
+        this.<Device>cloudCall("EstimoteCloud.fetchDeviceDetails", cb -> cloud.fetchDeviceDetails(device, cb));
+        final Device.Settings settings = ibeaconMajor(402);
+        this.<Device>cloudCall("EstimoteCloud.updateDeviceSettings", cb -> cloud.updateDeviceSettings(device, settings, cb));
+        this.<Device>cloudCall("EstimoteCloud.fetchDeviceDetails(another account's device)",
+                cb -> cloud.fetchDeviceDetails(DeviceId.fromString(Seed.OTHER_DEVICE_ID), cb));
+
+        final InternalEstimoteCloud internal = InternalEstimoteCloud.getInstance();
+        this.<User>cloudCall("InternalEstimoteCloud.login", cb -> internal.login(Seed.OWNER_EMAIL, Seed.OWNER_PASSWORD, cb));
+        print("cloud", "InternalEstimoteCloud.isLoggedIn", internal.isLoggedIn());
+        print("cloud", "InternalEstimoteCloud.currentlyLoggedInUser", internal.currentlyLoggedInUser());
+        this.<Void>cloudCall("InternalEstimoteCloud.remindPassword",
+                cb -> internal.remindPassword(new User(Seed.OWNER_EMAIL, false), cb));
+
+        this.<List<BeaconInfo>>cloudCall("InternalEstimoteCloud.getBeacons", internal::getBeacons);
+        this.<BeaconInfo>cloudCall("InternalEstimoteCloud.updateBeacon",
+                cb -> internal.updateBeacon(beacon, new BeaconInfo.Builder().setName("Pantry").build(), cb));
+        this.<BeaconSecurity>cloudCall("InternalEstimoteCloud.setBeaconSecurity", cb -> internal.setBeaconSecurity(beacon, true, cb));
+        this.<BeaconExpectedLifetime>cloudCall("InternalEstimoteCloud.getBeaconBatteryLife", cb -> internal.getBeaconBatteryLife(beacon, cb));
+        this.<List<BeaconPublicInfo>>cloudCall("InternalEstimoteCloud.getBeaconsColor",
+                cb -> internal.getBeaconsColor(Arrays.asList(Seed.BEACON_MAC, Seed.OTHER_BEACON_MAC), cb));
+        this.<Void>cloudCall("InternalEstimoteCloud.claimBeacon", cb -> internal.claimBeacon(beacon, Seed.OWNER_EMAIL, cb));
+        this.<BeaconInfo>cloudCall("InternalEstimoteCloud.resolveSecureUuid",
+                cb -> internal.resolveSecureUuid(UUID.fromString(Seed.BEACON_UUID), Seed.BEACON_MAJOR, Seed.BEACON_MINOR, cb));
+
+        this.<List<NearableInfo>>cloudCall("InternalEstimoteCloud.getNearables", internal::getNearables);
+        this.<NearableInfo>cloudCall("InternalEstimoteCloud.fetchNearableDetails", cb -> internal.fetchNearableDetails(Seed.NEARABLE_ID, cb));
+        final NearableInfo renamed = new NearableInfo();
+        renamed.name = "Bicycle";
+        this.<NearableInfo>cloudCall("InternalEstimoteCloud.syncNearable",
+                cb -> internal.syncNearable(DeviceId.fromString(Seed.NEARABLE_ID), renamed, cb));
+
+        this.<List<Device>>cloudCall("InternalEstimoteCloud.getDevices", internal::getDevices);
+        this.<List<Device>>cloudCall("InternalEstimoteCloud.getDevicesWithIds",
+                cb -> internal.getDevicesWithIds(Arrays.asList(device, DeviceId.fromString(Seed.OTHER_DEVICE_ID)), cb));
+        final Device applied = new Device();
+        applied.identifier = device;
+        applied.settings = ibeaconMajor(402);
+        this.<Device>cloudCall("InternalEstimoteCloud.synchronizeDeviceSettings", cb -> internal.synchronizeDeviceSettings(applied, cb));
+        this.<Device>cloudCall("InternalEstimoteCloud.getDeviceSettings", cb -> internal.getDeviceSettings(device, cb));
+        cloudCall("InternalEstimoteCloud.getAllDeviceIdsThatNeedsUpdate", internal::getAllDeviceIdsThatNeedsUpdate);
+
+        this.<DeviceFirmware>cloudCall("InternalEstimoteCloud.getFirmwareV2", cb -> internal.getFirmwareV2(device, cb));
+        this.<List<Firmware>>cloudCall("InternalEstimoteCloud.getFirmwareV1", cb -> internal.getFirmwareV1(beacon, cb));
+        this.<Void>cloudCall("InternalEstimoteCloud.sendEvents", cb -> internal.sendEvents(device,
+                Collections.singletonList(new FirmwareErrorReport("watchdog reset", "a1b2c3", "d4e5f6")), cb));
+
+        this.<BeaconAuthorization>cloudCall("InternalEstimoteCloud.getBeaconAuthorization", cb -> internal.getBeaconAuthorization(beacon, "0102030405060708", cb));
+        internal.confirmNewAuthKey(beacon);
+        final ChallengeResponse exchanged = this.<ChallengeResponse>cloudCall("InternalEstimoteCloud.exchangeChallenges",
+                cb -> internal.exchangeChallenges(device, "0a0b0c0d0e0f1011", cb));
+        final byte[] deviceAnswer = CloudStandIn.challengeResponse(ByteString.decodeHex(Seed.DEVICE_AUTH_KEY).toByteArray(),
+                ByteString.decodeHex(exchanged.cloudChallenge).toByteArray());
+        this.<Void>cloudCall("InternalEstimoteCloud.verifyChallengeResponse",
+                cb -> internal.verifyChallengeResponse(device, ByteString.of(deviceAnswer).hex(), cb));
+
+        final MeshInfo mesh = this.<MeshInfo>cloudCall("InternalEstimoteCloud.createMeshNetwork",
+                cb -> internal.createMeshNetwork(Collections.singletonList(device), "Lobby", null, MeshType.STANDARD, cb));
+        cloudCall("InternalEstimoteCloud.fetchAllMeshNetworks", internal::fetchAllMeshNetworks);
+        this.<MeshInfo>cloudCall("InternalEstimoteCloud.fetchMeshNetworkWithId", cb -> internal.fetchMeshNetworkWithId(Seed.MESH_ID, cb));
+        this.<MeshResponse>cloudCall("InternalEstimoteCloud.removeDevicesFromMesh",
+                cb -> internal.removeDevicesFromMesh(Collections.singletonList(device), Seed.MESH_ID, cb));
+        this.<MeshResponse>cloudCall("InternalEstimoteCloud.addDevicesToMesh",
+                cb -> internal.addDevicesToMesh(Collections.singletonList(device), Seed.MESH_ID, cb));
+        this.<MeshKey>cloudCall("InternalEstimoteCloud.encryptMeshKey", cb -> internal.encryptMeshKey(device, "5eed", cb));
+        this.<MeshInfo>cloudCall("InternalEstimoteCloud.deleteMeshNetwork",
+                cb -> internal.deleteMeshNetwork(String.valueOf(mesh.meshIdentifier), cb));
+
+        Telemetry telemetry = new Telemetry();
+        telemetry.identifier = device;
+        telemetry.temperature = 21.5f;
+        internal.updateTelemetry(Collections.singletonList(telemetry));
+        CloudResult.idleUntil(() -> !stand.requests("POST", "/v1/telemetry").isEmpty());
+        print("cloud", "InternalEstimoteCloud.updateTelemetry", "cloud got " + stand.requests("POST", "/v1/telemetry").get(0).body);
+        final Event event = new Event();
+        event.eventType = EventType.ENTER;
+        event.region = Seed.BEACON_UUID + ":" + Seed.BEACON_MAJOR + ":" + Seed.BEACON_MINOR;
+        event.timestamp = System.currentTimeMillis();
+        this.<Void>cloudCall("InternalEstimoteCloud.postAnalyticsEvents",
+                cb -> internal.postAnalyticsEvents(Collections.singletonList(event), cb));
+
+        internal.logout();
+        print("cloud", "InternalEstimoteCloud.logout, isLoggedIn", internal.isLoggedIn());
+        print("cloud", "requests the stand-in answered", stand.requests());
+        stand.stop();
+    }
+
+    /** Settings that give the first iBeacon advertiser another major, in the cloud's JSON. */
+    private static Device.Settings ibeaconMajor(int major) {
+        return GSON.fromJson("{\"advertisers\":{\"ibeacon\":[{\"index\":1,\"major\":" + major + "}]}}", Device.Settings.class);
+    }
+}
