@@ -5,6 +5,12 @@ package standins.messaging;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
@@ -13,6 +19,11 @@ import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.service.BeaconService;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public final class Host {
 
@@ -30,9 +41,38 @@ public final class Host {
         return server;
     }
 
+    /**
+     * A device with Bluetooth LE, switched on, that lets the app scan and read its location, and the
+     * beacon library's scanning service ready to be bound. Robolectric runs no scheduled jobs, so the
+     * library scans from its service (its other mode) instead of from JobScheduler. Android creates a
+     * bound service when the app binds it: call create() on the result after the app has bound (once
+     * the SDK's BeaconController exists), before the main thread runs.
+     */
+    public static ServiceController<BeaconService> bluetoothAndBeaconService(Context context) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        BeaconManager.getInstanceForApplication(context).setEnableScheduledScanJobs(false);
+        ServiceController<BeaconService> service = Robolectric.buildService(BeaconService.class);
+        shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, BeaconService.class), service.get().onBind(new Intent(context, BeaconService.class)));
+        return service;
+    }
+
     /** Runs the main thread's pending work. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper's clock, step by step, until the condition holds (at most the given time). */
+    public static void passTimeUntil(long maxMillis, BooleanSupplier condition) throws InterruptedException {
+        for (long t = 0; t < maxMillis && !condition.getAsBoolean(); t += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean())
+            throw new AssertionError("did not happen in " + maxMillis + " ms");
     }
 
     /** Runs the main thread until the condition holds (at most 20 s). */

@@ -54,6 +54,12 @@ public abstract class MessagingTestBase {
 
     /** A new process on the same device: stored data stays, the SDK's singletons start over. */
     protected void restart(MessangiOptions options) throws Exception {
+        // The beacon library's own process-wide singletons.
+        for (String name : new String[]{"org.altbeacon.beacon.BeaconManager", "org.altbeacon.beacon.service.MonitoringStatus"}) {
+            Field instance = Class.forName(name, false, getClass().getClassLoader()).getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         dropSingletons(0, 4);
         app = MessangiApp.initialize(context, options);
         dropSingletons(4, SINGLETON_CLASSES.length);

@@ -1,0 +1,45 @@
+package com.evvonia.messangi.android.sdk.beacons;
+
+import static org.junit.Assert.assertEquals;
+import static standins.messaging.Host.await;
+import static standins.messaging.Host.passTimeUntil;
+import static standins.messaging.Host.until;
+
+import com.evvonia.messangi.android.sdk.MessagingTestBase;
+import com.evvonia.messangi.android.sdk.MessangiInstanceId;
+import com.evvonia.messangi.android.sdk.Workspace;
+
+import java.util.UUID;
+
+import org.altbeacon.beacon.service.BeaconService;
+import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
+
+import standins.ble.BleBeacon;
+import standins.messaging.Host;
+
+public class MessangiBeaconManagerTest extends MessagingTestBase {
+
+    @Test
+    public void enteringAndLeavingARegionReachTheServer() throws Exception {
+        ServiceController<BeaconService> scanning = Host.bluetoothAndBeaconService(context);
+        MessangiInstanceId id = MessangiInstanceId.getInstance();
+        await(id.setPushToken("token"));
+        until(() -> !id.getUserID().isEmpty());
+        await(app.joinToWorkspace(await(app.getWorkspace("ws-news"))));
+        Workspace news = app.findSubscribedWorkspace("ws-news");
+        MessangiBeaconManager beacons = MessangiBeaconManager.getInstance(news);
+        scanning.create();
+        assertEquals(1, await(beacons.synchronize()).size());
+        assertEquals("lobby", beacons.getBeacons().get(0).getRegionId());
+
+        BleBeacon lobby = new BleBeacon("00:11:22:33:44:55", -60,
+                BleBeacon.iBeacon(UUID.fromString("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"), 1, 2, -59));
+        lobby.startAdvertising(200);
+        passTimeUntil(15000, () -> !server.regionEvents.isEmpty());
+        assertEquals("BEACON ENTER lobby at -1.0,-1.0 (ws-news)", server.regionEvents.get(0));
+        lobby.stopAdvertising();
+        passTimeUntil(30000, () -> server.regionEvents.size() == 2);
+        assertEquals("BEACON EXIT lobby at -1.0,-1.0 (ws-news)", server.regionEvents.get(1));
+    }
+}
