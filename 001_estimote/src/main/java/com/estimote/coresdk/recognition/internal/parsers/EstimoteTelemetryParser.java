@@ -213,7 +213,7 @@ public class EstimoteTelemetryParser extends AbstractParser<EstimoteTelemetry> {
             // Fixed point with 8 fractional bits, for example 0x00000100 gives 1.0.
             telemetry.pressure = fullPressure/256.;
         } else {
-            telemetry.pressure=0;
+            telemetry.pressure=0.0;
         }
     }
 
@@ -237,7 +237,7 @@ public class EstimoteTelemetryParser extends AbstractParser<EstimoteTelemetry> {
 
         // Little-endian 16-bit word: low 12 bits uptime value, bits 12-13 unit, bits 14-15 lowest
         // temperature bits.
-        short uptimeAndTemp = (short) (uptimeAndTempData[0] + (uptimeAndTempData[1] << 8));
+        short uptimeAndTemp = (short) ((uptimeAndTempData[0] & 0xff) | (uptimeAndTempData[1] << 8));
         short uptimeBytes = (short) (uptimeAndTemp & 0x3fff);
         byte uptimeMSB = (byte) ((uptimeBytes & 0x3000) >> 12);
         int uptimeVal = uptimeBytes & 0xfff;
@@ -261,7 +261,7 @@ public class EstimoteTelemetryParser extends AbstractParser<EstimoteTelemetry> {
         telemetry.batteryVoltage = fullVoltage;
 
         if(telemetry.protocolVersion > 0) {
-            int percentage = buff.get();
+            int percentage = buff.get() & 0xff;
 
             // 255 means the percentage is not reported.
             if(percentage != 255) {

@@ -1,4 +1,4 @@
-package com.estimote.sdk.eddystone;
+package com.estimote.coresdk.recognition.packets;
 
 import android.os.Parcel;
 import android.os.Parcelable;

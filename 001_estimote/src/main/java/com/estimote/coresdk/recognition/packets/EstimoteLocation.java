@@ -1,15 +1,14 @@
-package com.estimote.sdk.location;
+package com.estimote.coresdk.recognition.packets;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
-import com.estimote.sdk.DeviceId;
+import com.estimote.coresdk.recognition.utils.DeviceId;
 
 /**
  * Reading of a single location packet: the device id, the RSSI measured by this phone, the
  * advertised TX power, and the advertising channel (37, 38 or 39, or 0 if unknown).
  */
-public class EstimoteLocation implements Parcelable {
+public class EstimoteLocation implements Packet {
   public final DeviceId id;
   public final int rssi;
   public final int txPower;
@@ -20,6 +19,16 @@ public class EstimoteLocation implements Parcelable {
     this.id = id;
     this.rssi = rssi;
     this.txPower = txPower;
+  }
+
+  @Override
+  public String getUniqueKey() {
+    return id.toHexString();
+  }
+
+  @Override
+  public PacketType getPacketType() {
+    return PacketType.ESTIMOTE_LOCATION;
   }
 
   @Override

@@ -1,10 +1,10 @@
-package com.estimote.sdk.eddystone;
+package com.estimote.coresdk.recognition.packets;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.estimote.sdk.MacAddress;
-import com.estimote.sdk.internal.Preconditions;
+import com.estimote.coresdk.common.internal.utils.Preconditions;
+import com.estimote.coresdk.recognition.utils.MacAddress;
 
 /**
  * <p>Encapsulates data from <a href="https://github.com/google/eddystone">Eddystone</a> advertisements.</p>
@@ -12,7 +12,7 @@ import com.estimote.sdk.internal.Preconditions;
  * <p>Normal (UID / URL) packets and telemetry packets from a beacon with the same MAC address
  * are merged, so an {@link Eddystone} instance can carry the telemetry data of its beacon.</p>
  */
-public class Eddystone implements Parcelable {
+public class Eddystone implements Packet {
 
     /**
      * The MAC address of this beacon
@@ -59,9 +59,14 @@ public class Eddystone implements Parcelable {
     public final EddystoneTelemetry telemetry;
 
     /**
+     * The ephemeral id and what the cloud resolved it to if this is an EID frame, otherwise null.
+     */
+    public final EddystoneEID eid;
+
+    /**
      * @hide
      */
-    public Eddystone(MacAddress macAddress, int calibratedTxPower, int rssi, String namespace, String instance, String url, Long telemetryLastSeenMillis, EddystoneTelemetry telemetry) {
+    public Eddystone(MacAddress macAddress, int calibratedTxPower, int rssi, String namespace, String instance, String url, Long telemetryLastSeenMillis, EddystoneTelemetry telemetry, EddystoneEID eid) {
         // The MAC address is the only field that must be present; equals and hashCode call it
         // without a null check.
         this.macAddress = Preconditions.checkNotNull(macAddress, "macAddress == null");
@@ -72,6 +77,32 @@ public class Eddystone implements Parcelable {
         this.url = url;
         this.telemetryLastSeenMillis = telemetryLastSeenMillis;
         this.telemetry = telemetry;
+        this.eid = eid;
+    }
+
+    /**
+     * The frame kind; a UID or URL frame merged with telemetry stays UID or URL.
+     */
+    @Override
+    public PacketType getPacketType() {
+        if (eid != null) {
+            return PacketType.EDDYSTONE_EID;
+        } else if (url != null) {
+            return PacketType.EDDYSTONE_URL;
+        } else if (namespace != null || instance != null) {
+            return PacketType.EDDYSTONE_UID;
+        } else if (telemetry != null) {
+            return PacketType.EDDYSTONE_TELEMETRY;
+        }
+        return PacketType.EDDYSTONE_GENERAL;
+    }
+
+    /**
+     * One beacon sends several frame kinds; each kind is tracked on its own.
+     */
+    @Override
+    public String getUniqueKey() {
+        return macAddress.toHexString() + ":" + getPacketType();
     }
 
     /**
@@ -108,6 +139,8 @@ public class Eddystone implements Parcelable {
             return false;
         if (instance != null ? !instance.equals(eddystone.instance) : eddystone.instance != null)
             return false;
+        if (eid != null ? !eid.equals(eddystone.eid) : eddystone.eid != null)
+            return false;
         return url != null ? url.equals(eddystone.url) : eddystone.url == null;
     }
 
@@ -118,6 +151,7 @@ public class Eddystone implements Parcelable {
         result = 31 * result + (namespace != null ? namespace.hashCode() : 0);
         result = 31 * result + (instance != null ? instance.hashCode() : 0);
         result = 31 * result + (url != null ? url.hashCode() : 0);
+        result = 31 * result + (eid != null ? eid.hashCode() : 0);
         return result;
     }
 
@@ -138,6 +172,7 @@ public class Eddystone implements Parcelable {
         // writeLong could not express.
         dest.writeSerializable(this.telemetryLastSeenMillis);
         dest.writeParcelable(this.telemetry, flags);
+        dest.writeParcelable(this.eid, flags);
     }
 
     public static final Parcelable.Creator<Eddystone> CREATOR = new Parcelable.Creator<Eddystone>() {
@@ -150,7 +185,8 @@ public class Eddystone implements Parcelable {
                                  source.readInt(), source.readInt(), source.readString(),
                                  source.readString(), source.readString(),
                                  (Long) source.readSerializable(),
-                                 (EddystoneTelemetry) source.readParcelable(classLoader));
+                                 (EddystoneTelemetry) source.readParcelable(classLoader),
+                                 (EddystoneEID) source.readParcelable(classLoader));
         }
 
         public Eddystone[] newArray(int size) {
@@ -168,6 +204,7 @@ public class Eddystone implements Parcelable {
                 ", namespace='" + namespace + '\'' +
                 ", instance='" + instance + '\'' +
                 ", url='" + url + '\'' +
+                ", eid=" + eid +
                 '}';
     }
 }

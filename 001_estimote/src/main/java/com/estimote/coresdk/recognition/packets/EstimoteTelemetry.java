@@ -1,9 +1,11 @@
-package com.estimote.sdk.telemetry;
+package com.estimote.coresdk.recognition.packets;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.estimote.sdk.DeviceId;
+import com.estimote.coresdk.recognition.utils.DeviceId;
+import com.estimote.coresdk.recognition.utils.Duration;
+import com.estimote.coresdk.recognition.utils.Vector;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -11,7 +13,7 @@ import java.util.Date;
 /**
  * Telemetry values read from a device. Only some of the fields are written to a Parcel.
  */
-public class EstimoteTelemetry implements Parcelable {
+public class EstimoteTelemetry implements Packet {
 
     public DeviceId deviceId;
     public int protocolVersion;
@@ -31,6 +33,16 @@ public class EstimoteTelemetry implements Parcelable {
     public Boolean applicationError;
     public Boolean rtcError;
     public Double pressure;
+
+    @Override
+    public String getUniqueKey() {
+        return deviceId.toHexString();
+    }
+
+    @Override
+    public PacketType getPacketType() {
+        return PacketType.ESTIMOTE_TELEMETRY;
+    }
 
     @Override
     public String toString() {

@@ -1,24 +1,34 @@
-package com.estimote.sdk.connection.scanner;
+package com.estimote.coresdk.recognition.packets;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
-import com.estimote.sdk.DeviceId;
-import com.estimote.sdk.MacAddress;
-import com.estimote.sdk.internal.Preconditions;
+import com.estimote.coresdk.common.internal.utils.Preconditions;
+import com.estimote.coresdk.recognition.utils.DeviceId;
+import com.estimote.coresdk.recognition.utils.MacAddress;
 
 /**
  * Device found while scanning that can be configured. All fields are final and must not be null.
  */
-public class ConfigurableDevice implements Parcelable {
+public class ConfigurableDevice implements Packet {
 
   public final DeviceType type;
   public final DeviceId deviceId;
   public final MacAddress macAddress;
   public final String appVersion;
   public final String bootloaderVersion;
+  public final boolean isShaken;
+  public final boolean isClose;
+  /** Null when the advertisement gave no reading. */
+  public final Integer rssi;
+  public final int txPower;
+  public final long discoveryTime;
 
   public ConfigurableDevice(DeviceType type, DeviceId deviceId, MacAddress macAddress, String appVersion, String bootloaderVersion) {
+    this(type, deviceId, macAddress, appVersion, bootloaderVersion, false, false, null, 0, 0);
+  }
+
+  public ConfigurableDevice(DeviceType type, DeviceId deviceId, MacAddress macAddress, String appVersion, String bootloaderVersion,
+                            boolean isShaken, boolean isClose, Integer rssi, int txPower, long discoveryTime) {
     Preconditions.checkNotNull(type, "Device type cannot be null");
     Preconditions.checkNotNull(deviceId, "Device ID cannot be null");
     Preconditions.checkNotNull(macAddress, "MAC address cannot be null");
@@ -29,6 +39,21 @@ public class ConfigurableDevice implements Parcelable {
     this.macAddress = macAddress;
     this.appVersion = appVersion;
     this.bootloaderVersion = bootloaderVersion;
+    this.isShaken = isShaken;
+    this.isClose = isClose;
+    this.rssi = rssi;
+    this.txPower = txPower;
+    this.discoveryTime = discoveryTime;
+  }
+
+  @Override
+  public String getUniqueKey() {
+    return deviceId.toHexString();
+  }
+
+  @Override
+  public PacketType getPacketType() {
+    return PacketType.CONFIGURABLE_DEVICE;
   }
 
   /**
@@ -59,7 +84,12 @@ public class ConfigurableDevice implements Parcelable {
           (DeviceId) source.readParcelable(ConfigurableDevice.class.getClassLoader()),
           (MacAddress) source.readParcelable(ConfigurableDevice.class.getClassLoader()),
           source.readString(),
-          source.readString());
+          source.readString(),
+          source.readInt() != 0,
+          source.readInt() != 0,
+          (Integer) source.readValue(null),
+          source.readInt(),
+          source.readLong());
     }
 
     public ConfigurableDevice[] newArray(int size) {
@@ -82,6 +112,11 @@ public class ConfigurableDevice implements Parcelable {
     dest.writeParcelable(macAddress, flags);
     dest.writeString(appVersion);
     dest.writeString(bootloaderVersion);
+    dest.writeInt(isShaken ? 1 : 0);
+    dest.writeInt(isClose ? 1 : 0);
+    dest.writeValue(rssi);
+    dest.writeInt(txPower);
+    dest.writeLong(discoveryTime);
   }
 
   @Override
@@ -92,6 +127,7 @@ public class ConfigurableDevice implements Parcelable {
         ", macAddress=" + macAddress +
         ", appVersion='" + appVersion + '\'' +
         ", bootloaderVersion='" + bootloaderVersion + '\'' +
+        ", rssi=" + rssi +
         '}';
   }
 }

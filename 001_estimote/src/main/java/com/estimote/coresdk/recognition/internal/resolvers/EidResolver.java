@@ -1,16 +1,16 @@
-package com.estimote.sdk.service.internal;
+package com.estimote.coresdk.recognition.internal.resolvers;
 
-import com.estimote.sdk.cloud.ProximityBeaconCloud;
-import com.estimote.sdk.cloud.internal.InternalEstimoteCloud;
-import com.estimote.sdk.cloud.model.google.Beacons;
-import com.estimote.sdk.eddystone.Eddystone;
-import com.estimote.sdk.eddystone.EddystoneEID;
-import com.estimote.sdk.eddystone.internal.EddystoneEIDFrame;
-import com.estimote.sdk.internal.utils.AsyncCache;
-import com.estimote.sdk.internal.utils.L;
-import com.estimote.sdk.repackaged.retrofit_v1_9_0.retrofit.Callback;
-import com.estimote.sdk.repackaged.retrofit_v1_9_0.retrofit.RetrofitError;
-import com.estimote.sdk.repackaged.retrofit_v1_9_0.retrofit.client.Response;
+import com.estimote.coresdk.cloud.google.ProximityBeaconCloud;
+import com.estimote.coresdk.cloud.google.model.Beacons;
+import com.estimote.coresdk.cloud.internal.InternalEstimoteCloud;
+import com.estimote.coresdk.common.internal.utils.AsyncCache;
+import com.estimote.coresdk.common.internal.utils.L;
+import com.estimote.coresdk.recognition.packets.Eddystone;
+import com.estimote.coresdk.recognition.packets.EddystoneEID;
+import com.estimote.coresdk.recognition.packets.EddystoneEIDFrame;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Resolves observed Eddystone EID frames into Eddystone objects through the proximity beacon
@@ -56,7 +56,7 @@ public class EidResolver {
     }
   });
 
-  public void tryToResolve(EddystoneEIDFrame eidFrame, final ResolveCallback callback) {
+  public void tryToResolve(final EddystoneEIDFrame eidFrame, final ResolveCallback callback) {
     // Without cloud credentials nothing is looked up and the callback is never called.
     if (!isLoggedIn()) {
       L.w("Eddystone EID used without AppID and AppToken being set. See EstimoteSDK#initialize in order to resolve Eddystone EID beacons");
@@ -68,7 +68,9 @@ public class EidResolver {
       public void onSuccess(final Eddystone beaconInfo) {
         // A null result is dropped silently; callers only ever see non-null beacons.
         if (beaconInfo != null) {
-          callback.onResolved(beaconInfo);
+          // The cache holds the first frame's address and readings; this frame's are handed on.
+          callback.onResolved(new Eddystone(eidFrame.macAddress, eidFrame.calibratedTxPower, eidFrame.rssi,
+                  null, null, null, null, null, beaconInfo.eid));
         }
       }
 

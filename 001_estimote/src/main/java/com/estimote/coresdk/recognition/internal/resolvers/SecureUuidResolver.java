@@ -1,14 +1,14 @@
-package com.estimote.sdk.service.internal;
+package com.estimote.coresdk.recognition.internal.resolvers;
 
-import com.estimote.sdk.Beacon;
-import com.estimote.sdk.cloud.CloudCallback;
-import com.estimote.sdk.cloud.EstimoteCloud;
-import com.estimote.sdk.cloud.internal.InternalEstimoteCloud;
-import com.estimote.sdk.cloud.model.BeaconInfo;
-import com.estimote.sdk.exception.EstimoteServerException;
-import com.estimote.sdk.internal.utils.AsyncCache;
-import com.estimote.sdk.internal.utils.EstimoteBeacons;
-import com.estimote.sdk.internal.utils.L;
+import com.estimote.coresdk.cloud.api.CloudCallback;
+import com.estimote.coresdk.cloud.api.EstimoteCloud;
+import com.estimote.coresdk.cloud.internal.InternalEstimoteCloud;
+import com.estimote.coresdk.cloud.model.BeaconInfo;
+import com.estimote.coresdk.common.exception.EstimoteCloudException;
+import com.estimote.coresdk.common.internal.utils.AsyncCache;
+import com.estimote.coresdk.common.internal.utils.L;
+import com.estimote.coresdk.recognition.packets.Beacon;
+import com.estimote.coresdk.recognition.utils.EstimoteBeacons;
 
 public class SecureUuidResolver {
 
@@ -28,7 +28,7 @@ public class SecureUuidResolver {
                 }
 
                 @Override
-                public void failure(EstimoteServerException serverException) {
+                public void failure(EstimoteCloudException serverException) {
                     // A 404 counts as a successful lookup with a null result, so an unknown beacon
                     // is stored as known-missing rather than as a failure.
                     if (serverException.errorCode == 404) {
