@@ -60,6 +60,38 @@ public final class Host {
         return service;
     }
 
+    /**
+     * Android runs the services the app started: each started IntentService handles its intent
+     * (Robolectric only records them). Returns how many ran.
+     */
+    public static int runStartedServices(Context context) throws ClassNotFoundException {
+        int ran = 0;
+        for (Intent intent; (intent = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (android.app.IntentService.class.isAssignableFrom(type)) {
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.IntentService> service = (Class<? extends android.app.IntentService>) type;
+                Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+                ran++;
+            }
+        }
+        return ran;
+    }
+
+    /** The device is at this place now (its GPS reports it). */
+    public static void moveTo(Context context, double latitude, double longitude) {
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+    }
+
     /** Runs the main thread's pending work. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

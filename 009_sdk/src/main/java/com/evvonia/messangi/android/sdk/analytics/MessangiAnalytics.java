@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.util.ArrayMap;
 
 import com.evvonia.messangi.android.sdk.MessangiApp;
@@ -39,7 +40,7 @@ public class MessangiAnalytics {
     private void stopRealoadPublicIP() {
         Context context = MessangiApp.getInstance().getApplicationContext();
         Intent intent = new Intent(context, ReloadPublicIP.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);
@@ -53,11 +54,11 @@ public class MessangiAnalytics {
         Context context = MessangiApp.getInstance().getApplicationContext();
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, ReloadPublicIP.class);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         if (alarmMgr != null) {
             // A one-shot alarm, not repeating: the refresh runs once, at the given delay after the
             // alarm is set. Example: a period of 60 fires 60000 ms after setup.
-            alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, options.getCheckPublicIPPeriod() * 1000, alarmIntent);
+            alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + options.getCheckPublicIPPeriod() * 1000, alarmIntent);
         }
     }
 

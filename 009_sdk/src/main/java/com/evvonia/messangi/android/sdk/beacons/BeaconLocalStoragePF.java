@@ -101,11 +101,11 @@ class BeaconLocalStoragePF {
      */
     public List<MessangiBeacon> list() {
 
-        // Every key in the shared file is read, including other workspaces' entries, so the list
-        // is not limited to this workspace.
+        // Only this workspace's keys are read from the shared file.
         final Set<String> ids = storage.getAll().keySet();
         final List<MessangiBeacon> result = new ArrayList<>(ids.size());
         for (String beaconId: ids) {
+            if (!beaconId.startsWith(workspace.getPublicKey() + "_")) continue;
             try {
                 MessangiBeacon beacon = MessangiBeacon.fromJson(storage.getString(beaconId,null));
                 result.add(beacon);

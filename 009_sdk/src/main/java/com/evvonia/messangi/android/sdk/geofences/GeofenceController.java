@@ -471,7 +471,7 @@ class GeofenceController {
         // Request code 0 with FLAG_UPDATE_CURRENT gives add and restart the same PendingIntent, so
         // all transitions go to GeofenceTransitionsIntentService.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent
-                .FLAG_UPDATE_CURRENT);
+                .FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         // The request, and its analytics event, is built before the client call, so the event is
         // logged even if registration fails.
         geofencingClient.addGeofences(getAddGeofencingRequest(), pendingIntent).addOnSuccessListener
@@ -506,7 +506,7 @@ class GeofenceController {
         }
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent
-                .FLAG_UPDATE_CURRENT);
+                .FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         // On success the listener is not called. Only failures reach it.
         geofencingClient.addGeofences(getRestartGeofencingRequest(), pendingIntent)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {

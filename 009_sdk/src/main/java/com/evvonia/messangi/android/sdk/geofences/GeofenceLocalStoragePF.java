@@ -73,13 +73,14 @@ class GeofenceLocalStoragePF {
     }
 
     /**
-     * Returns every entry in the file, not only those with this workspace's prefix. Entries that
-     * fail to parse are logged and skipped.
+     * Returns the entries with this workspace's prefix. Entries that fail to parse are logged and
+     * skipped.
      */
     public List<MessangiGeofence> list(){
         Set<String> ids = storage.getAll().keySet();
         List<MessangiGeofence> result = new ArrayList<>(ids.size());
         for(String id : ids){
+            if (!id.startsWith(workspace.getPublicKey() + "_")) continue;
             try {
                 MessangiGeofence geofence = MessangiGeofence.fromJSON
                         (storage.getString(id, null));

@@ -47,7 +47,7 @@ public class GeofenceUpdateReceiver extends BroadcastReceiver {
                     MessangiAnalytics.getInstances().crashEvent(new NullPointerException("GeofenceUpdateReceiver: No geofenceInfo in Extras"));
                     return;
                 }
-                // id:latitude:longitude:radius:name:description
+                // id:latitude:longitude:radius:eventType:name
                 String[] geofenceData = geofenceInfo.split(":");
                 if (geofenceData.length < 6) {
                     MessangiAnalytics.getInstances().crashEvent(new IllegalArgumentException("GeofenceUpdateReceiver: Invalid geofenceInfo"));
