@@ -143,7 +143,7 @@ public class LoginDialog extends Dialog
       if (activationOk)
       {
          handler.post(closeDialog);
-         prefs.saveValue("phoneActivated", "true");
+         prefs.saveValue("phoneActivated", true);
       }
       else
       {
