@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static standins.messaging.Host.await;
+import static standins.messaging.Host.until;
+
 import standins.messaging.Host;
 import standins.messaging.MessagingServer;
 
@@ -50,6 +53,17 @@ public abstract class MessagingTestBase {
     protected MessangiOptions options(String privateKey) {
         return MessangiOptions.newBuilder().setHost(server.restUrl()).setAppName(server.appName())
                 .setPublicKey(server.appPublicKey()).setPrivateKey(privateKey).build();
+    }
+
+    /** Registers this device (push token, then the user the SDK makes for it) and joins the workspace. */
+    protected Workspace join(String clientId) throws Exception {
+        MessangiInstanceId id = MessangiInstanceId.getInstance();
+        if (id.getUserID().isEmpty()) {
+            await(id.setPushToken("token"));
+            until(() -> !id.getUserID().isEmpty());
+        }
+        await(app.joinToWorkspace(await(app.getWorkspace(clientId))));
+        return app.findSubscribedWorkspace(clientId);
     }
 
     /** A new process on the same device: stored data stays, the SDK's singletons start over. */

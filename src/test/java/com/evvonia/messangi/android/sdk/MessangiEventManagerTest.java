@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static standins.messaging.Host.await;
 import static standins.messaging.Host.idle;
 import static standins.messaging.Host.until;
 
@@ -33,11 +32,7 @@ public class MessangiEventManagerTest extends MessagingTestBase {
     @Before
     public void joinNews() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MessangiInstanceId id = MessangiInstanceId.getInstance();
-        await(id.setPushToken("token"));
-        until(() -> !id.getUserID().isEmpty());
-        await(app.joinToWorkspace(await(app.getWorkspace("ws-news"))));
-        news = app.findSubscribedWorkspace("ws-news");
+        news = join("ws-news");
     }
 
     private void push(String clientId, String type, String content) {

@@ -3,10 +3,8 @@ package com.evvonia.messangi.android.sdk.beacons;
 import static org.junit.Assert.assertEquals;
 import static standins.messaging.Host.await;
 import static standins.messaging.Host.passTimeUntil;
-import static standins.messaging.Host.until;
 
 import com.evvonia.messangi.android.sdk.MessagingTestBase;
-import com.evvonia.messangi.android.sdk.MessangiInstanceId;
 import com.evvonia.messangi.android.sdk.Workspace;
 
 import java.util.UUID;
@@ -23,11 +21,7 @@ public class MessangiBeaconManagerTest extends MessagingTestBase {
     @Test
     public void enteringAndLeavingARegionReachTheServer() throws Exception {
         ServiceController<BeaconService> scanning = Host.bluetoothAndBeaconService(context);
-        MessangiInstanceId id = MessangiInstanceId.getInstance();
-        await(id.setPushToken("token"));
-        until(() -> !id.getUserID().isEmpty());
-        await(app.joinToWorkspace(await(app.getWorkspace("ws-news"))));
-        Workspace news = app.findSubscribedWorkspace("ws-news");
+        Workspace news = join("ws-news");
         MessangiBeaconManager beacons = MessangiBeaconManager.getInstance(news);
         scanning.create();
         assertEquals(1, await(beacons.synchronize()).size());

@@ -9,7 +9,6 @@ import static standins.messaging.Host.until;
 import android.Manifest;
 
 import com.evvonia.messangi.android.sdk.MessagingTestBase;
-import com.evvonia.messangi.android.sdk.MessangiInstanceId;
 import com.evvonia.messangi.android.sdk.Workspace;
 
 import java.util.Map;
@@ -23,11 +22,7 @@ public class MessangiGeofenceManagerTest extends MessagingTestBase {
     @Test
     public void enteringAndLeavingAFenceReachTheServer() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MessangiInstanceId id = MessangiInstanceId.getInstance();
-        await(id.setPushToken("token"));
-        until(() -> !id.getUserID().isEmpty());
-        await(app.joinToWorkspace(await(app.getWorkspace("ws-news"))));
-        Workspace news = app.findSubscribedWorkspace("ws-news");
+        Workspace news = join("ws-news");
         MessangiGeofenceManager fences = MessangiGeofenceManager.getInstances(news);
         assertEquals(1, await(fences.synchronize()).size());
         assertEquals("plaza", fences.getGeofences().get(0).getId());

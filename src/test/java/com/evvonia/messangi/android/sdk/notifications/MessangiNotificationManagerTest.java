@@ -7,7 +7,6 @@ import static standins.messaging.Host.until;
 
 import com.evvonia.messangi.android.sdk.MessagingTestBase;
 import com.evvonia.messangi.android.sdk.MessangiInstanceId;
-import com.evvonia.messangi.android.sdk.Workspace;
 import com.evvonia.messangi.android.sdk.entities.MessangiNotification;
 
 import java.util.ArrayList;
@@ -22,13 +21,8 @@ public class MessangiNotificationManagerTest extends MessagingTestBase {
 
     @Before
     public void joinBothWorkspaces() throws Exception {
-        MessangiInstanceId id = MessangiInstanceId.getInstance();
-        await(id.setPushToken("token"));
-        until(() -> !id.getUserID().isEmpty());
-        for (Workspace w : await(app.getAvailableWorkspaces()))
-            await(app.joinToWorkspace(w));
-        news = MessangiNotificationManager.getInstances(app.findSubscribedWorkspace("ws-news"));
-        offers = MessangiNotificationManager.getInstances(app.findSubscribedWorkspace("ws-offers"));
+        news = MessangiNotificationManager.getInstances(join("ws-news"));
+        offers = MessangiNotificationManager.getInstances(join("ws-offers"));
     }
 
     @Test
