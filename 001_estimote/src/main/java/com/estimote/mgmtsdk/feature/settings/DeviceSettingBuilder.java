@@ -26,7 +26,7 @@ public class DeviceSettingBuilder {
     return new SettingsEditorImpl(connection);
   }
 
-  public <T> Builder<T> newBuilder(SettingId settingId) {
+  public <T> Builder<T> newBuilder(SettingId<T> settingId) {
     return new Builder<>(settingId);
   }
 

@@ -116,10 +116,10 @@ public class Beacon {
                           public void success(com.estimote.coresdk.cloud.model.Device settings) {
                               // Reads the flag from the cloud settings through the shared cloud
                               // mapping for this setting id.
-                              final CloudSettingsMapping.Accessor<Boolean> accessor = (CloudSettingsMapping.Accessor<Boolean>) CloudSettingsMapping.settingsMap.get(IBEACON_NON_STRICT_MODE);
+                              final CloudSettingsMapping.Accessor accessor = CloudSettingsMapping.settingsMap.get(IBEACON_NON_STRICT_MODE);
                               Boolean value = null;
                               try {
-                                  value = accessor.read(settings.settings);
+                                  value = (Boolean) accessor.read(settings.settings);
                               } catch (Exception ex) {
                                   value = null;
                               }

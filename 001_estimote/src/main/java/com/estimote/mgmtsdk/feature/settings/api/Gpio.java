@@ -92,7 +92,7 @@ public class Gpio {
     public DeviceSetting<Boolean> data(final Pin pin) {
         // All four pins share a single port register, so this per-pin view reads and writes the
         // whole byte.
-        return builder.<Boolean>newBuilder(SettingId.GPIO_PORT_DATA)
+        return builder.<Boolean>newBuilder((SettingId) SettingId.GPIO_PORT_DATA)
                 .read(new ReadHandler<Boolean>() {
                     @Override
                     public void read(ReadableDeviceSetting<Boolean> currentSetting,
@@ -169,7 +169,7 @@ public class Gpio {
      * @return enabled or disabled
      */
     public DeviceSetting<Boolean> interrupt() {
-        return builder.<Boolean>newBuilder(SettingId.GPIO_INTERRUPT_ENABLE)
+        return builder.<Boolean>newBuilder((SettingId) SettingId.GPIO_INTERRUPT_ENABLE)
                 .read(new ReadHandler<Boolean>() {
                     @Override
                     public void read(ReadableDeviceSetting<Boolean> currentSetting,

@@ -1,9 +1,9 @@
-package com.estimote.sdk.connection.internal;
+package com.estimote.mgmtsdk.connection.api;
 
-import com.estimote.sdk.cloud.model.BeaconInfo;
-import com.estimote.sdk.cloud.model.BeaconInfoSettings;
-import com.estimote.sdk.connection.BeaconConnection;
-import com.estimote.sdk.connection.Property;
+import com.estimote.coresdk.cloud.model.BeaconInfo;
+import com.estimote.coresdk.cloud.model.BeaconInfoSettings;
+import com.estimote.mgmtsdk.feature.settings.mapping.DeviceProperty;
+import com.estimote.mgmtsdk.feature.settings.mapping.Property;
 
 /**
  * Wraps a DeviceProperty and forwards every read, write and validation to it; subclasses only add

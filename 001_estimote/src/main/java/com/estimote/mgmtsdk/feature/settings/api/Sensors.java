@@ -1,7 +1,10 @@
-package com.estimote.sdk.connection.settings;
+package com.estimote.mgmtsdk.feature.settings.api;
 
-import com.estimote.sdk.connection.internal.DeviceSettingBuilder;
-import com.estimote.sdk.connection.internal.SettingId;
+import com.estimote.mgmtsdk.feature.settings.DeviceSetting;
+import com.estimote.mgmtsdk.feature.settings.DeviceSettingBuilder;
+import com.estimote.mgmtsdk.feature.settings.NotifiableDeviceSetting;
+import com.estimote.mgmtsdk.feature.settings.ReadableDeviceSetting;
+import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
 /**
  * Sensor settings; readings are read-only, configuration values are writable.

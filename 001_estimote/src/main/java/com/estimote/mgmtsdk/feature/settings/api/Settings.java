@@ -1,6 +1,6 @@
-package com.estimote.sdk.connection.settings;
+package com.estimote.mgmtsdk.feature.settings.api;
 
-import com.estimote.sdk.connection.internal.DeviceSettingBuilder;
+import com.estimote.mgmtsdk.feature.settings.DeviceSettingBuilder;
 
 /**
  * Contains all of the settings found on any Estimote device.
@@ -17,6 +17,7 @@ public class Settings {
     public final Power power;
     public final Other other;
     public final EstimotePackets estimote;
+    public final Nfc nfc;
 
     /**
      * Each settings group is built from the same builder; gpio is declared before sensors but
@@ -32,5 +33,6 @@ public class Settings {
         power = new Power(builder);
         other = new Other(builder);
         estimote = new EstimotePackets(builder);
+        nfc = new Nfc(builder);
     }
 }

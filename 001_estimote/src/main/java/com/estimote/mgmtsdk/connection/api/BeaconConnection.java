@@ -1,30 +1,33 @@
-package com.estimote.sdk.connection;
+package com.estimote.mgmtsdk.connection.api;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.util.Pair;
 
-import com.estimote.sdk.Beacon;
-import com.estimote.sdk.MacAddress;
-import com.estimote.sdk.cloud.CloudCallback;
-import com.estimote.sdk.cloud.EstimoteCloud;
-import com.estimote.sdk.cloud.internal.BeaconSecurity;
-import com.estimote.sdk.cloud.internal.InternalEstimoteCloud;
-import com.estimote.sdk.cloud.model.BeaconInfo;
-import com.estimote.sdk.cloud.model.BeaconInfoSettings;
-import com.estimote.sdk.cloud.model.BroadcastingPower;
-import com.estimote.sdk.cloud.model.BroadcastingScheme;
-import com.estimote.sdk.cloud.model.ConditionalBroadcasting;
-import com.estimote.sdk.cloud.model.Firmware;
-import com.estimote.sdk.connection.internal.CloudBeaconProperty;
-import com.estimote.sdk.connection.internal.bluerock.BlueRock;
-import com.estimote.sdk.connection.internal.ota.BeaconNoCloudConnection;
-import com.estimote.sdk.exception.EstimoteDeviceException;
-import com.estimote.sdk.exception.EstimoteException;
-import com.estimote.sdk.exception.EstimoteServerException;
-import com.estimote.sdk.internal.Preconditions;
-import com.estimote.sdk.internal.utils.L;
-import com.estimote.sdk.repackaged.maven_v3_3_3.ComparableVersion;
+import com.estimote.coresdk.cloud.api.CloudCallback;
+import com.estimote.coresdk.cloud.api.EstimoteCloud;
+import com.estimote.coresdk.cloud.internal.InternalEstimoteCloud;
+import com.estimote.coresdk.cloud.model.BeaconInfo;
+import com.estimote.coresdk.cloud.model.BeaconInfoSettings;
+import com.estimote.coresdk.cloud.model.BeaconSecurity;
+import com.estimote.coresdk.cloud.model.BroadcastingPower;
+import com.estimote.coresdk.cloud.model.BroadcastingScheme;
+import com.estimote.coresdk.cloud.model.ConditionalBroadcasting;
+import com.estimote.coresdk.cloud.model.Firmware;
+import com.estimote.coresdk.common.exception.EstimoteCloudException;
+import com.estimote.coresdk.common.exception.EstimoteException;
+import com.estimote.coresdk.common.internal.utils.L;
+import com.estimote.coresdk.common.internal.utils.Preconditions;
+import com.estimote.coresdk.connection.bluerock.BlueRock;
+import com.estimote.coresdk.connection.gatt.GattError;
+import com.estimote.coresdk.recognition.utils.MacAddress;
+import com.estimote.mgmtsdk.common.exceptions.EstimoteDeviceException;
+import com.estimote.mgmtsdk.feature.fu.ota.BeaconNoCloudConnection;
+import com.estimote.mgmtsdk.feature.fu.ota.BeaconOta;
+import com.estimote.mgmtsdk.feature.settings.api.MotionState;
+import com.estimote.mgmtsdk.feature.settings.mapping.Property;
+
+import org.apache.maven.artifact.versioning.ComparableVersion;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -114,21 +117,11 @@ public class BeaconConnection {
           }
         }
 
-        @Override public void failure(EstimoteServerException exception) {
+        @Override public void failure(EstimoteCloudException exception) {
           writeCallback.onError(new EstimoteDeviceException(-3, exception));
         }
       });
     }
-  }
-
-  /**
-   * Constructs a connection object to interact with the beacon.
-   * @param context Context
-   * @param beacon Beacon retrieved from {@link com.estimote.sdk.BeaconManager BeaconManager}
-   * @param connectionCallback Callback
-   */
-  public BeaconConnection(Context context, Beacon beacon, ConnectionCallback connectionCallback) {
-    this(context, beacon.getMacAddress(), connectionCallback);
   }
 
   /**
@@ -213,7 +206,7 @@ public class BeaconConnection {
       }
 
       @Override
-      public void failure(EstimoteServerException exception) {
+      public void failure(EstimoteCloudException exception) {
         // HTTP 404 from the cloud maps to error -1; every other server failure maps to -3 and
         // carries the cause.
         if (exception.errorCode == 404) {
@@ -348,12 +341,12 @@ public class BeaconConnection {
         // value is read once that write has succeeded.
         if (isConnected() && noCloudConnection.temperature().isAvailable()) {
           BluetoothGattCharacteristic temperatureReadTriggerCharacteristic = noCloudConnection.estimoteService.getTemperatureReadTriggerCharacteristic();
-          noCloudConnection.blueRock.writeCharacteristic(temperatureReadTriggerCharacteristic, new BlueRock.OperationCallback() {
+          noCloudConnection.blueRock.writeCharacteristic(temperatureReadTriggerCharacteristic, new BlueRock.OperationCallback<BluetoothGattCharacteristic>() {
             @Override public void onSuccess(BluetoothGattCharacteristic characteristic) {
               noCloudConnection.temperature().getAsync(callback);
             }
 
-            @Override public void onFailure() {
+            @Override public void onFailure(GattError gattError, int errorCode) {
               callback.onFailure();
             }
           });
@@ -419,7 +412,7 @@ public class BeaconConnection {
             }
           }
 
-          @Override public void failure(EstimoteServerException serverException) {
+          @Override public void failure(EstimoteCloudException serverException) {
             callback.onError(new EstimoteDeviceException(-3, serverException.getMessage()));
           }
         });
@@ -448,7 +441,7 @@ public class BeaconConnection {
             callback.onError(exception);
           }
 
-          @Override public void failure(EstimoteServerException serverException) {
+          @Override public void failure(EstimoteCloudException serverException) {
             callback.onError(exception);
           }
         });
@@ -477,7 +470,7 @@ public class BeaconConnection {
       }
 
       @Override
-      public void failure(EstimoteServerException exception) {
+      public void failure(EstimoteCloudException exception) {
         L.e("Cloud error", exception);
         writeCallback.onError(new EstimoteDeviceException(-3, exception));
       }
@@ -516,7 +509,7 @@ public class BeaconConnection {
         }
       }
 
-      @Override public void failure(EstimoteServerException exception) {
+      @Override public void failure(EstimoteCloudException exception) {
         callback.onError(new EstimoteException("Could not check firmware status"));
       }
     });
@@ -624,7 +617,7 @@ public class BeaconConnection {
             }
 
             @Override
-            public void failure(EstimoteServerException exception) {
+            public void failure(EstimoteCloudException exception) {
               L.e("Cloud error", exception);
 
               // A cloud failure after a successful Bluetooth authentication is still reported as

@@ -1,13 +1,14 @@
-package com.estimote.sdk.connection.internal;
+package com.estimote.mgmtsdk.feature.settings.mapping;
 
-import com.estimote.sdk.cloud.model.BroadcastingPower;
-import com.estimote.sdk.cloud.model.BroadcastingScheme;
-import com.estimote.sdk.cloud.model.ConditionalBroadcasting;
-import com.estimote.sdk.connection.MotionState;
-import com.estimote.sdk.eddystone.internal.EddystoneUtils;
-import com.estimote.sdk.internal.HashCode;
-import com.estimote.sdk.internal.utils.ByteUtils;
-import com.estimote.sdk.repackaged.okio_v1_3_0.okio.ByteString;
+import com.estimote.coresdk.cloud.model.BroadcastingPower;
+import com.estimote.coresdk.cloud.model.BroadcastingScheme;
+import com.estimote.coresdk.cloud.model.ConditionalBroadcasting;
+import com.estimote.coresdk.recognition.internal.parsers.EddystoneParser;
+import com.estimote.coresdk.repackaged.android_21.ByteUtils;
+import com.estimote.mgmtsdk.connection.protocol.characteristic.EstimoteService;
+import com.estimote.mgmtsdk.feature.settings.api.MotionState;
+import com.google.common.hash.HashCode;
+import okio.ByteString;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -291,7 +292,7 @@ public class BeaconPropertyConverters {
             byte[] urlBytes = new byte[readBytes.length - 1];
             System.arraycopy(readBytes, 1, urlBytes, 0, readBytes.length - 1);
             try {
-                return EddystoneUtils.urlScheme(readBytes[0]) + EddystoneUtils.encodedUrl(urlBytes, 0);
+                return EddystoneParser.urlScheme(readBytes[0]) + EddystoneParser.encodedUrl(urlBytes, 0);
             } catch (Exception e) {
                 return "";
             }
@@ -299,13 +300,13 @@ public class BeaconPropertyConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, String urlStr) {
-            return EddystoneUtils.urlToBytes(urlStr);
+            return EddystoneParser.urlToBytes(urlStr);
         }
 
         @Override
         public boolean isValid(String value) {
             try {
-                byte[] data = EddystoneUtils.urlToBytes(value);
+                byte[] data = EddystoneParser.urlToBytes(value);
                 // Up to 17 encoded bytes, scheme byte included, are accepted.
                 return data.length <= 17;
             } catch (IllegalArgumentException ignored) {
@@ -378,6 +379,12 @@ public class BeaconPropertyConverters {
             return "Conditional broadcasting must be one of the enum values of ConditionalBroadcasting";
         }
     };
+
+    /**
+     * Bit 2 of byte 0, the flip-to-sleep bit that CONDITIONAL_BROADCASTING sets together with the
+     * accelerometer bit; the other bits are kept.
+     */
+    public static final DeviceProperty.Converter<Boolean> FLIP_TO_SLEEP_CONVERTER = BasicTypesConverters.bitFlipConverter(2);
 
     public static final DeviceProperty.Converter<Float> TEMPERATURE = new DeviceProperty.Converter<Float>() {
         @Override

@@ -1,15 +1,18 @@
-package com.estimote.sdk.connection.internal;
+package com.estimote.mgmtsdk.feature.settings.mapping;
 
 import android.location.Location;
 
-import com.estimote.sdk.MacAddress;
-import com.estimote.sdk.cloud.model.ConditionalBroadcasting;
-import com.estimote.sdk.connection.settings.Gpio;
-import com.estimote.sdk.connection.settings.ScheduledPeriod;
-import com.estimote.sdk.connection.settings.Version;
+import com.estimote.coresdk.cloud.model.ConditionalBroadcasting;
+import com.estimote.coresdk.cloud.model.NearableMode;
+import com.estimote.coresdk.recognition.utils.MacAddress;
+import com.estimote.mgmtsdk.feature.nfc.EstimoteNdefMessage;
+import com.estimote.mgmtsdk.feature.settings.api.Gpio;
+import com.estimote.mgmtsdk.feature.settings.api.ScheduledPeriod;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -30,6 +33,7 @@ public final class SettingId<T> {
   public static final SettingId<String> HARDWARE_VERSION = new SettingId<>("HARDWARE_VERSION");
   public static final SettingId<String> BOOTLOADER_GIT_COMMIT_HASH = new SettingId<>("BOOTLOADER_GIT_COMMIT_HASH");
   public static final SettingId<String> APPLICATION_GIT_COMMIT_HASH = new SettingId<>("APPLICATION_GIT_COMMIT_HASH");
+  public static final SettingId<Set<String>> TAGS = new SettingId<>("TAGS");
 
   // common settings
   public static final SettingId<Integer> CONNECTIVITY_TX_POWER = new SettingId<>("CONNECTIVITY_TX_POWER");
@@ -37,11 +41,17 @@ public final class SettingId<T> {
   public static final SettingId<Float> TEMPERATURE_OFFSET = new SettingId<>("TEMPERATURE_OFFSET");
   public static final SettingId<ConditionalBroadcasting> CONDITIONAL_BROADCASTING = new SettingId<>("CONDITIONAL_BROADCASTING");
   public static final SettingId<Boolean> SMART_POWER_MODE_ENABLE = new SettingId<>("SMART_POWER_MODE_ENABLE");
+  public static final SettingId<Boolean> FLIP_TO_SLEEP_ENABLE = new SettingId<>("FLIP_TO_SLEEP_ENABLE");
+  public static final SettingId<Boolean> MOTION_ONLY_ADVERTISING_ENABLE = new SettingId<>("MOTION_ONLY_ADVERTISING_ENABLE");
+  public static final SettingId<Integer> MOTION_ONLY_ADVERTISING_DELAY = new SettingId<>("MOTION_ONLY_ADVERTISING_DELAY");
+  public static final SettingId<Boolean> SHAKE_TO_CONNECT_ENABLE = new SettingId<>("SHAKE_TO_CONNECT_ENABLE");
+  public static final SettingId<Boolean> NEAR_TO_CONNECT_ENABLE = new SettingId<>("NEAR_TO_CONNECT_ENABLE");
 
   public static final SettingId<Float> BATTERY_VOLTAGE_VALUE = new SettingId<>("BATTERY_VOLTAGE_VALUE");
   public static final SettingId<Integer> BATTERY_PERCENTAGE_VALUE = new SettingId<>("BATTERY_PERCENTAGE_VALUE");
   public static final SettingId<Float> TEMPERATURE_VALUE = new SettingId<>("TEMPERATURE_VALUE");
   public static final SettingId<Float> AMBIENT_LIGHT_VALUE = new SettingId<>("AMBIENT_LIGHT_VALUE");
+  public static final SettingId<Float> PRESSURE_VALUE = new SettingId<>("PRESSURE_VALUE");
   public static final SettingId<Boolean> DARK_TO_SLEEP_ENABLE = new SettingId<>("DARK_TO_SLEEP_ENABLE");
   public static final SettingId<Float> DARK_TO_SLEEP_THRESHOLD = new SettingId<>("DARK_TO_SLEEP_THRESHOLD");
   public static final SettingId<Boolean> MOTION_DETECTION_ENABLE = new SettingId<>("MOTION_DETECTION_ENABLE");
@@ -101,6 +111,14 @@ public final class SettingId<T> {
   public static final SettingId<Boolean> EDDYSTONE_TLM_ENABLE = new SettingId<>("EDDYSTONE_TLM_ENABLE");
   public static final SettingId<Integer> EDDYSTONE_TLM_ADVERTISING_INTERVAL = new SettingId<>("EDDYSTONE_TLM_ADVERTISING_INTERVAL");
   public static final SettingId<Integer> EDDYSTONE_TLM_TX_POWER = new SettingId<>("EDDYSTONE_TLM_TX_POWER");
+  public static final SettingId<Boolean> EDDYSTONE_EID_ENABLE = new SettingId<>("EDDYSTONE_EID_ENABLE");
+  public static final SettingId<Integer> EDDYSTONE_EID_ADVERTISING_INTERVAL = new SettingId<>("EDDYSTONE_EID_ADVERTISING_INTERVAL");
+  public static final SettingId<Integer> EDDYSTONE_EID_TX_POWER = new SettingId<>("EDDYSTONE_EID_TX_POWER");
+  public static final SettingId<Integer> EDDYSTONE_EID_ROTATION_PERIOD_SCALER = new SettingId<>("EDDYSTONE_EID_ROTATION_PERIOD_SCALER");
+  public static final SettingId<String> EDDYSTONE_EID_IDENTITY_KEY = new SettingId<>("EDDYSTONE_EID_IDENTITY_KEY");
+  public static final SettingId<Boolean> EDDYSTONE_CONFIGURATION_SERVICE_ENABLE = new SettingId<>("EDDYSTONE_CONFIGURATION_SERVICE_ENABLE");
+  public static final SettingId<String> EDDYSTONE_CONFIGURATION_SERVICE_LOCK_CODE = new SettingId<>("EDDYSTONE_CONFIGURATION_SERVICE_LOCK_CODE");
+  public static final SettingId<Boolean> EDDYSTONE_CONFIGURATION_SERVICE_MODIFIED_FLAG = new SettingId<>("EDDYSTONE_CONFIGURATION_SERVICE_MODIFIED_FLAG");
 
   // ibeacon settings
   public static final SettingId<MacAddress> IBEACON_MAC = new SettingId<>("IBEACON_MAC");
@@ -132,6 +150,31 @@ public final class SettingId<T> {
   public static final SettingId<Integer> TELEMETRY_TX_POWER = new SettingId<>("TELEMETRY_TX_POWER");
   public static final SettingId<Boolean> TELEMETRY_EN = new SettingId<>("TELEMETRY_EN");
   public static final SettingId<Integer> TELEMETRY_ADVERTISING_INTERVAL = new SettingId<>("TELEMETRY_ADVERTISING_INTERVAL");
+
+  // nearable settings
+  public static final SettingId<NearableMode> NEARABLE_BROADCASTING_SCHEME = new SettingId<>("NEARABLE_BROADCASTING_SCHEME");
+  public static final SettingId<Integer> NEARABLE_INTERVAL = new SettingId<>("NEARABLE_INTERVAL");
+  public static final SettingId<Integer> NEARABLE_TX_POWER = new SettingId<>("NEARABLE_TX_POWER");
+  public static final SettingId<UUID> NEARABLE_UUID = new SettingId<>("NEARABLE_UUID");
+  public static final SettingId<Integer> NEARABLE_MAJOR = new SettingId<>("NEARABLE_MAJOR");
+  public static final SettingId<Integer> NEARABLE_MINOR = new SettingId<>("NEARABLE_MINOR");
+  public static final SettingId<String> NEARABLE_EDDYSTONE_URL = new SettingId<>("NEARABLE_EDDYSTONE_URL");
+
+  // mesh settings
+  public static final SettingId<Integer> MESH_NET_ID = new SettingId<>("MESH_NET_ID");
+  public static final SettingId<String> MESH_NET_KEY = new SettingId<>("MESH_NET_KEY");
+  public static final SettingId<Integer> MESH_HOP_COUNT = new SettingId<>("MESH_HOP_COUNT");
+  public static final SettingId<List<String>> MESH_SETTINGS_LIST = new SettingId<>("MESH_SETTINGS_LIST");
+  public static final SettingId<Integer> MESH_SETTINGS_VERSION = new SettingId<>("MESH_SETTINGS_VERSION");
+  public static final SettingId<Boolean> MESH_SETTINGS_SYNC_ENABLE = new SettingId<>("MESH_SETTINGS_SYNC_ENABLE");
+  public static final SettingId<Boolean> MESH_FIRMWARE_SYNC_ENABLE = new SettingId<>("MESH_FIRMWARE_SYNC_ENABLE");
+  public static final SettingId<Boolean> MESH_FIRMWARE_PROPAGATE_CMD = new SettingId<>("MESH_FIRMWARE_PROPAGATE_CMD");
+
+  // nfc
+  public static final SettingId<EstimoteNdefMessage> NFC_DATA = new SettingId<>("NFC_DATA");
+
+  // key/value storage on the device
+  public static final SettingId<Map<String, String>> STORAGE = new SettingId<>("STORAGE");
 
   // event log
   public static final SettingId<Integer> EVENT_LOG_COUNT = new SettingId<>("EVENT_LOG_COUNT");
