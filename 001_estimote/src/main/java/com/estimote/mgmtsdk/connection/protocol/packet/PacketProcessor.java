@@ -158,7 +158,7 @@ class PacketProcessor {
         }
 
         for (int chunk = 0; chunk < maxChunks; chunk++) {
-            packets.add(assemblePacket(type, registerId, (byte) chunk, (byte) (maxChunks - 1), buffer.array(), offset, remaining - offset));
+            packets.add(assemblePacket(type, registerId, (byte) chunk, (byte) (maxChunks - 1), buffer.array(), offset, Math.min(MAX_BYTES_PER_PACKET, remaining - offset)));
             offset += MAX_BYTES_PER_PACKET;
         }
 
