@@ -5,6 +5,8 @@ import android.app.Application;
 import com.estimote.coresdk.cloud.CloudResult;
 import com.estimote.coresdk.cloud.api.CloudCallback;
 import com.estimote.coresdk.cloud.api.EstimoteCloud;
+import com.estimote.coresdk.cloud.google.ProximityBeaconCloud;
+import com.estimote.coresdk.cloud.google.model.Beacons;
 import com.estimote.coresdk.cloud.internal.InternalEstimoteCloud;
 import com.estimote.coresdk.cloud.model.BeaconAuthorization;
 import com.estimote.coresdk.cloud.model.BeaconExpectedLifetime;
@@ -27,6 +29,7 @@ import com.estimote.coresdk.cloud.model.Telemetry;
 import com.estimote.coresdk.cloud.model.User;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.common.exception.EstimoteCloudException;
+import com.estimote.coresdk.recognition.packets.EddystoneEIDFrame;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
 import com.google.gson.Gson;
@@ -43,6 +46,9 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import okio.ByteString;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 import standins.cloud.CloudStandIn;
 import standins.cloud.CloudStandIn.Seed;
 
@@ -75,7 +81,7 @@ public class BeaconSdkExample {
         }
     }
 
-    /** The cloud calls: EstimoteCloud and InternalEstimoteCloud against the cloud stand-in. */
+    /** The cloud calls: EstimoteCloud, InternalEstimoteCloud and ProximityBeaconCloud against the cloud stand-in. */
     @Test
     public void cloud() {
         Application context = RuntimeEnvironment.getApplication();
@@ -172,6 +178,23 @@ public class BeaconSdkExample {
         event.timestamp = System.currentTimeMillis();
         this.<Void>cloudCall("InternalEstimoteCloud.postAnalyticsEvents",
                 cb -> internal.postAnalyticsEvents(Collections.singletonList(event), cb));
+
+        EstimoteSDK.setGoogleApiKey(Seed.GOOGLE_API_KEY);
+        final Beacons[] observed = new Beacons[1];
+        ProximityBeaconCloud.getInstance().getForObserved(new EddystoneEIDFrame(beacon, -20, -70, ByteString.decodeBase64(Seed.EID)),
+                new Callback<Beacons>() {
+                    @Override
+                    public void success(Beacons beacons, Response response) {
+                        observed[0] = beacons;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        print("cloud", "ProximityBeaconCloud.getForObserved", "refused, " + error.getMessage());
+                    }
+                });
+        CloudResult.idleUntil(() -> observed[0] != null);
+        print("cloud", "ProximityBeaconCloud.getForObserved", ProximityBeaconCloud.createCommonGsonAdapter().toJson(observed[0]));
 
         internal.logout();
         print("cloud", "InternalEstimoteCloud.logout, isLoggedIn", internal.isLoggedIn());
