@@ -1,7 +1,10 @@
 package com.estimote.coresdk.observation.region;
 
+import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
+import com.estimote.coresdk.observation.region.mirror.MirrorRegion;
 import com.estimote.coresdk.observation.utils.Proximity;
 import com.estimote.coresdk.recognition.packets.Beacon;
+import com.estimote.coresdk.recognition.packets.Mirror;
 
 /**
  * Helpers for regions: which packets a region holds, and how near a ranged beacon is.
@@ -23,6 +26,18 @@ public final class RegionUtils {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** A region's null UUID, major or minor matches any value. */
+    public static boolean isBeaconInRegion(Beacon beacon, BeaconRegion region) {
+        return (region.getProximityUUID() == null || region.getProximityUUID().equals(beacon.getProximityUUID()))
+                && (region.getMajor() == null || region.getMajor() == beacon.getMajor())
+                && (region.getMinor() == null || region.getMinor() == beacon.getMinor());
+    }
+
+    /** A region without a device id holds every mirror. */
+    public static boolean isMirrorInRegion(Mirror mirror, MirrorRegion region) {
+        return region.getDeviceId() == null || region.getDeviceId().equals(mirror.deviceId);
     }
 
     /**

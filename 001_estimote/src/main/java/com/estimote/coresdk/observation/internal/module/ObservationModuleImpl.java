@@ -103,7 +103,10 @@ class ObservationModuleImpl implements ObservationModule {
 
     @Override
     public void setRegionExitExpiration(long expiration) {
-
+        beaconMonitor.setRegionExitExpiration(expiration);
+        mirrorMonitor.setRegionExitExpiration(expiration);
+        packetTracker.setExpirationDelay(PacketType.IBEACON, expiration);
+        packetTracker.setExpirationDelay(PacketType.MIRROR, expiration);
     }
 
 // PACKET OBSERVER
