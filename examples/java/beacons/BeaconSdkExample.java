@@ -29,9 +29,13 @@ import com.estimote.coresdk.cloud.model.Telemetry;
 import com.estimote.coresdk.cloud.model.User;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.common.exception.EstimoteCloudException;
+import com.estimote.coresdk.common.exception.EstimoteException;
 import com.estimote.coresdk.recognition.packets.EddystoneEIDFrame;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
+import com.estimote.mgmtsdk.feature.mesh.Mesh;
+import com.estimote.mgmtsdk.feature.mesh.MeshManager;
+import com.estimote.mgmtsdk.feature.mesh.MeshManagerFactory;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -200,6 +204,59 @@ public class BeaconSdkExample {
         print("cloud", "InternalEstimoteCloud.logout, isLoggedIn", internal.isLoggedIn());
         print("cloud", "requests the stand-in answered", stand.requests());
         stand.stop();
+    }
+
+    /** Mesh: MeshManager's calls against the cloud stand-in. */
+    @Test
+    public void mesh() {
+        CloudStandIn stand = CloudStandIn.start();
+        stand.pointSdkHere();
+        EstimoteSDK.initialize(RuntimeEnvironment.getApplication(), Seed.APP_ID, Seed.APP_TOKEN);
+        final MeshManager manager = new MeshManagerFactory().get();
+        final Mesh created = this.<Mesh>meshCall("MeshManager.createMesh",
+                cb -> manager.createMesh(Collections.singletonList(DeviceId.fromString(Seed.DEVICE_ID)), "Lobby", null, cb));
+        this.<List<Mesh>>meshCall("MeshManager.fetchMeshList", manager::fetchMeshList);
+        this.<Mesh>meshCall("MeshManager.fetchMeshDetails", cb -> manager.fetchMeshDetails(created.getId(), cb));
+        this.<Boolean>meshCall("MeshManager.removeMesh", cb -> manager.removeMesh(created.getId(), cb));
+        this.<Mesh>meshCall("MeshManager.fetchMeshDetails(removed mesh)", cb -> manager.fetchMeshDetails(created.getId(), cb));
+        stand.stop();
+    }
+
+    /** Runs one mesh call and prints its answer or its error. */
+    private <T> T meshCall(String job, Consumer<MeshManager.MeshCallback<T>> call) {
+        final Object[] answer = new Object[2];
+        call.accept(new MeshManager.MeshCallback<T>() {
+            @Override
+            public void onSuccess(T value) {
+                answer[0] = value;
+                answer[1] = "done";
+            }
+
+            @Override
+            public void onError(EstimoteException e) {
+                answer[1] = e;
+            }
+        });
+        CloudResult.idleUntil(() -> answer[1] != null);
+        print("mesh", job, answer[1] instanceof EstimoteException ? "error, " + answer[1] : describe(answer[0]));
+        @SuppressWarnings("unchecked")
+        T value = (T) answer[0];
+        return value;
+    }
+
+    private static Object describe(Object value) {
+        if (value instanceof Mesh) {
+            Mesh mesh = (Mesh) value;
+            return "Mesh{id=" + mesh.getId() + ", name=" + mesh.getName() + ", devices=" + mesh.getDevices() + "}";
+        }
+        if (value instanceof List) {
+            List<Object> described = new java.util.ArrayList<>();
+            for (Object item : (List<?>) value) {
+                described.add(describe(item));
+            }
+            return described;
+        }
+        return value;
     }
 
     /** Settings that give the first iBeacon advertiser another major, in the cloud's JSON. */

@@ -2,7 +2,10 @@ package com.estimote.mgmtsdk.feature.nfc;
 
 import android.nfc.NdefMessage;
 
+import com.estimote.coresdk.cloud.internal.InternalEstimoteCloud;
+import com.estimote.coresdk.cloud.model.Device;
 import com.estimote.mgmtsdk.feature.nfc.internal.NfcUtils;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +51,19 @@ public class EstimoteNdefMessageTest {
 
         assertThrows(IllegalArgumentException.class,
                 () -> NfcUtils.wrapNdefMessage(tooLong.toNdefMessage(), MAX_SIZE));
+    }
+
+    @Test
+    public void cloudSettingsHoldTheMessageOrNone() {
+        Gson gson = InternalEstimoteCloud.createCommonGsonAdapter();
+        for (String withoutRecords : new String[]{"{}", "{\"general\": {\"motion_detection_enabled\": true}}",
+                "{\"general\": {\"nfc_records\": [{\"type\": \"unknown\", \"data\": \"x\"}]}}"}) {
+            assertNull(withoutRecords, NfcUtils.readNdefMessageFromSettings(gson.fromJson(withoutRecords, Device.Settings.class)));
+        }
+
+        Device.Settings settings = gson.fromJson("{\"general\": {\"nfc_records\": [{\"type\": \"uri\", \"data\": \"https://example.com/hall\"},"
+                + " {\"type\": \"android_package\", \"data\": \"com.example.app\"}]}}", Device.Settings.class);
+        assertEquals(new EstimoteNdefMessage(EstimoteNdefRecord.createUriRecord("https://example.com/hall"),
+                EstimoteNdefRecord.createApplicationRecord("com.example.app")), NfcUtils.readNdefMessageFromSettings(settings));
     }
 }

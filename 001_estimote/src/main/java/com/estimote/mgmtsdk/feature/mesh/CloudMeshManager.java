@@ -6,7 +6,6 @@ import com.estimote.coresdk.cloud.model.Device;
 import com.estimote.coresdk.cloud.model.MeshInfo;
 import com.estimote.coresdk.cloud.model.MeshType;
 import com.estimote.coresdk.common.exception.EstimoteCloudException;
-import com.estimote.coresdk.common.exception.EstimoteException;
 import com.estimote.coresdk.common.internal.utils.Preconditions;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 
@@ -47,9 +46,19 @@ class CloudMeshManager implements MeshManager {
     }
 
     @Override
-    public void removeMesh(Integer meshId, MeshManager.MeshCallback<Boolean> callbackForRemove) {
-        // Always reports an error without contacting the cloud; no mesh is removed.
-        callbackForRemove.onError(new EstimoteException("Unimplemented yet. "));
+    public void removeMesh(Integer meshId, final MeshManager.MeshCallback<Boolean> callbackForRemove) {
+        internalEstimoteCloud.deleteMeshNetwork(String.valueOf(meshId), new CloudCallback<MeshInfo>() {
+
+            @Override
+            public void success(MeshInfo m) {
+                callbackForRemove.onSuccess(true);
+            }
+
+            @Override
+            public void failure(EstimoteCloudException serverException) {
+                callbackForRemove.onError(serverException);
+            }
+        });
     }
 
     @Override

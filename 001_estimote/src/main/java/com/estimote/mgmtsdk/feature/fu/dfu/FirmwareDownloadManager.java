@@ -129,6 +129,10 @@ class FirmwareDownloadManager {
                     L.d(response.toString());
 
                     try {
+                        if (!response.isSuccessful()) {
+                            response.body().close();
+                            throw new EstimoteException("Could not download firmware, response code " + response.code());
+                        }
                         // Get file name
                         String fileName = getFileNameFromUrl(firmwareUrl);
 
@@ -218,7 +222,7 @@ class FirmwareDownloadManager {
     private File getCachedFirmwareFile(String firmwareUrl) {
         Preconditions.checkNotNull(firmwareUrl);
 
-        String tarFilename = firmwareUrl.substring(firmwareUrl.lastIndexOf("/") + 1, firmwareUrl.length());
+        String tarFilename = getFileNameFromUrl(firmwareUrl);
         // listFiles() returns null if the cache directory cannot be read, which would make the
         // loop throw.
         File[] cachedFiles = context.getCacheDir().listFiles();

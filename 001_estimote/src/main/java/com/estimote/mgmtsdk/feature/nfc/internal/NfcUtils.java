@@ -154,6 +154,9 @@ public class NfcUtils {
     public static EstimoteNdefMessage readNdefMessageFromSettings(Device.Settings settings) {
 
         EstimoteNdefRecord record;
+        if (settings.generalSettings == null || settings.generalSettings.nfcRecords == null) {
+            return null;
+        }
         int size = settings.generalSettings.nfcRecords.size();
 
         if (size == 0) {
@@ -171,7 +174,7 @@ public class NfcUtils {
             }
         }
 
-        return new EstimoteNdefMessage(recordsTmp.toArray(new EstimoteNdefRecord[recordsTmp.size()]));
+        return recordsTmp.isEmpty() ? null : new EstimoteNdefMessage(recordsTmp.toArray(new EstimoteNdefRecord[recordsTmp.size()]));
     }
 
     /**
