@@ -1,0 +1,126 @@
+package com.estimote.mgmtsdk.connection.api;
+
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+
+import com.estimote.coresdk.common.config.EstimoteSDK;
+import com.estimote.coresdk.recognition.internal.module.RecognitionModule;
+import com.estimote.coresdk.recognition.internal.module.RecognitionModuleFactory;
+import com.estimote.coresdk.recognition.internal.parsers.UnparsedScanRecord;
+import com.estimote.coresdk.recognition.packets.ConfigurableDevice;
+import com.estimote.coresdk.recognition.packets.Packet;
+import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
+import com.estimote.mgmtsdk.connection.strategy.DeviceConnectionProviderService;
+import com.estimote.mgmtsdk.feature.settings.SettingCallback;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standins.cloud.CloudStandIn;
+import standins.cloud.CloudStandIn.Seed;
+import standins.device.DeviceStandIn;
+import standins.device.Host;
+
+/**
+ * A run of device jobs as an app does them: the SDK signed in against the cloud stand-in, the
+ * connection service bound through DeviceConnectionProvider, devices found by the SDK's
+ * recognition of their advertisements, and waits on the main looper for the SDK's answers.
+ */
+public final class DeviceRun {
+
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final CloudStandIn cloud = CloudStandIn.start();
+    public final DeviceConnectionProvider provider = new DeviceConnectionProvider(context);
+
+    public DeviceRun() {
+        cloud.pointSdkHere();
+        EstimoteSDK.initialize(context, Seed.APP_ID, Seed.APP_TOKEN);
+        Host.serveBoundService(DeviceConnectionProviderService.class);
+        final boolean[] bound = {false};
+        provider.connectToService(new DeviceConnectionProvider.ConnectionProviderCallback() {
+            @Override
+            public void onConnectedToService() {
+                bound[0] = true;
+            }
+        });
+        Host.runUntil(() -> bound[0]);
+    }
+
+    public void stop() {
+        provider.destroy();
+        cloud.stop();
+    }
+
+    /** The ConfigurableDevice the SDK's recognition makes of the device's advertisement. */
+    public static ConfigurableDevice scan(DeviceStandIn device) {
+        final ConfigurableDevice[] found = {null};
+        RecognitionModule recognition = new RecognitionModuleFactory().create();
+        recognition.setListener(new RecognitionModule.Listener() {
+            @Override
+            public void onRecognized(Packet packet, long timestamp) {
+                if (packet instanceof ConfigurableDevice) {
+                    found[0] = (ConfigurableDevice) packet;
+                }
+            }
+        });
+        ScanResult result = device.beacon().scanResult();
+        recognition.recognize(new UnparsedScanRecord(result.getDevice(), result.getRssi(), result.getScanRecord(),
+                System.currentTimeMillis()));
+        return found[0];
+    }
+
+    /** Connects and waits: null when connected, else the failure. */
+    public static DeviceConnectionException connect(DeviceConnection connection) {
+        final Result<Void> result = new Result<>();
+        connection.connect(new DeviceConnectionCallback() {
+            @Override
+            public void onConnected() {
+                result.onSuccess(null);
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+
+            @Override
+            public void onConnectionFailed(DeviceConnectionException exception) {
+                result.onFailure(exception);
+            }
+        });
+        return result.await().failure;
+    }
+
+    /** A callback to wait on: the first answer counts, later ones are counted. */
+    public static final class Result<T> implements SettingCallback<T> {
+        public T value;
+        public DeviceConnectionException failure;
+        public int answers;
+
+        @Override
+        public void onSuccess(T value) {
+            if (answers++ == 0) {
+                this.value = value;
+            }
+        }
+
+        @Override
+        public void onFailure(DeviceConnectionException exception) {
+            if (answers++ == 0) {
+                failure = exception;
+            }
+        }
+
+        public Result<T> await() {
+            Host.runUntil(() -> answers > 0);
+            return this;
+        }
+
+        /** The value; fails when the answer was a failure. */
+        public T get() {
+            await();
+            if (failure != null) {
+                throw new AssertionError("failed: " + failure.getMessage(), failure);
+            }
+            return value;
+        }
+    }
+}
