@@ -3,8 +3,10 @@
 // advertisement becomes a ScanResult delivered to every active scan of the BluetoothLeScanner shadow
 // whose filters match (and to the legacy LeScanCallbacks of the adapter shadow), as the Bluetooth stack
 // would on a device. startAdvertising repeats it on the main looper's clock until stopAdvertising, when
-// the beacon is out of range and scanners stop seeing it. Frame builders for iBeacon and Eddystone-UID.
-// It depends on neither SDK of this project.
+// the beacon is out of range and scanners stop seeing it. A device that sends several frames (such as
+// the three of Estimote telemetry) advertises each in turn. Frame builders for iBeacon, Eddystone-UID,
+// nearables (stickers) and the Estimote service frames (telemetry, location, mirror, a connectable
+// location beacon's identity). It depends on neither SDK of this project.
 package standins.ble;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,16 +38,16 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 public final class BleBeacon {
 
     private final String mac;
-    private final byte[] advertisement;
+    private final byte[][] advertisements;
     private volatile int rssi;
     private Handler handler;
     private Runnable repeat;
 
-    /** A beacon at the given address, heard at rssi dBm, advertising these raw advertisement bytes. */
-    public BleBeacon(String mac, int rssi, byte[] advertisement) {
+    /** A beacon at the given address, heard at rssi dBm, advertising these raw advertisements in turn. */
+    public BleBeacon(String mac, int rssi, byte[]... advertisements) {
         this.mac = mac;
         this.rssi = rssi;
-        this.advertisement = advertisement.clone();
+        this.advertisements = advertisements.clone();
     }
 
     /** iBeacon advertisement: flags, then Apple's manufacturer data 02 15, UUID, major, minor, measured power (dBm at 1 m). */
@@ -65,6 +67,57 @@ public final class BleBeacon {
                 .put(namespace).put(instance).put(new byte[]{0x00, 0x00}).array();
     }
 
+    /**
+     * Nearable (sticker), protocol 1: manufacturer data of company 0x015D with its 8-byte identifier
+     * (16 hex digits), then a sticker at rest: hardware SB0, firmware SA1.0.0, 22.5 degrees, lying
+     * flat (x 1000, z -1000 mg), still for 5 minutes after 10 s of motion, battery high, +4 dBm.
+     */
+    public static byte[] nearable(String identifier) {
+        return hex(FLAGS + "17FF5D01" + "01" + identifier + "04" + "81" + "6841" + "35" + "4000C0" + "45" + "0A" + "47");
+    }
+
+    /**
+     * Estimote telemetry of a device (16-byte id, 32 hex digits): its identity frame, then subframes A
+     * and B of service data 0xFE9A, version 2. A: acceleration (2, 0, -2) g, in motion, pressure
+     * 101184 Pa. B: magnetic field (0.5, 0, 0), light 8.64 lux, up 150 minutes,
+     * 25.0 degrees, 2946 mV, battery percentage not reported.
+     */
+    public static byte[][] estimoteTelemetry(String deviceId) {
+        String shortId = deviceId.substring(0, 16);
+        return new byte[][]{
+                hex(FLAGS + "1416" + "9AFE" + "00" + deviceId),
+                hex(FLAGS + "1716" + "9AFE" + "22" + shortId + "00" + "7F0081" + "0241" + "11" + "00408B01"),
+                hex(FLAGS + "1716" + "9AFE" + "22" + shortId + "01" + "400000" + "23" + "9610" + "64" + "80" + "2E" + "FF")};
+    }
+
+    /** Estimote location frame (service data 0xFE9A, type 1, version 1): device id, tx power in dBm, channel 38. */
+    public static byte[] estimoteLocation(String deviceId, int txPower) {
+        return hex(FLAGS + "1616" + "9AFE" + "11" + deviceId + String.format("%02X", txPower & 0xFF) + "02");
+    }
+
+    /** Mirror frame (service data 0xFE9A, type 6): device id and broadcasting power. */
+    public static byte[] mirror(String deviceId, int power) {
+        return hex(FLAGS + "1516" + "9AFE" + "06" + deviceId + String.format("%02X", power & 0xFF));
+    }
+
+    /**
+     * A connectable location beacon's identity frame (service data 0xFE9A, type 0, with app 4.2.1
+     * and bootloader 4.1.1) and its manufacturer data 0x81: shaken, and close when heard at -80 dBm
+     * or more.
+     */
+    public static byte[] connectableLocationBeacon(String deviceId) {
+        return hex(FLAGS + "1716" + "9AFE" + "00" + deviceId + "211441" + "09FF5D01" + "8103000000B0");
+    }
+
+    private static final String FLAGS = "020106";
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
+    }
+
     public String getMac() {
         return mac;
     }
@@ -74,15 +127,20 @@ public final class BleBeacon {
         return this;
     }
 
-    /** The advertisement as a scanner receives it now. */
-    public ScanResult scanResult() {
+    /** An advertisement as a scanner receives it now. */
+    private ScanResult scanResult(byte[] advertisement) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         return new ScanResult(device, ScanRecord.parseFromBytes(advertisement), rssi, SystemClock.elapsedRealtimeNanos());
     }
 
-    /** Advertises once: every active scan whose filters match receives it. */
+    /** Advertises once, each frame in turn: every active scan whose filters match receives it. */
     public void advertise() {
-        ScanResult result = scanResult();
+        for (byte[] advertisement : advertisements)
+            advertise(advertisement);
+    }
+
+    private void advertise(byte[] advertisement) {
+        ScanResult result = scanResult(advertisement);
         for (BluetoothAdapter adapter : adapters()) {
             for (BluetoothAdapter.LeScanCallback legacy : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
                 legacy.onLeScan(result.getDevice(), rssi, advertisement.clone());

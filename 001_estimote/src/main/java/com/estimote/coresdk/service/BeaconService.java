@@ -108,8 +108,8 @@ public class BeaconService extends Service {
     public void onDestroy() {
         unregisterReceiver(bluetoothBroadcastReceiver);
 
-        // The stack is destroyed on its own thread. The post is made before quit, and quit may
-        // drop messages still waiting in the queue.
+        // The stack is destroyed on its own thread. The post is made before quit, which lets the
+        // work already posted run first.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -331,9 +331,7 @@ public class BeaconService extends Service {
         Preconditions.checkArgument(
                 Looper.getMainLooper().getThread() != Thread.currentThread(),
                 "This cannot be run on UI thread, starting BLE scan can be expensive");
-        // The second check passes a boolean, not an object, so it never rejects the call and the
-        // thread is not enforced.
-        Preconditions.checkNotNull(handler.getLooper() == Looper.myLooper(),
+        Preconditions.checkArgument(handler.getLooper() == Looper.myLooper(),
                 "It must be executed on service's handlerThread");
     }
 

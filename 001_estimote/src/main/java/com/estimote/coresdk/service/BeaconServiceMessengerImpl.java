@@ -117,6 +117,7 @@ class BeaconServiceMessengerImpl extends Handler implements BeaconServiceMesseng
                         }
                         break;
                     case MSG_STOP_MONITORING:
+                    case MSG_STOP_MIRROR_MONITORING:
                         // Removing the mapping first means an exit callback fired while monitoring
                         // stops is not delivered to the client.
                         String regionId = bundle.getString(REGION_ID_KEY);

@@ -48,7 +48,7 @@ public class ConfigurableDevice implements Packet {
 
   @Override
   public String getUniqueKey() {
-    return deviceId.toHexString();
+    return deviceId.toHexString() + ":" + getPacketType();
   }
 
   @Override

@@ -23,7 +23,7 @@ public class EstimoteLocation implements Packet {
 
   @Override
   public String getUniqueKey() {
-    return id.toHexString();
+    return id.toHexString() + ":" + getPacketType();
   }
 
   @Override

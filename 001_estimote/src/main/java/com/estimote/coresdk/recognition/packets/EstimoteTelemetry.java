@@ -36,7 +36,7 @@ public class EstimoteTelemetry implements Packet {
 
     @Override
     public String getUniqueKey() {
-        return deviceId.toHexString();
+        return deviceId.toHexString() + ":" + getPacketType();
     }
 
     @Override

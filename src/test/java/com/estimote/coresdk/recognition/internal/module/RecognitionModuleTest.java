@@ -35,6 +35,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import okio.ByteString;
+import standins.ble.BleBeacon;
 import standins.cloud.CloudStandIn;
 import standins.cloud.CloudStandIn.Seed;
 
@@ -139,11 +140,8 @@ public class RecognitionModuleTest {
     @Test
     public void decodesNearablesAndReportsEachWhetherOrNotTheCloudKnowsIt() {
         signIn();
-        String sticker = FLAGS + "17FF5D01" + "01" + Seed.NEARABLE_ID + "04" + "81" + "6841" + "35" + "4000C0" + "45" + "0A" + "47";
-        String unknown = FLAGS + "17FF5D01" + "01" + "0000000000000001" + "04" + "81" + "6841" + "35" + "4000C0" + "45" + "0A" + "47";
-
-        recognize(-66, sticker);
-        recognize(-67, unknown);
+        recognize(-66, BleBeacon.nearable(Seed.NEARABLE_ID));
+        recognize(-67, BleBeacon.nearable("0000000000000001"));
         awaitPackets(2);
 
         Nearable bike = (Nearable) (packets.get(0).getUniqueKey().equals(Seed.NEARABLE_ID) ? packets.get(0) : packets.get(1));
@@ -171,12 +169,12 @@ public class RecognitionModuleTest {
     @Test
     public void assemblesEstimoteTelemetryFromServiceFrameAndBothSubframes() {
         String id = "0123456789ABCDEF0011223344556677";
-        String shortId = id.substring(0, 16);
-        assertFalse(recognize(-80, FLAGS + "1416" + "9AFE" + "00" + id));
-        assertFalse(recognize(-80, FLAGS + "1716" + "9AFE" + "22" + shortId + "00" + "7F0081" + "0241" + "11" + "00408B01"));
+        byte[][] frames = BleBeacon.estimoteTelemetry(id);
+        assertFalse(recognize(-80, frames[0]));
+        assertFalse(recognize(-80, frames[1]));
         // Subframe B: uptime word 0x1096 (150 minutes, low byte above 0x7F), 25.0 degrees,
         // 2946 mV, battery percentage 0xFF (not reported).
-        assertTrue(recognize(-79, FLAGS + "1716" + "9AFE" + "22" + shortId + "01" + "400000" + "23" + "9610" + "64" + "80" + "2E" + "FF"));
+        assertTrue(recognize(-79, frames[2]));
 
         assertEquals(1, packets.size());
         EstimoteTelemetry telemetry = (EstimoteTelemetry) packets.get(0);
@@ -202,9 +200,9 @@ public class RecognitionModuleTest {
     @Test
     public void recognizesLocationMirrorAndConfigurableDeviceFrames() {
         String id = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
-        recognize(-70, FLAGS + "1616" + "9AFE" + "11" + id + "F4" + "02");
-        recognize(-71, FLAGS + "1516" + "9AFE" + "06" + id + "04");
-        recognize(-60, FLAGS + "1716" + "9AFE" + "00" + id + "211441" + "09FF5D01" + "810300000" + "0B0");
+        recognize(-70, BleBeacon.estimoteLocation(id, -12));
+        recognize(-71, BleBeacon.mirror(id, 4));
+        recognize(-60, BleBeacon.connectableLocationBeacon(id));
 
         assertEquals(3, packets.size());
         EstimoteLocation location = (EstimoteLocation) packets.get(0);
@@ -226,7 +224,11 @@ public class RecognitionModuleTest {
     }
 
     private boolean recognize(int rssi, String hex) {
-        ScanRecord record = ScanRecord.parseFromBytes(ByteString.decodeHex(hex.toLowerCase()).toByteArray());
+        return recognize(rssi, ByteString.decodeHex(hex.toLowerCase()).toByteArray());
+    }
+
+    private boolean recognize(int rssi, byte[] advertisement) {
+        ScanRecord record = ScanRecord.parseFromBytes(advertisement);
         return module.recognize(new UnparsedScanRecord(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), rssi, record, 1000));
     }

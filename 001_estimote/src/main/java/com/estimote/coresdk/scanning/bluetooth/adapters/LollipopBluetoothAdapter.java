@@ -117,10 +117,10 @@ class LollipopBluetoothAdapter implements BluetoothScannerAdapter {
             settings.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
         }
 
-        // Foreground scans use the balanced mode, and any other scan type uses low latency.
+        // Foreground scans use low latency, and background scans the balanced mode.
         settings.setScanMode(scanType == ScanningModule.ScanType.FOREGROUND ?
-                ScanSettings.SCAN_MODE_BALANCED :
-                ScanSettings.SCAN_MODE_LOW_LATENCY);
+                ScanSettings.SCAN_MODE_LOW_LATENCY :
+                ScanSettings.SCAN_MODE_BALANCED);
 
         //apply the new settings to an ongoing scan
         restart();

@@ -1,12 +1,13 @@
-package com.estimote.sdk.service.internal.bluetooth;
+package com.estimote.coresdk.scanning.scheduling;
 
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.estimote.sdk.internal.Preconditions;
-import com.estimote.sdk.internal.utils.L;
-import com.estimote.sdk.service.BeaconService;
-import com.estimote.sdk.service.internal.ThreadedHandler;
+import com.estimote.coresdk.common.internal.utils.L;
+import com.estimote.coresdk.common.internal.utils.Preconditions;
+import com.estimote.coresdk.scanning.bluetooth.adapters.BluetoothScannerAdapter;
+import com.estimote.coresdk.scanning.internal.ThreadedHandler;
+import com.estimote.coresdk.scanning.module.ScanningModule.ScanType;
 
 /**
  * Schedules scans with handler and system alarms.
@@ -33,6 +34,7 @@ public class NoCycleBluetoothScanScheduler implements BluetoothScanScheduler {
   private ScanType currentScanType;
   private final BluetoothScanScheduler.ScannerCallback callback;
   private final ThreadedHandler handler;
+  private final AlarmManager alarmManager;
   private long lastScanRestart;
 
   private Runnable lastAlarmRunnable;
@@ -42,15 +44,15 @@ public class NoCycleBluetoothScanScheduler implements BluetoothScanScheduler {
   public NoCycleBluetoothScanScheduler(Context context, ThreadedHandler handler,
                                        ScanPeriodData scanPeriods,
                                        BluetoothScannerAdapter bluetoothScanner,
-                                       boolean batchModeAvailable,
-                                       ScannerCallback callback) {
+                                       ScannerCallback callback, AlarmManager alarmManager) {
     this.handler = Preconditions.checkNotNull(handler, "handler == null");
     this.context = Preconditions.checkNotNull(context, "context == null");
     this.scanPeriods = Preconditions.checkNotNull(scanPeriods, "scanPeriods == null");
     this.callback = Preconditions.checkNotNull(callback, "callback != null");
 
     this.bluetoothScanner = bluetoothScanner;
-    this.batchModeAvailable = batchModeAvailable;
+    this.batchModeAvailable = bluetoothScanner.isBatchScanAvailable();
+    this.alarmManager = alarmManager;
 
     changeState(State.INITIALIZED);
   }
@@ -192,11 +194,11 @@ public class NoCycleBluetoothScanScheduler implements BluetoothScanScheduler {
       if (lastMaintenanceAlarm == 0 || SystemClock.elapsedRealtime() - maintenanceAlarmDelay > lastMaintenanceAlarm) {
         lastMaintenanceAlarm = SystemClock.elapsedRealtime();
         maintenanceAlarmDelay = Math.min((scanPeriods.scanPeriodMillis + scanPeriods.waitTimeMillis) * 4, MAINTENANCE_ALARM_MAX_DELAY);
-        BeaconService.ScanAlarmBroadcastReceiver.setAlarm(context, maintenanceAlarmDelay);
+        alarmManager.setAlarm(maintenanceAlarmDelay);
       }
 
     } else {
-      BeaconService.ScanAlarmBroadcastReceiver.setAlarm(context, delay);
+      alarmManager.setAlarm(delay);
     }
   }
 
@@ -208,7 +210,7 @@ public class NoCycleBluetoothScanScheduler implements BluetoothScanScheduler {
       // scanning.
       if ((this.scanPeriods.scanPeriodMillis != scanPeriods.scanPeriodMillis && state == State.SCANNING)
           || state == State.INITIALIZED) {
-        BeaconService.ScanAlarmBroadcastReceiver.cancelAlarm(context);
+        alarmManager.cancelAlarm();
       }
     }
   }

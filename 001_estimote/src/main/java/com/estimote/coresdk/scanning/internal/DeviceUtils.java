@@ -1,4 +1,4 @@
-package com.estimote.sdk.service.internal;
+package com.estimote.coresdk.scanning.internal;
 
 import android.os.Build;
 
