@@ -127,7 +127,11 @@ public final class BleBeacon {
         return this;
     }
 
-    /** An advertisement as a scanner receives it now. */
+    /** The (first) advertisement as a scanner receives it now. */
+    public ScanResult scanResult() {
+        return scanResult(advertisements[0]);
+    }
+
     private ScanResult scanResult(byte[] advertisement) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         return new ScanResult(device, ScanRecord.parseFromBytes(advertisement), rssi, SystemClock.elapsedRealtimeNanos());
