@@ -11,6 +11,8 @@ import com.estimote.coresdk.recognition.packets.ConfigurableDevice;
 import com.estimote.coresdk.recognition.packets.Packet;
 import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
 import com.estimote.mgmtsdk.connection.strategy.DeviceConnectionProviderService;
+import com.estimote.mgmtsdk.feature.settings.DeviceSetting;
+import com.estimote.mgmtsdk.feature.settings.ReadableDeviceSetting;
 import com.estimote.mgmtsdk.feature.settings.SettingCallback;
 
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +68,30 @@ public final class DeviceRun {
         recognition.recognize(new UnparsedScanRecord(result.getDevice(), result.getRssi(), result.getScanRecord(),
                 System.currentTimeMillis()));
         return found[0];
+    }
+
+    /** The device found by its advertisement, connected through getConnection. */
+    public DeviceConnection connected(DeviceStandIn device) {
+        DeviceConnection connection = provider.getConnection(scan(device));
+        DeviceConnectionException failure = connect(connection);
+        if (failure != null) {
+            throw new AssertionError("not connected: " + failure.getMessage(), failure);
+        }
+        return connection;
+    }
+
+    /** Reads a setting and waits for its value. */
+    public static <T> T read(ReadableDeviceSetting<T> setting) {
+        Result<T> result = new Result<>();
+        setting.get(result);
+        return result.get();
+    }
+
+    /** Writes a setting and waits until it is written. */
+    public static <T> T write(DeviceSetting<T> setting, T value) {
+        Result<T> result = new Result<>();
+        setting.set(value, result);
+        return result.get();
     }
 
     /** Connects and waits: null when connected, else the failure. */

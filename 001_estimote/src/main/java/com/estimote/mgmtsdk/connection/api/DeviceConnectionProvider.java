@@ -23,6 +23,8 @@ public class DeviceConnectionProvider {
   private final Context context;
   private final Map<ConfigurableDevice, DeviceConnection> connections =
       new LinkedHashMap<ConfigurableDevice, DeviceConnection>();
+  private final Map<ConfigurableDevice, DeviceConnection> storageReadConnections =
+      new LinkedHashMap<ConfigurableDevice, DeviceConnection>();
 
   public DeviceConnectionProvider(Context context) {
     this.context = context;
@@ -68,14 +70,13 @@ public class DeviceConnectionProvider {
     Preconditions.checkNotNull(device, "ConfigurableDevice cannot be null");
     Preconditions.checkNotNull(serviceConnection, "Not connected to service.");
 
-    // The cache is shared with getConnection. A device first fetched there is returned here
-    // without the storage-read flag, and the reverse also holds.
-    DeviceConnection connection = this.connections.get(device);
+    // Cached apart from getConnection's, so each call gives a connection of its own kind.
+    DeviceConnection connection = this.storageReadConnections.get(device);
 
     if (binder != null && connection == null) {
       connection = binder.getDeviceConnection(device, true);
       if (connection != null) {
-        connections.put(device, connection);
+        storageReadConnections.put(device, connection);
       }
     }
 
@@ -93,7 +94,11 @@ public class DeviceConnectionProvider {
     for (DeviceConnection connection : connections.values()) {
       connection.destroy();
     }
+    for (DeviceConnection connection : storageReadConnections.values()) {
+      connection.destroy();
+    }
     connections.clear();
+    storageReadConnections.clear();
   }
 
   public interface ConnectionProviderCallback {

@@ -200,9 +200,8 @@ public class DeviceConnectionInternal {
                 if (!isDisconnected() && !isUpdatingFirmware()) {
                     L.e(e.getMessage());
                     changeState(State.DISCONNECTED);
-                    // A new exception is built from the message only, so listeners receive a
-                    // DeviceConnectionException carrying the same text.
-                    callOnConnectionFailed(new DeviceConnectionException(e.getMessage()));
+                    // Listeners receive the strategy's exception itself, so its type tells them why.
+                    callOnConnectionFailed(e);
                 }
             }
         };
@@ -399,7 +398,7 @@ public class DeviceConnectionInternal {
             operation.onFailure(new NotConnectedException(configurableDevice));
         }
         operationQueue.clear();
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     /*
@@ -875,7 +874,7 @@ public class DeviceConnectionInternal {
    Reading signal strength callback
     */
     public void readRssi(final SettingCallback<Integer> callback) {
-        if (blueRock == null || blueRock.isConnected()) {
+        if (blueRock != null && blueRock.isConnected()) {
             enqueue(new Operation() {
                 @Override
                 public void execute(Protocol protocol, Notification notification) {

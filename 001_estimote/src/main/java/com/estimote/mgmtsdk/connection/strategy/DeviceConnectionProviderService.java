@@ -40,6 +40,7 @@ public class DeviceConnectionProviderService extends Service {
      * Keyed by ConfigurableDevice, so lookup depends on its equals and hashCode.
      */
     public final Map<ConfigurableDevice, DeviceConnectionInternal> connections = new HashMap<>();
+    private final Map<ConfigurableDevice, DeviceConnectionInternal> storageReadConnections = new HashMap<>();
 
 
     private DeviceConnectionInternal createInternalConnection(ConfigurableDevice device) {
@@ -67,9 +68,9 @@ public class DeviceConnectionProviderService extends Service {
      * @return Connection to a target device.
      */
     private DeviceConnectionInternal getDeviceConnectionInternal(ConfigurableDevice device, boolean readOnly) {
-        // readOnly only matters when the pool has no connection yet; an existing entry is returned
-        // whatever its strategy.
-        DeviceConnectionInternal connectionInternal = connections.get(device);
+        // Read-only connections have a pool of their own, so neither kind is handed out as the other.
+        Map<ConfigurableDevice, DeviceConnectionInternal> pool = readOnly ? storageReadConnections : connections;
+        DeviceConnectionInternal connectionInternal = pool.get(device);
         if (connectionInternal == null) {
             if (readOnly) {
                 connectionInternal = createInternalConnectionForStorageRead(device);
@@ -77,7 +78,7 @@ public class DeviceConnectionProviderService extends Service {
                 connectionInternal = createInternalConnection(device);
             }
             if (connectionInternal != null) {
-                connections.put(device, connectionInternal);
+                pool.put(device, connectionInternal);
             }
         }
         return connectionInternal;
@@ -95,7 +96,11 @@ public class DeviceConnectionProviderService extends Service {
         for (DeviceConnectionInternal connection : connections.values()) {
             connection.close();
         }
+        for (DeviceConnectionInternal connection : storageReadConnections.values()) {
+            connection.close();
+        }
         connections.clear();
+        storageReadConnections.clear();
         super.onDestroy();
     }
 }

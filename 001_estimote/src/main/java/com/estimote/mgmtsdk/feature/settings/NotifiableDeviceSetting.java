@@ -3,10 +3,15 @@ package com.estimote.mgmtsdk.feature.settings;
 import com.estimote.mgmtsdk.connection.strategy.DeviceConnectionInternalLink;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * A readable setting whose changes the device can push to registered listeners.
  */
 public class NotifiableDeviceSetting<T> extends ReadableDeviceSetting<T> {
+
+  private final Map<SettingCallback<T>, SettingCallback<T>> listeners = new HashMap<>();
 
   public NotifiableDeviceSetting(DeviceConnectionInternalLink connection,
                           SettingId settingId,
@@ -17,15 +22,16 @@ public class NotifiableDeviceSetting<T> extends ReadableDeviceSetting<T> {
 
   public void registerStateChangeListener(SettingCallback<T> callback) {
     if (connection.isAttached()) {
-    // The callback is wrapped before registering, so unregistering relies on the wrapped form of
-    // the same callback matching the registered one.
-    connection.get().registerSettingNotification(settingId, connection.wrap(callback));
+    // The wrapped form is kept, so unregistering removes the very callback that was registered.
+    listeners.put(callback, connection.wrap(callback));
+    connection.get().registerSettingNotification(settingId, listeners.get(callback));
     }
   }
 
   public void unregisterStateChangeListener(SettingCallback<T> callback) {
     if(connection.isAttached()) {
-    connection.get().unregisterSettingNotification(settingId, connection.wrap(callback));
+    SettingCallback<T> registered = listeners.remove(callback);
+    connection.get().unregisterSettingNotification(settingId, registered != null ? registered : connection.wrap(callback));
     }
   }
 

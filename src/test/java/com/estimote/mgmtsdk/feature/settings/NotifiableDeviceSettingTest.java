@@ -1,0 +1,65 @@
+package com.estimote.mgmtsdk.feature.settings;
+
+import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
+import com.estimote.mgmtsdk.connection.api.DeviceConnection;
+import com.estimote.mgmtsdk.connection.api.DeviceRun;
+import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standins.cloud.CloudStandIn.Seed;
+import standins.device.Host;
+import standins.device.PacketDevice;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotifiableDeviceSettingTest {
+
+    private DeviceRun run;
+
+    @Before
+    public void setUp() {
+        run = new DeviceRun();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    @Test
+    public void aListenerHearsTheDevicesChangesUntilItIsRemoved() {
+        PacketDevice device = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
+        DeviceConnection connection = run.connected(device);
+        NotifiableDeviceSetting<Byte> pins = connection.settings.gpio.dataNotify();
+        final List<Byte> heard = new ArrayList<>();
+        SettingCallback<Byte> listener = new SettingCallback<Byte>() {
+            @Override
+            public void onSuccess(Byte value) {
+                heard.add(value);
+            }
+
+            @Override
+            public void onFailure(DeviceConnectionException exception) {
+                throw new AssertionError(exception);
+            }
+        };
+
+        pins.registerStateChangeListener(listener);
+        device.change(SettingId.GPIO_PORT_DATA, (byte) 0x05);
+        Host.runUntil(() -> heard.size() == 1);
+        pins.unregisterStateChangeListener(listener);
+        device.change(SettingId.GPIO_PORT_DATA, (byte) 0x03);
+        Host.runFor(1000);
+
+        assertEquals(List.of((byte) 0x05), heard);
+    }
+}
