@@ -1,6 +1,8 @@
 package com.estimote.mgmtsdk.feature.settings.api;
 
 import com.estimote.mgmtsdk.feature.settings.DeviceSettingBuilder;
+import com.estimote.mgmtsdk.feature.settings.StorageManager;
+import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
 /**
  * Contains all of the settings found on any Estimote device.
@@ -18,6 +20,8 @@ public class Settings {
     public final Other other;
     public final EstimotePackets estimote;
     public final Nfc nfc;
+    /** The device's key/value storage (read and written whole, not through SettingsEditor). */
+    public final StorageManager storage;
 
     /**
      * Each settings group is built from the same builder; gpio is declared before sensors but
@@ -34,5 +38,6 @@ public class Settings {
         other = new Other(builder);
         estimote = new EstimotePackets(builder);
         nfc = new Nfc(builder);
+        storage = builder.newBuilder(SettingId.STORAGE).buildStorage();
     }
 }
