@@ -3,6 +3,7 @@ package com.estimote.mgmtsdk.feature.settings;
 import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
 import com.estimote.mgmtsdk.connection.api.DeviceConnection;
 import com.estimote.mgmtsdk.connection.api.DeviceRun;
+import com.estimote.mgmtsdk.connection.protocol.characteristic.EstimoteUuid;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
 import org.junit.After;
@@ -15,10 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standins.cloud.CloudStandIn.Seed;
+import standins.device.CharacteristicDevice;
 import standins.device.Host;
 import standins.device.PacketDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifiableDeviceSettingTest {
@@ -61,5 +65,24 @@ public class NotifiableDeviceSettingTest {
         Host.runFor(1000);
 
         assertEquals(List.of((byte) 0x05), heard);
+    }
+
+    @Test
+    public void removingTheLastListenerSwitchesTheCharacteristicsIndicationsOff() {
+        CharacteristicDevice device = new CharacteristicDevice("D0:11:22:33:44:55", "a0a1a2a3a4a5a6a7a8a9aaabacadaeaf")
+                .registerIn(run.cloud, Seed.OWNER_EMAIL);
+        DeviceConnection connection = run.connected(device);
+        NotifiableDeviceSetting<Boolean> motion = connection.settings.sensors.motion.state();
+        DeviceRun.Result<Boolean> moved = new DeviceRun.Result<>();
+
+        motion.registerStateChangeListener(moved);
+        Host.runFor(100);
+        assertTrue(device.isSubscribed(EstimoteUuid.ACCELEROMETER_STATE_CHAR));
+        device.change(SettingId.MOTION_STATE, true);
+        assertEquals(Boolean.TRUE, moved.get());
+        motion.unregisterStateChangeListener(moved);
+        Host.runFor(100);
+
+        assertFalse(device.isSubscribed(EstimoteUuid.ACCELEROMETER_STATE_CHAR));
     }
 }

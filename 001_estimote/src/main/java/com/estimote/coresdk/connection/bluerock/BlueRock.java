@@ -419,7 +419,7 @@ public class BlueRock {
 
         BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);
         descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        queue.add(new GattDescriptorWriteOperation(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
+        queue.add(new GattDescriptorWriteOperation(descriptor, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
         driveQueue();
     }
 

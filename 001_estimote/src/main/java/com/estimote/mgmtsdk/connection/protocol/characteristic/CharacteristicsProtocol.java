@@ -228,8 +228,8 @@ public class CharacteristicsProtocol implements Protocol<UUID> {
         if (characteristic == null) {
             return;
         }
-        // A null callback is passed to stop listening for this characteristic. A missing
-        // characteristic is ignored silently, unlike the other operations, which report a failure.
-        blueRock.indicateCharacteristic(characteristic, null);
+        // Indications of this characteristic are switched off. A missing characteristic is ignored
+        // silently, unlike the other operations, which report a failure.
+        blueRock.disableAllNotifications(characteristic);
     }
 }
