@@ -111,13 +111,9 @@ public class NearableCloudSyncEngine implements CloudSyncEngine {
 
     L.d("Saving settings to device");
     populateSettings(dataToSave, dataToUpdateCloudWith, deviceInfo.settings);
-    // When nothing needs writing the method returns early, and only reports success if nothing
-    // needs reading either; with reads pending but no writes, neither the reads nor the callback
-    // run.
-    if (dataToSave.isEmpty()) {
-      if (dataToUpdateCloudWith.isEmpty()) {
-        callback.onSuccess(null);
-      }
+    // With nothing to write and nothing to read, the method reports success at once.
+    if (dataToSave.isEmpty() && dataToUpdateCloudWith.isEmpty()) {
+      callback.onSuccess(null);
       return;
     }
 
@@ -313,7 +309,7 @@ public class NearableCloudSyncEngine implements CloudSyncEngine {
 
     CloudSettingsMapping.Accessor accessor;
     for (final Map.Entry<DeviceSetting, Object> entry : values.entrySet()) {
-      accessor = settingsMap.get(entry.getKey());
+      accessor = settingsMap.get(entry.getKey().getId());
       if (accessor != null) {
         accessor.write(deviceInfo.pendingSettings, entry.getValue());
         cloudValues.put(entry.getKey().getId(), entry.getValue());
