@@ -33,9 +33,27 @@ import com.estimote.coresdk.common.exception.EstimoteException;
 import com.estimote.coresdk.recognition.packets.EddystoneEIDFrame;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
+import com.estimote.coresdk.recognition.packets.ConfigurableDevice;
+import com.estimote.coresdk.recognition.packets.DeviceType;
+import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
+import com.estimote.mgmtsdk.connection.api.DeviceConnection;
+import com.estimote.mgmtsdk.connection.api.DeviceRun;
+import com.estimote.mgmtsdk.connection.strategy.sync.CloudSettingsMapping;
 import com.estimote.mgmtsdk.feature.mesh.Mesh;
 import com.estimote.mgmtsdk.feature.mesh.MeshManager;
 import com.estimote.mgmtsdk.feature.mesh.MeshManagerFactory;
+import com.estimote.mgmtsdk.feature.nfc.EstimoteNdefMessage;
+import com.estimote.mgmtsdk.feature.nfc.EstimoteNdefRecord;
+import com.estimote.mgmtsdk.feature.nfc.internal.EstimoteNdefUriRecord;
+import com.estimote.mgmtsdk.feature.settings.DeviceSetting;
+import com.estimote.mgmtsdk.feature.settings.NotifiableDeviceSetting;
+import com.estimote.mgmtsdk.feature.settings.ReadableDeviceSetting;
+import com.estimote.mgmtsdk.feature.settings.SettingCallback;
+import com.estimote.mgmtsdk.feature.settings.SettingsReader;
+import com.estimote.mgmtsdk.feature.settings.StorageManager;
+import com.estimote.mgmtsdk.feature.settings.api.Gpio;
+import com.estimote.mgmtsdk.feature.settings.api.Settings;
+import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -45,7 +63,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -55,6 +75,10 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import standins.cloud.CloudStandIn;
 import standins.cloud.CloudStandIn.Seed;
+import standins.device.CharacteristicDevice;
+import standins.device.Host;
+import standins.device.NearableDevice;
+import standins.device.PacketDevice;
 
 /**
  * The beacon SDK's jobs from EstimoteSDK.initialize on, run under Robolectric against the
@@ -249,6 +273,13 @@ public class BeaconSdkExample {
             Mesh mesh = (Mesh) value;
             return "Mesh{id=" + mesh.getId() + ", name=" + mesh.getName() + ", devices=" + mesh.getDevices() + "}";
         }
+        if (value instanceof EstimoteNdefMessage) {
+            List<Object> records = new java.util.ArrayList<>();
+            for (EstimoteNdefRecord record : ((EstimoteNdefMessage) value).getRecords()) {
+                records.add(record instanceof EstimoteNdefUriRecord ? ((EstimoteNdefUriRecord) record).getUriString() : record.getRecordType());
+            }
+            return "NDEF message " + records;
+        }
         if (value instanceof List) {
             List<Object> described = new java.util.ArrayList<>();
             for (Object item : (List<?>) value) {
@@ -257,6 +288,211 @@ public class BeaconSdkExample {
             return described;
         }
         return value;
+    }
+
+    /**
+     * Device connection and settings: a location beacon stand-in (packet protocol) found by the
+     * scanning service and connected through DeviceConnectionProvider; settings of each group read
+     * and written, a batch edit, SettingsReader, syncSettings, RSSI, a listener, storage, close and
+     * reconnect.
+     */
+    @Test
+    public void device() {
+        DeviceRun run = new DeviceRun();
+        PacketDevice beacon = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
+        ConfigurableDevice found = DeviceRun.scan(beacon);
+        print("device", "found by the scanning service", found);
+        DeviceConnection connection = run.provider.getConnection(found);
+        print("device", "connect (cloud verify, authentication, version, settings sync)", failureOr(DeviceRun.connect(connection), "connected"));
+        Settings settings = connection.settings;
+
+        read("deviceInfo.firmware", settings.deviceInfo.firmware());
+        read("deviceInfo.hardware", settings.deviceInfo.hardware());
+        write("deviceInfo.name (cloud)", settings.deviceInfo.name(), "Back door");
+        read("beacon.proximityUUID", settings.beacon.proximityUUID());
+        write("beacon.major", settings.beacon.major(), 401);
+        read("eddystone.uid.namespace", settings.eddystone.uid.namespace());
+        write("eddystone.url.url", settings.eddystone.url.url(), "https://example.com/d");
+        read("estimote.telemetry.enable", settings.estimote.telemetry.enable());
+        write("estimote.location.advertisingInterval", settings.estimote.location.advertisingInterval(), 750);
+        write("gpio.config(GPIO_0)", settings.gpio.config(Gpio.Pin.GPIO_0), Gpio.PinConfig.OUTPUT);
+        write("gpio.data(GPIO_0)", settings.gpio.data(Gpio.Pin.GPIO_0), true);
+        read("gpio.data", settings.gpio.data());
+        read("power.batteryPercentage", settings.power.batteryPercentage());
+        read("power.batteryVoltage", settings.power.batteryVoltage());
+        write("power.smartPowerMode", settings.power.smartPowerMode(), true);
+        read("other.uptime", settings.other.uptime());
+        write("other.shakeToConnect", settings.other.shakeToConnect(), true);
+        write("nfc.data", settings.nfc.data(), new EstimoteNdefMessage(EstimoteNdefRecord.createUriRecord("https://example.com/nfc")));
+        read("sensors.temperature", settings.sensors.temperature.temperature());
+        read("sensors.ambientLight", settings.sensors.light.ambientLight());
+        write("sensors.motion.enabled", settings.sensors.motion.enabled(), false);
+        print("device", "the stand-in now holds major, URL, location interval, GPIO port", beacon.get(SettingId.IBEACON_MAJOR) + ", "
+                + beacon.get(SettingId.EDDYSTONE_URL_DATA) + ", " + beacon.get(SettingId.LOCATION_ADVERTISING_INTERVAL) + ", "
+                + beacon.get(SettingId.GPIO_PORT_DATA));
+
+        DeviceRun.Result<Object> committed = new DeviceRun.Result<>();
+        connection.edit().set(settings.beacon.major(), 402).set(settings.beacon.minor(), 8).commit(committed);
+        print("device", "edit().set(major 402, minor 8).commit", failureOr(committed.await().failure, "committed"));
+        DeviceRun.Result<Map<Object, Object>> readBack = new DeviceRun.Result<>();
+        new SettingsReader(connection).get("major", settings.beacon.major()).get("minor", settings.beacon.minor())
+                .get("name", settings.deviceInfo.name()).read(readBack);
+        print("device", "SettingsReader", readBack.await().failure != null ? readBack.failure : readBack.value);
+
+        Device pending = new Device();
+        pending.identifier = DeviceId.fromString(Seed.DEVICE_ID);
+        pending.pendingSettings = new Device.Settings();
+        CloudSettingsMapping.settingsMap.get(SettingId.IBEACON_MINOR).write(pending.pendingSettings, 9);
+        this.<Device>cloudCall("InternalEstimoteCloud.synchronizeDeviceSettings (minor 9 pending)",
+                cb -> InternalEstimoteCloud.getInstance().synchronizeDeviceSettings(pending, cb));
+        final DeviceConnectionException[] synced = {null};
+        final boolean[] syncDone = {false};
+        connection.syncSettings(new DeviceConnection.SyncSettingsCallback() {
+            @Override
+            public void onSuccess() {
+                syncDone[0] = true;
+            }
+
+            @Override
+            public void onError(DeviceConnectionException e) {
+                synced[0] = e;
+                syncDone[0] = true;
+            }
+        });
+        Host.runUntil(() -> syncDone[0]);
+        print("device", "syncSettings", failureOr(synced[0], "synced, the stand-in's minor is " + beacon.get(SettingId.IBEACON_MINOR)));
+
+        beacon.rssi(-67);
+        DeviceRun.Result<Integer> rssi = new DeviceRun.Result<>();
+        connection.readRssi(rssi);
+        print("device", "readRssi", rssi.await().failure != null ? rssi.failure : rssi.value);
+
+        final NotifiableDeviceSetting<Byte> pins = settings.gpio.dataNotify();
+        final List<Byte> heard = new java.util.ArrayList<>();
+        SettingCallback<Byte> listener = new SettingCallback<Byte>() {
+            @Override
+            public void onSuccess(Byte value) {
+                heard.add(value);
+            }
+
+            @Override
+            public void onFailure(DeviceConnectionException exception) {
+                print("device", "gpio.dataNotify listener", exception);
+            }
+        };
+        pins.registerStateChangeListener(listener);
+        beacon.change(SettingId.GPIO_PORT_DATA, (byte) 0x05);
+        Host.runUntil(() -> !heard.isEmpty());
+        pins.unregisterStateChangeListener(listener);
+        beacon.change(SettingId.GPIO_PORT_DATA, (byte) 0x03);
+        Host.runFor(1000);
+        print("device", "gpio.dataNotify heard (port 05, then 03 after the listener's removal)", heard);
+
+        Map<String, String> stored = new LinkedHashMap<>();
+        stored.put("room", "Hall");
+        stored.put("installed", "2017-03-01");
+        final DeviceConnectionException[] storageFailure = {null};
+        final boolean[] storageDone = {false};
+        settings.storage.writeStorage(stored, new StorageManager.WriteCallback() {
+            @Override
+            public void onSuccess() {
+                storageDone[0] = true;
+            }
+
+            @Override
+            public void onFailure(DeviceConnectionException exception) {
+                storageFailure[0] = exception;
+                storageDone[0] = true;
+            }
+        });
+        Host.runUntil(() -> storageDone[0]);
+        print("device", "storage.writeStorage", failureOr(storageFailure[0], "the stand-in stores " + beacon.storage()));
+
+        connection.close();
+        Host.runUntil(() -> !connection.isConnected());
+        print("device", "close, isConnected", connection.isConnected());
+        DeviceConnection reader = run.provider.getConnectionForStorageRead(found);
+        print("device", "getConnectionForStorageRead, connect", failureOr(DeviceRun.connect(reader), "connected"));
+        final Object[] storage = {null};
+        reader.settings.storage.readStorage(new StorageManager.ReadCallback() {
+            @Override
+            public void onSuccess(Map<String, String> values) {
+                storage[0] = values;
+            }
+
+            @Override
+            public void onFailure(DeviceConnectionException exception) {
+                storage[0] = exception;
+            }
+        });
+        Host.runUntil(() -> storage[0] != null);
+        print("device", "storage.readStorage", storage[0]);
+        reader.close();
+        Host.runUntil(() -> !reader.isConnected());
+        connection.reconnect();
+        Host.runUntil(connection::isConnected);
+        print("device", "reconnect, isConnected", connection.isConnected());
+        read("beacon.major after reconnecting", settings.beacon.major());
+        print("device", "cloud record now", run.cloud.device(Seed.DEVICE_ID));
+        run.stop();
+    }
+
+    /**
+     * The other protocols: a proximity beacon whose settings are characteristics (authenticated
+     * through the cloud) and a nearable (the app makes its ConfigurableDevice from its identifier).
+     */
+    @Test
+    public void deviceProtocols() {
+        DeviceRun run = new DeviceRun();
+        CharacteristicDevice proximity = new CharacteristicDevice("D0:11:22:33:44:55", "a0a1a2a3a4a5a6a7a8a9aaabacadaeaf")
+                .registerIn(run.cloud, Seed.OWNER_EMAIL);
+        ConfigurableDevice found = DeviceRun.scan(proximity);
+        print("device", "found by the scanning service", found);
+        DeviceConnection connection = run.provider.getConnection(found);
+        print("device", "connect to the characteristic beacon", failureOr(DeviceRun.connect(connection), "connected"));
+        read("beacon.major", connection.settings.beacon.major());
+        write("beacon.major", connection.settings.beacon.major(), 120);
+        read("sensors.temperature", connection.settings.sensors.temperature.temperature());
+
+        NearableDevice sticker = new NearableDevice(Seed.NEARABLE_ID, "E0:1F:2E:3D:4C:5B");
+        DeviceConnection nearable = run.provider.getConnection(
+                new ConfigurableDevice(DeviceType.NEARABLE, sticker.deviceId, sticker.macAddress, "", ""));
+        print("device", "connect to the nearable", failureOr(DeviceRun.connect(nearable), "connected"));
+        read("estimote.nearable.advertisingInterval (the cloud's, synced on connect)", nearable.settings.estimote.nearable.advertisingInterval());
+        write("estimote.nearable.transmitPower", nearable.settings.estimote.nearable.transmitPower(), -12);
+        run.stop();
+    }
+
+    /** How connecting fails: another account's device, a device answering under another key, one out of range. */
+    @Test
+    public void deviceRefusals() {
+        DeviceRun run = new DeviceRun();
+        PacketDevice others = new PacketDevice(Seed.OTHER_DEVICE_ID, "D0:1F:1E:2D:3C:4C", "fedcba9876543210fedcba9876543210");
+        print("device", "connect to another account's device", failureOr(DeviceRun.connect(run.provider.getConnection(DeviceRun.scan(others))), "connected"));
+        PacketDevice wrongKey = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", "00000000000000000000000000000000");
+        print("device", "connect to a device answering under another key",
+                failureOr(DeviceRun.connect(run.provider.getConnection(DeviceRun.scan(wrongKey))), "connected"));
+        ConfigurableDevice away = DeviceRun.scan(wrongKey.authKey(Seed.DEVICE_AUTH_KEY));
+        wrongKey.outOfRange();
+        print("device", "connect to a device out of range", failureOr(DeviceRun.connect(run.provider.getConnection(away)), "connected"));
+        run.stop();
+    }
+
+    private static String failureOr(DeviceConnectionException failure, String success) {
+        return failure != null ? failure.getClass().getSimpleName() + ": " + failure.getMessage() : success;
+    }
+
+    private static <T> void read(String setting, ReadableDeviceSetting<T> readable) {
+        DeviceRun.Result<T> result = new DeviceRun.Result<>();
+        readable.get(result);
+        print("device", setting, result.await().failure != null ? failureOr(result.failure, null) : describe(result.value));
+    }
+
+    private static <T> void write(String setting, DeviceSetting<T> writable, T value) {
+        DeviceRun.Result<T> result = new DeviceRun.Result<>();
+        writable.set(value, result);
+        print("device", setting + " := " + describe(value), failureOr(result.await().failure, "written"));
+        read(setting + " reads back", writable);
     }
 
     /** Settings that give the first iBeacon advertiser another major, in the cloud's JSON. */

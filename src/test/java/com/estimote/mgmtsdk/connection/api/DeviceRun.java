@@ -1,14 +1,11 @@
 package com.estimote.mgmtsdk.connection.api;
 
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import com.estimote.coresdk.common.config.EstimoteSDK;
-import com.estimote.coresdk.recognition.internal.module.RecognitionModule;
-import com.estimote.coresdk.recognition.internal.module.RecognitionModuleFactory;
-import com.estimote.coresdk.recognition.internal.parsers.UnparsedScanRecord;
 import com.estimote.coresdk.recognition.packets.ConfigurableDevice;
-import com.estimote.coresdk.recognition.packets.Packet;
+import com.estimote.coresdk.service.BeaconServiceClient;
+import com.estimote.coresdk.service.BeaconServiceMessenger;
 import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
 import com.estimote.mgmtsdk.connection.strategy.DeviceConnectionProviderService;
 import com.estimote.mgmtsdk.feature.settings.DeviceSetting;
@@ -17,6 +14,10 @@ import com.estimote.mgmtsdk.feature.settings.SettingCallback;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import standins.ble.BleBeacon;
 import standins.cloud.CloudStandIn;
 import standins.cloud.CloudStandIn.Seed;
 import standins.device.DeviceStandIn;
@@ -24,8 +25,8 @@ import standins.device.Host;
 
 /**
  * A run of device jobs as an app does them: the SDK signed in against the cloud stand-in, the
- * connection service bound through DeviceConnectionProvider, devices found by the SDK's
- * recognition of their advertisements, and waits on the main looper for the SDK's answers.
+ * connection service bound through DeviceConnectionProvider, devices found by the scanning
+ * service in their advertisements, and waits on the main looper for the SDK's answers.
  */
 public final class DeviceRun {
 
@@ -52,22 +53,32 @@ public final class DeviceRun {
         cloud.stop();
     }
 
-    /** The ConfigurableDevice the SDK's recognition makes of the device's advertisement. */
+    /**
+     * The ConfigurableDevice the scanning service reports for the device: the app binds
+     * BeaconService, asks it to scan for configurable devices and takes the first it reports
+     * while the device advertises.
+     */
     public static ConfigurableDevice scan(DeviceStandIn device) {
-        final ConfigurableDevice[] found = {null};
-        RecognitionModule recognition = new RecognitionModuleFactory().create();
-        recognition.setListener(new RecognitionModule.Listener() {
-            @Override
-            public void onRecognized(Packet packet, long timestamp) {
-                if (packet instanceof ConfigurableDevice) {
-                    found[0] = (ConfigurableDevice) packet;
-                }
-            }
-        });
-        ScanResult result = device.beacon().scanResult();
-        recognition.recognize(new UnparsedScanRecord(result.getDevice(), result.getRssi(), result.getScanRecord(),
-                System.currentTimeMillis()));
-        return found[0];
+        final BeaconServiceClient scanner = new BeaconServiceClient().bind();
+        BleBeacon beacon = device.beacon();
+        scanner.send(BeaconServiceMessenger.MSG_START_CONFIGURABLE_DEVICES_SCANNING);
+        beacon.startAdvertising(100);
+        try {
+            scanner.passTimeUntil(10_000, () -> !found(scanner).isEmpty());
+            return found(scanner).get(0);
+        } finally {
+            beacon.stopAdvertising();
+            scanner.send(BeaconServiceMessenger.MSG_STOP_CONFIGURABLE_DEVICES_SCANNING);
+            scanner.unbindAndDestroy();
+        }
+    }
+
+    private static List<ConfigurableDevice> found(BeaconServiceClient scanner) {
+        List<ConfigurableDevice> devices = new ArrayList<>();
+        for (BeaconServiceClient.Reply reply : scanner.replies(BeaconServiceMessenger.MSG_RESPONSE_CONFIGURABLE_DEVICES_SCAN)) {
+            devices.addAll(reply.<ConfigurableDevice>list(BeaconServiceMessenger.RANGING_RESULT_KEY));
+        }
+        return devices;
     }
 
     /** The device found by its advertisement, connected through getConnection. */
