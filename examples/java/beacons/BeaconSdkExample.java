@@ -298,7 +298,7 @@ public class BeaconSdkExample {
      */
     @Test
     public void device() {
-        DeviceRun run = new DeviceRun();
+        DeviceRun run = new DeviceRun().start();
         PacketDevice beacon = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
         ConfigurableDevice found = DeviceRun.scan(beacon);
         print("device", "found by the scanning service", found);
@@ -443,7 +443,7 @@ public class BeaconSdkExample {
      */
     @Test
     public void deviceProtocols() {
-        DeviceRun run = new DeviceRun();
+        DeviceRun run = new DeviceRun().start();
         CharacteristicDevice proximity = new CharacteristicDevice("D0:11:22:33:44:55", "a0a1a2a3a4a5a6a7a8a9aaabacadaeaf")
                 .registerIn(run.cloud, Seed.OWNER_EMAIL);
         ConfigurableDevice found = DeviceRun.scan(proximity);
@@ -466,7 +466,7 @@ public class BeaconSdkExample {
     /** How connecting fails: another account's device, a device answering under another key, one out of range. */
     @Test
     public void deviceRefusals() {
-        DeviceRun run = new DeviceRun();
+        DeviceRun run = new DeviceRun().start();
         PacketDevice others = new PacketDevice(Seed.OTHER_DEVICE_ID, "D0:1F:1E:2D:3C:4C", "fedcba9876543210fedcba9876543210");
         print("device", "connect to another account's device", failureOr(DeviceRun.connect(run.provider.getConnection(DeviceRun.scan(others))), "connected"));
         PacketDevice wrongKey = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", "00000000000000000000000000000000");

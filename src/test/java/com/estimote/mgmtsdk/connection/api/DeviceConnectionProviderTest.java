@@ -12,8 +12,8 @@ import com.estimote.mgmtsdk.connection.strategy.sync.CloudSettingsMapping;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 import com.estimote.coresdk.recognition.packets.DeviceType;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +30,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionProviderTest {
 
-    private DeviceRun run;
+    @Rule
+    public final DeviceRun run = new DeviceRun();
     private PacketDevice device;
 
     @Before
     public void setUp() {
-        run = new DeviceRun();
         device = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
     }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     @Test
     public void connectAuthenticatesThroughTheCloudAndReportsTheDevicesSettingsTheCloudLacks() {

@@ -12,6 +12,7 @@ import com.estimote.mgmtsdk.feature.settings.DeviceSetting;
 import com.estimote.mgmtsdk.feature.settings.ReadableDeviceSetting;
 import com.estimote.mgmtsdk.feature.settings.SettingCallback;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -28,16 +29,20 @@ import standins.device.Host;
  * connection service bound through DeviceConnectionProvider, devices found by the scanning
  * service in their advertisements, and waits on the main looper for the SDK's answers.
  */
-public final class DeviceRun {
+public final class DeviceRun extends ExternalResource {
 
-    public final Context context = RuntimeEnvironment.getApplication();
-    public final CloudStandIn cloud = CloudStandIn.start();
-    public final DeviceConnectionProvider provider = new DeviceConnectionProvider(context);
+    public Context context;
+    public CloudStandIn cloud;
+    public DeviceConnectionProvider provider;
 
-    public DeviceRun() {
+    /** Starts the run (as a test rule, before each test). */
+    public DeviceRun start() {
+        context = RuntimeEnvironment.getApplication();
+        cloud = CloudStandIn.start();
         cloud.pointSdkHere();
         EstimoteSDK.initialize(context, Seed.APP_ID, Seed.APP_TOKEN);
         Host.serveBoundService(DeviceConnectionProviderService.class);
+        provider = new DeviceConnectionProvider(context);
         final boolean[] bound = {false};
         provider.connectToService(new DeviceConnectionProvider.ConnectionProviderCallback() {
             @Override
@@ -46,11 +51,22 @@ public final class DeviceRun {
             }
         });
         Host.runUntil(() -> bound[0]);
+        return this;
     }
 
     public void stop() {
         provider.destroy();
         cloud.stop();
+    }
+
+    @Override
+    protected void before() {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /**

@@ -6,8 +6,8 @@ import com.estimote.mgmtsdk.common.exceptions.NotConnectedException;
 import com.estimote.mgmtsdk.connection.api.DeviceConnection;
 import com.estimote.mgmtsdk.connection.api.DeviceRun;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +26,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionInternalTest {
 
-    private DeviceRun run;
+    @Rule
+    public final DeviceRun run = new DeviceRun();
     private PacketDevice device;
 
     @Before
     public void setUp() {
-        run = new DeviceRun();
         device = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
     }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     @Test
     public void anOperationInFlightWhenTheLinkDropsFailsOnceAndNeverTimesOutLater() {

@@ -6,8 +6,7 @@ import com.estimote.mgmtsdk.common.exceptions.NotOwnerException;
 import com.estimote.mgmtsdk.connection.api.DeviceConnection;
 import com.estimote.mgmtsdk.connection.api.DeviceRun;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FullConnectionStrategyTest {
 
-    private DeviceRun run;
+    @Rule
+    public final DeviceRun run = new DeviceRun();
 
-    @Before
-    public void setUp() {
-        run = new DeviceRun();
-    }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     @Test
     public void anotherAccountsDeviceIsRefusedAsNotOwnedBeforeAnyBluetooth() {

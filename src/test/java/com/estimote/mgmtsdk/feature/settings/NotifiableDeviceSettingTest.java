@@ -6,8 +6,7 @@ import com.estimote.mgmtsdk.connection.api.DeviceRun;
 import com.estimote.mgmtsdk.connection.protocol.characteristic.EstimoteUuid;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NotifiableDeviceSettingTest {
 
-    private DeviceRun run;
+    @Rule
+    public final DeviceRun run = new DeviceRun();
 
-    @Before
-    public void setUp() {
-        run = new DeviceRun();
-    }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     @Test
     public void aListenerHearsTheDevicesChangesUntilItIsRemoved() {

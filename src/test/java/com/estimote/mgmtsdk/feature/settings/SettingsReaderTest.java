@@ -4,8 +4,7 @@ import com.estimote.mgmtsdk.connection.api.DeviceConnection;
 import com.estimote.mgmtsdk.connection.api.DeviceRun;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,10 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsReaderTest {
 
-    private DeviceRun run;
+    @Rule
+    public final DeviceRun run = new DeviceRun();
 
-    @Before
-    public void setUp() {
-        run = new DeviceRun();
-    }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     @Test
     public void aBatchEditReachesDeviceAndCloudAndTheReaderReadsItBack() {

@@ -5,8 +5,7 @@ import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
 import com.estimote.mgmtsdk.connection.api.DeviceConnection;
 import com.estimote.mgmtsdk.connection.api.DeviceRun;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,10 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class StorageManagerTest {
 
-    private DeviceRun run;
+    @Rule
+    public final DeviceRun run = new DeviceRun();
 
-    @Before
-    public void setUp() {
-        run = new DeviceRun();
-    }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     @Test
     public void whatTheOwnerStoresOnTheDeviceAStorageReadConnectionReadsBack() {

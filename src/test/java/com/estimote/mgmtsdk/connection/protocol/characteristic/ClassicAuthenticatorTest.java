@@ -6,8 +6,8 @@ import com.estimote.mgmtsdk.connection.api.DeviceConnection;
 import com.estimote.mgmtsdk.connection.api.DeviceRun;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +27,15 @@ import static org.junit.Assert.assertTrue;
 public class ClassicAuthenticatorTest {
 
     private static final String MAC = "D0:11:22:33:44:55";
-    private DeviceRun run;
+    @Rule
+    public final DeviceRun run = new DeviceRun();
     private CharacteristicDevice device;
 
     @Before
     public void setUp() {
-        run = new DeviceRun();
         device = new CharacteristicDevice(MAC, "a0a1a2a3a4a5a6a7a8a9aaabacadaeaf").registerIn(run.cloud, Seed.OWNER_EMAIL);
     }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     @Test
     public void firmwareFrom32OnIsAuthenticatedThroughTheCloud() {

@@ -6,8 +6,7 @@ import com.estimote.mgmtsdk.connection.api.DeviceConnection;
 import com.estimote.mgmtsdk.connection.api.DeviceRun;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,10 @@ import static org.junit.Assert.assertNull;
 public class NearableCloudSyncEngineTest {
 
     private static final String MAC = "E0:1F:2E:3D:4C:5B";
-    private DeviceRun run;
+    @Rule
+    public final DeviceRun run = new DeviceRun();
 
-    @Before
-    public void setUp() {
-        run = new DeviceRun();
-    }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     /** The app makes a nearable's ConfigurableDevice itself, from its identifier and address. */
     private DeviceConnection connect(NearableDevice sticker) {

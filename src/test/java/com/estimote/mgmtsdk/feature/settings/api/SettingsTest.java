@@ -8,8 +8,8 @@ import com.estimote.mgmtsdk.feature.nfc.EstimoteNdefRecord;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 import com.estimote.mgmtsdk.feature.settings.mapping.Version;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +30,18 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private DeviceRun run;
+    @Rule
+    public final DeviceRun run = new DeviceRun();
     private PacketDevice device;
     private Settings settings;
 
     @Before
     public void setUp() {
-        run = new DeviceRun();
         device = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
         DeviceConnection connection = run.connected(device);
         settings = connection.settings;
     }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     @Test
     public void deviceSettingsOfEachGroupAreReadFromTheDeviceAndWrittenToDeviceAndCloud() {
