@@ -39,11 +39,15 @@ import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
 import com.estimote.mgmtsdk.connection.api.DeviceConnection;
 import com.estimote.mgmtsdk.connection.api.DeviceRun;
 import com.estimote.mgmtsdk.connection.strategy.sync.CloudSettingsMapping;
+import com.estimote.mgmtsdk.feature.bulk_updater.BulkUpdater;
+import com.estimote.mgmtsdk.feature.bulk_updater.BulkUpdaterBuilder;
+import com.estimote.mgmtsdk.feature.fu.FirmwareRun;
 import com.estimote.mgmtsdk.feature.mesh.Mesh;
 import com.estimote.mgmtsdk.feature.mesh.MeshManager;
 import com.estimote.mgmtsdk.feature.mesh.MeshManagerFactory;
 import com.estimote.mgmtsdk.feature.nfc.EstimoteNdefMessage;
 import com.estimote.mgmtsdk.feature.nfc.EstimoteNdefRecord;
+import com.estimote.mgmtsdk.feature.nfc.internal.EstimoteNdefApplicationRecord;
 import com.estimote.mgmtsdk.feature.nfc.internal.EstimoteNdefUriRecord;
 import com.estimote.mgmtsdk.feature.settings.DeviceSetting;
 import com.estimote.mgmtsdk.feature.settings.NotifiableDeviceSetting;
@@ -54,6 +58,7 @@ import com.estimote.mgmtsdk.feature.settings.StorageManager;
 import com.estimote.mgmtsdk.feature.settings.api.Gpio;
 import com.estimote.mgmtsdk.feature.settings.api.Settings;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
+import com.estimote.mgmtsdk.feature.settings.mapping.Version;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -67,6 +72,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import okio.ByteString;
@@ -230,20 +236,110 @@ public class BeaconSdkExample {
         stand.stop();
     }
 
-    /** Mesh: MeshManager's calls against the cloud stand-in. */
+    /**
+     * Firmware: a packet device checked and updated (cloud firmware v2, the package downloaded
+     * and split, bootloader and application uploaded by the DFU service).
+     */
+    @Test
+    public void firmware() {
+        DeviceRun run = new DeviceRun().start();
+        PacketDevice packet = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
+        packet.set(SettingId.BOOTLOADER_VERSION, new Version(4, 0, 0));
+        DeviceConnection connection = run.connected(packet);
+        print("firmware", "packet device: connect", "connected");
+        print("firmware", "packet device: checkForFirmwareUpdate", FirmwareRun.check(connection));
+        print("firmware", "packet device: updateDevice", FirmwareRun.update(connection));
+        print("firmware", "packet device: connected after the update", connection.isConnected());
+        run.stop();
+    }
+
+    /** Bulk update: owned devices found by a scan get their pending settings and firmware. */
+    @Test
+    public void bulkUpdate() {
+        DeviceRun run = new DeviceRun().start();
+        String id = "2f1e2d3c4b5a69788796a5b4c3d2e1f2";
+        run.cloud.addDevice(Seed.OWNER_EMAIL, Seed.DEVICE_AUTH_KEY, "{\"identifier\": \"" + id + "\", \"hardware_revision\": \"F3.3\","
+                + " \"status_report\": {\"firmware_version\": \"4.12.0\"},"
+                + " \"settings\": {\"general\": {\"automatic_firmware_update_enabled\": true}},"
+                + " \"pending_settings\": {\"advertisers\": {\"ibeacon\": [{\"index\": 1, \"major\": 777}]}}}");
+        PacketDevice owned = new PacketDevice(id, "D0:0F:1E:2D:3C:11", Seed.DEVICE_AUTH_KEY);
+        PacketDevice othersDevice = new PacketDevice(Seed.OTHER_DEVICE_ID, "D0:0F:1E:2D:3C:22", "fedcba9876543210fedcba9876543210");
+        final List<ConfigurableDevice> scan = Arrays.asList(DeviceRun.scan(owned), DeviceRun.scan(othersDevice));
+        print("bulk update", "scan", scan);
+
+        final BulkUpdater bulkUpdater = new BulkUpdaterBuilder(run.context).withFirmwareUpdate().withRetryCount(1)
+                .withTimeout(0).withCloudFetchInterval(1, TimeUnit.MINUTES).build();
+        final boolean[] finished = {false};
+        bulkUpdater.start(new BulkUpdater.BulkUpdaterCallback() {
+            @Override
+            public void onDeviceStatusChange(ConfigurableDevice device, BulkUpdater.Status status, String message) {
+                print("bulk update", "onDeviceStatusChange", device.deviceId + " " + status);
+                finished[0] = status == BulkUpdater.Status.SUCCEED || status == BulkUpdater.Status.FAILED;
+            }
+
+            @Override
+            public void onFinished() {
+                print("bulk update", "onFinished", "");
+            }
+
+            @Override
+            public void onError(EstimoteException exception) {
+                print("bulk update", "onError", exception);
+            }
+        });
+        Host.runUntil(() -> {
+            bulkUpdater.onDevicesFound(scan);
+            FirmwareRun.runStartedServices();
+            return finished[0];
+        });
+        print("bulk update", "iBeacon major on the device now", owned.get(SettingId.IBEACON_MAJOR));
+        bulkUpdater.stop();
+        bulkUpdater.destroy();
+        run.stop();
+    }
+
+    /** Mesh: MeshManager's meshes in the cloud; a connected device joins and leaves one. */
     @Test
     public void mesh() {
-        CloudStandIn stand = CloudStandIn.start();
-        stand.pointSdkHere();
-        EstimoteSDK.initialize(RuntimeEnvironment.getApplication(), Seed.APP_ID, Seed.APP_TOKEN);
+        DeviceRun run = new DeviceRun().start();
         final MeshManager manager = new MeshManagerFactory().get();
         final Mesh created = this.<Mesh>meshCall("MeshManager.createMesh",
-                cb -> manager.createMesh(Collections.singletonList(DeviceId.fromString(Seed.DEVICE_ID)), "Lobby", null, cb));
+                cb -> manager.createMesh(Collections.<DeviceId>emptyList(), "Lobby", null, cb));
         this.<List<Mesh>>meshCall("MeshManager.fetchMeshList", manager::fetchMeshList);
+
+        final PacketDevice packet = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
+        final DeviceConnection connection = run.connected(packet);
+        print("mesh", "packet device: connect", "connected");
+        this.<Boolean>meshCall("Mesh.addDevice", cb -> created.addDevice(packet.deviceId, connection, cb));
+        print("mesh", "mesh id and key on the device", packet.get(SettingId.MESH_NET_ID) + " " + packet.get(SettingId.MESH_NET_KEY));
         this.<Mesh>meshCall("MeshManager.fetchMeshDetails", cb -> manager.fetchMeshDetails(created.getId(), cb));
+        this.<Boolean>meshCall("Mesh.removeDevice", cb -> created.removeDevice(packet.deviceId, connection, cb));
+        print("mesh", "mesh id on the device", packet.get(SettingId.MESH_NET_ID));
+
         this.<Boolean>meshCall("MeshManager.removeMesh", cb -> manager.removeMesh(created.getId(), cb));
         this.<Mesh>meshCall("MeshManager.fetchMeshDetails(removed mesh)", cb -> manager.fetchMeshDetails(created.getId(), cb));
-        stand.stop();
+        run.stop();
+    }
+
+    /** NFC: the device's NFC message read, a URI and an application record written through Nfc.data() and read back. */
+    @Test
+    public void nfc() {
+        DeviceRun run = new DeviceRun().start();
+        PacketDevice packet = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
+        DeviceConnection connection = run.connected(packet);
+        print("nfc", "packet device: connect", "connected");
+        print("nfc", "Nfc.data().get", describe(DeviceRun.read(connection.settings.nfc.data())));
+        EstimoteNdefMessage message = new EstimoteNdefMessage(EstimoteNdefRecord.createUriRecord("https://example.com/hall"),
+                EstimoteNdefRecord.createApplicationRecord("com.example.doors"));
+        print("nfc", "Nfc.data().set", describe(DeviceRun.write(connection.settings.nfc.data(), message)));
+        print("nfc", "the device's NFC registers 0x00C0-0x00C3", ByteString.of(packet.register((short) 0x00C0)).hex() + " | "
+                + ByteString.of(packet.register((short) 0x00C1)).hex() + " | " + ByteString.of(packet.register((short) 0x00C2)).hex()
+                + " | " + ByteString.of(packet.register((short) 0x00C3)).hex());
+        print("nfc", "Nfc.data().get", describe(DeviceRun.read(connection.settings.nfc.data())));
+        // What the device now holds goes back to the cloud as the device's settings, and is no longer pending there.
+        Host.runUntil(() -> !run.cloud.device(Seed.DEVICE_ID).has("pending_settings"));
+        print("nfc", "the cloud's record", run.cloud.device(Seed.DEVICE_ID).getAsJsonObject("settings").getAsJsonObject("general").get("nfc_records"));
+        run.stop();
     }
 
     /** Runs one mesh call and prints its answer or its error. */
@@ -261,7 +357,7 @@ public class BeaconSdkExample {
                 answer[1] = e;
             }
         });
-        CloudResult.idleUntil(() -> answer[1] != null);
+        Host.runUntil(() -> answer[1] != null);
         print("mesh", job, answer[1] instanceof EstimoteException ? "error, " + answer[1] : describe(answer[0]));
         @SuppressWarnings("unchecked")
         T value = (T) answer[0];
@@ -269,6 +365,15 @@ public class BeaconSdkExample {
     }
 
     private static Object describe(Object value) {
+        if (value instanceof EstimoteNdefMessage) {
+            List<String> records = new java.util.ArrayList<>();
+            for (EstimoteNdefRecord record : ((EstimoteNdefMessage) value).getRecords()) {
+                records.add(record instanceof EstimoteNdefUriRecord ? "uri " + ((EstimoteNdefUriRecord) record).getUriString()
+                        : record instanceof EstimoteNdefApplicationRecord
+                        ? "application " + ((EstimoteNdefApplicationRecord) record).getPackageName() : "" + record.getRecordType());
+            }
+            return "EstimoteNdefMessage" + records;
+        }
         if (value instanceof Mesh) {
             Mesh mesh = (Mesh) value;
             return "Mesh{id=" + mesh.getId() + ", name=" + mesh.getName() + ", devices=" + mesh.getDevices() + "}";

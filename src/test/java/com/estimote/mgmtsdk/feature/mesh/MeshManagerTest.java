@@ -1,17 +1,16 @@
 package com.estimote.mgmtsdk.feature.mesh;
 
-import com.estimote.coresdk.cloud.CloudResult;
-import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.common.exception.EstimoteCloudException;
 import com.estimote.coresdk.common.exception.EstimoteException;
 import com.estimote.coresdk.recognition.utils.DeviceId;
+import com.estimote.mgmtsdk.connection.api.DeviceConnection;
+import com.estimote.mgmtsdk.connection.api.DeviceRun;
+import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,6 +18,8 @@ import java.util.function.Consumer;
 
 import standins.cloud.CloudStandIn;
 import standins.cloud.CloudStandIn.Seed;
+import standins.device.Host;
+import standins.device.PacketDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,19 +27,8 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class MeshManagerTest {
 
-    private CloudStandIn cloud;
-
-    @Before
-    public void setUp() {
-        cloud = CloudStandIn.start();
-        cloud.pointSdkHere();
-        EstimoteSDK.initialize(RuntimeEnvironment.getApplication(), Seed.APP_ID, Seed.APP_TOKEN);
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
+    @Rule
+    public final DeviceRun run = new DeviceRun();
 
     @Test
     public void meshesAreCreatedListedDetailedAndRemoved() {
@@ -54,15 +44,31 @@ public class MeshManagerTest {
         assertEquals("Hall", this.<Mesh>answer(cb -> manager.fetchMeshDetails(Seed.MESH_ID, cb)).value.getName());
 
         assertEquals(Boolean.TRUE, this.<Boolean>answer(cb -> manager.removeMesh(created.getId(), cb)).value);
-        assertNull(cloud.mesh(created.getId()));
+        assertNull(run.cloud.mesh(created.getId()));
         Answer<Boolean> again = answer(cb -> manager.removeMesh(created.getId(), cb));
         assertEquals(404, ((EstimoteCloudException) again.error).errorCode);
+    }
+
+    @Test
+    public void connectedDeviceJoinsAndLeavesAMesh() {
+        PacketDevice device = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
+        DeviceConnection connection = run.connected(device);
+        MeshManager manager = new MeshManagerFactory().get();
+        Mesh mesh = this.<Mesh>answer(cb -> manager.createMesh(Collections.<DeviceId>emptyList(), "Lobby", null, cb)).value;
+
+        assertEquals(Boolean.TRUE, this.<Boolean>answer(cb -> mesh.addDevice(device.deviceId, connection, cb)).value);
+        assertEquals(mesh.getId(), device.get(SettingId.MESH_NET_ID));
+        assertEquals(run.cloud.mesh(mesh.getId()).get("mesh_key").getAsString(), device.get(SettingId.MESH_NET_KEY).toLowerCase());
+
+        assertEquals(Boolean.TRUE, this.<Boolean>answer(cb -> mesh.removeDevice(device.deviceId, connection, cb)).value);
+        assertEquals(Integer.valueOf(0), device.get(SettingId.MESH_NET_ID));
+        assertEquals(0, run.cloud.mesh(mesh.getId()).getAsJsonArray("devices").size());
     }
 
     private <T> Answer<T> answer(Consumer<MeshManager.MeshCallback<T>> call) {
         Answer<T> answer = new Answer<>();
         call.accept(answer);
-        CloudResult.idleUntil(() -> answer.done);
+        Host.runUntil(() -> answer.done);
         return answer;
     }
 

@@ -65,5 +65,10 @@ public class EstimoteNdefMessageTest {
                 + " {\"type\": \"android_package\", \"data\": \"com.example.app\"}]}}", Device.Settings.class);
         assertEquals(new EstimoteNdefMessage(EstimoteNdefRecord.createUriRecord("https://example.com/hall"),
                 EstimoteNdefRecord.createApplicationRecord("com.example.app")), NfcUtils.readNdefMessageFromSettings(settings));
+
+        // Written again (the device's newer message into the same cloud model): the last one holds.
+        EstimoteNdefMessage newer = new EstimoteNdefMessage(EstimoteNdefRecord.createUriRecord("https://example.com/door"));
+        NfcUtils.writeNdefMessageToSettings(settings, newer);
+        assertEquals(newer, NfcUtils.readNdefMessageFromSettings(settings));
     }
 }

@@ -24,7 +24,10 @@ class OwnedDevices {
     }
 
     void addDeviceToUpdate(ConfigurableDevice configurableDevice) {
-        devicesToUpdate.add(configurableDevice);
+        // A device with pending settings and new firmware is listed once.
+        if (!devicesToUpdate.contains(configurableDevice)) {
+            devicesToUpdate.add(configurableDevice);
+        }
     }
 
     void put(ConfigurableDevice device, Device cloudModel) {

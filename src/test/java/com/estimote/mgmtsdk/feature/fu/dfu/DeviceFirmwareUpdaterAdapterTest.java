@@ -10,6 +10,7 @@ import com.estimote.coresdk.recognition.utils.MacAddress;
 import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
 import com.estimote.mgmtsdk.connection.api.DeviceConnection;
 import com.estimote.mgmtsdk.connection.strategy.DeviceConnectionInternal;
+import com.estimote.mgmtsdk.feature.fu.FirmwareRun;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -21,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import standins.cloud.CloudStandIn;
 import standins.cloud.CloudStandIn.Seed;
-import standins.messaging.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,11 +93,7 @@ public class DeviceFirmwareUpdaterAdapterTest {
         Update update = new Update();
         updater.updateFirmware(new DeviceConnectionInternal(device), new DeviceFirmware("4.12.0", "F3.3", "4.1.0"), update);
         CloudResult.idleUntil(() -> {
-            try {
-                Host.runStartedServices(RuntimeEnvironment.getApplication());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+            FirmwareRun.runStartedServices();
             return update.done;
         });
         return update;

@@ -178,8 +178,8 @@ public class NfcUtils {
     }
 
     /**
-     * Appends to any records already in the list and does not clear them. A null value only makes
-     * sure the containers exist.
+     * Replaces the records in the settings with the message's (a setting written twice into one
+     * cloud model keeps the last value). A null value leaves no records.
      */
     public static void writeNdefMessageToSettings(Device.Settings settings, Object value) {
 
@@ -187,9 +187,7 @@ public class NfcUtils {
             settings.generalSettings = new Device.GeneralSettings();
         }
 
-        if (settings.generalSettings.nfcRecords == null) {
-            settings.generalSettings.nfcRecords = new LinkedList<>();
-        }
+        settings.generalSettings.nfcRecords = new LinkedList<>();
 
         if (value != null) {
             EstimoteNdefMessage ndefMessage = (EstimoteNdefMessage) value;
