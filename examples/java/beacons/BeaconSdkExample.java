@@ -33,6 +33,8 @@ import com.estimote.coresdk.common.exception.EstimoteException;
 import com.estimote.coresdk.recognition.packets.EddystoneEIDFrame;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
+import com.estimote.coresdk.service.BeaconServiceClient;
+import com.estimote.coresdk.service.BeaconServiceMessenger;
 import com.estimote.coresdk.recognition.packets.ConfigurableDevice;
 import com.estimote.coresdk.recognition.packets.DeviceType;
 import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
@@ -79,6 +81,7 @@ import okio.ByteString;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import standins.ble.BleBeacon;
 import standins.cloud.CloudStandIn;
 import standins.cloud.CloudStandIn.Seed;
 import standins.device.CharacteristicDevice;
@@ -264,9 +267,6 @@ public class BeaconSdkExample {
                 + " \"pending_settings\": {\"advertisers\": {\"ibeacon\": [{\"index\": 1, \"major\": 777}]}}}");
         PacketDevice owned = new PacketDevice(id, "D0:0F:1E:2D:3C:11", Seed.DEVICE_AUTH_KEY);
         PacketDevice othersDevice = new PacketDevice(Seed.OTHER_DEVICE_ID, "D0:0F:1E:2D:3C:22", "fedcba9876543210fedcba9876543210");
-        final List<ConfigurableDevice> scan = Arrays.asList(DeviceRun.scan(owned), DeviceRun.scan(othersDevice));
-        print("bulk update", "scan", scan);
-
         final BulkUpdater bulkUpdater = new BulkUpdaterBuilder(run.context).withFirmwareUpdate().withRetryCount(1)
                 .withTimeout(0).withCloudFetchInterval(1, TimeUnit.MINUTES).build();
         final boolean[] finished = {false};
@@ -287,12 +287,32 @@ public class BeaconSdkExample {
                 print("bulk update", "onError", exception);
             }
         });
+        // The app scans for configurable devices with the scanning service and hands each result on.
+        final BeaconServiceClient scanner = new BeaconServiceClient().bind();
+        scanner.send(BeaconServiceMessenger.MSG_START_CONFIGURABLE_DEVICES_SCANNING);
+        BleBeacon ownedRadio = owned.beacon();
+        BleBeacon othersRadio = othersDevice.beacon();
+        ownedRadio.startAdvertising(100);
+        othersRadio.startAdvertising(100);
+        final int[] handedOn = {0};
         Host.runUntil(() -> {
-            bulkUpdater.onDevicesFound(scan);
+            List<BeaconServiceClient.Reply> scans = scanner.replies(BeaconServiceMessenger.MSG_RESPONSE_CONFIGURABLE_DEVICES_SCAN);
+            for (; handedOn[0] < scans.size(); handedOn[0]++) {
+                List<ConfigurableDevice> found = scans.get(handedOn[0]).list(BeaconServiceMessenger.RANGING_RESULT_KEY);
+                if (handedOn[0] == 0) {
+                    print("bulk update", "scanning service found", found);
+                }
+                bulkUpdater.onDevicesFound(found);
+            }
+            scanner.idle();
             FirmwareRun.runStartedServices();
             return finished[0];
         });
         print("bulk update", "iBeacon major on the device now", owned.get(SettingId.IBEACON_MAJOR));
+        ownedRadio.stopAdvertising();
+        othersRadio.stopAdvertising();
+        scanner.send(BeaconServiceMessenger.MSG_STOP_CONFIGURABLE_DEVICES_SCANNING);
+        scanner.unbindAndDestroy();
         bulkUpdater.stop();
         bulkUpdater.destroy();
         run.stop();

@@ -25,11 +25,11 @@ public final class Host {
     private Host() {
     }
 
-    /** Creates the service and serves its binder to the app's bindService calls. */
+    /** Creates the service and serves its binder to the app's bindService calls for it. */
     public static <T extends Service> T serveBoundService(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         T service = Robolectric.setupService(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type),
                 service.onBind(new Intent(app, type)));
         return service;
     }

@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
 
@@ -62,10 +64,11 @@ public final class Host {
 
     /**
      * Android runs the services the app started: each started IntentService handles its intent
-     * (Robolectric only records them). Returns how many ran.
+     * (Robolectric only records them); other starts are left recorded. Returns how many ran.
      */
     public static int runStartedServices(Context context) throws ClassNotFoundException {
         int ran = 0;
+        List<Intent> others = new ArrayList<>();
         for (Intent intent; (intent = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService()) != null; ) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (android.app.IntentService.class.isAssignableFrom(type)) {
@@ -73,7 +76,13 @@ public final class Host {
                 Class<? extends android.app.IntentService> service = (Class<? extends android.app.IntentService>) type;
                 Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
                 ran++;
+            } else {
+                others.add(intent);
             }
+        }
+        // Other services' starts stay for whoever runs those services.
+        for (Intent other : others) {
+            context.startService(other);
         }
         return ran;
     }

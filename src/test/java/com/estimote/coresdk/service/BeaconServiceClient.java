@@ -98,7 +98,7 @@ public class BeaconServiceClient {
     public BeaconServiceClient bind() {
         Intent intent = new Intent(context, BeaconService.class);
         controller = Robolectric.buildService(BeaconService.class, intent).create();
-        shadowOf(context).setComponentNameAndServiceForBindService(
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(context, BeaconService.class), controller.get().onBind(intent));
         context.bindService(intent, new ServiceConnection() {
             @Override
@@ -245,11 +245,19 @@ public class BeaconServiceClient {
     /** Android hands each startService of the app's service to the running service. */
     private void deliverStartCommands() {
         Intent started;
+        List<Intent> others = new ArrayList<>();
         while ((started = shadowOf(context).getNextStartedService()) != null) {
-            if (controller != null && started.getComponent() != null
-                    && BeaconService.class.getName().equals(started.getComponent().getClassName())) {
+            boolean beaconService = started.getComponent() != null
+                    && BeaconService.class.getName().equals(started.getComponent().getClassName());
+            if (controller != null && beaconService) {
                 controller.withIntent(started).startCommand(0, ++startId);
+            } else if (!beaconService) {
+                others.add(started);
             }
+        }
+        // Other services' starts stay for whoever runs those services.
+        for (Intent other : others) {
+            context.startService(other);
         }
     }
 
