@@ -175,6 +175,26 @@ public class BeaconServiceTest {
     }
 
     @Test
+    public void hardwareFiltersKeepLettingThroughWhatIsStillWanted() {
+        client.send(MSG_SET_REGION_EXIT_EXPIRATION, REGION_EXIT_EXPIRATION, 5000L);
+        client.send(MSG_START_EDDYSTONE_SCANNING);
+        client.send(MSG_START_CONFIGURABLE_DEVICES_SCANNING);
+        BeaconRegion lobby = new BeaconRegion("lobby", UUID_A, null, null);
+        client.send(MSG_START_BEACON_MONITORING, REGION_KEY, lobby);
+        client.send(MSG_START_BEACON_RANGING, REGION_KEY, lobby);
+        advertise("D0:00:00:00:00:01", -60, BleBeacon.iBeacon(UUID_A, 1, 1, -59));
+        advertise("D0:00:00:00:00:03", -62, BleBeacon.connectableLocationBeacon(DEVICE));
+        client.passTime(2000);
+        assertEquals(1, client.replies(MSG_RESPONSE_BEACON_ENTER).size());
+        assertEquals(DeviceId.fromString(DEVICE), this.<ConfigurableDevice>latest(MSG_RESPONSE_CONFIGURABLE_DEVICES_SCAN).get(0).deviceId);
+
+        // Ranging stops; the region is still monitored under the same id, and its beacon still heard.
+        client.send(MSG_STOP_RANGING, REGION_ID_KEY, "lobby");
+        client.passTime(20000);
+        assertTrue(client.replies(MSG_RESPONSE_BEACON_EXIT).isEmpty());
+    }
+
+    @Test
     public void scansForTheSetPeriodsLowLatencyInForegroundBalancedInBackground() {
         client.send(MSG_SET_FOREGROUND_SCAN_PERIOD, SCAN_PERIOD_KEY, new ScanPeriodData(2000, 1000));
         client.send(MSG_SET_BACKGROUND_SCAN_PERIOD, SCAN_PERIOD_KEY, new ScanPeriodData(7000, 3000));

@@ -155,8 +155,9 @@ class ObservationModuleImpl implements ObservationModule {
         beaconMonitor.removeByRegionId(regionIdentifier);
         mirrorMonitor.removeByRegionId(regionIdentifier);
 
-        // The filter is dropped only once no beacon or mirror monitoring remains at all.
-        if (!isMonitoring()) {
+        // Ranging and monitoring share the filters by region id: a filter is dropped only once no
+        // region is monitored or ranged at all.
+        if (!isMonitoring() && !isRanging()) {
             filterManager.removeFilter(regionIdentifier);
         }
     }
@@ -190,8 +191,8 @@ class ObservationModuleImpl implements ObservationModule {
         beaconRanger.removeByRegionId(regionIdentifier);
         mirrorRanger.removeByRegionId(regionIdentifier);
 
-        // As with monitoring, the filter stays while any beacon or mirror ranging remains.
-        if (!isRanging()) {
+        // As with monitoring, the filter stays while any region is ranged or monitored.
+        if (!isRanging() && !isMonitoring()) {
             filterManager.removeFilter(regionIdentifier);
         }
     }

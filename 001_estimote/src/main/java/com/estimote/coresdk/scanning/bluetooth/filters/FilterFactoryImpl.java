@@ -21,6 +21,7 @@ public class FilterFactoryImpl implements FilterFactory {
                 return new NearableFilter();
             case ESTIMOTE_LOCATION:
             case ESTIMOTE_TELEMETRY:
+            case CONFIGURABLE_DEVICE:
                 return new EstimoteServiceFilter();
             case MIRROR:
                 return new MirrorFilter();
