@@ -211,6 +211,13 @@ public class BeaconServiceTest {
         assertTrue(client.scans().isEmpty());
         client.passTime(3000);
         assertEquals(1, client.scans().size());
+
+        // Ranging again during a background wait: scanning resumes in the foreground.
+        client.passTime(7000);
+        assertTrue(client.scans().isEmpty());
+        client.send(MSG_START_BEACON_RANGING, REGION_KEY, new BeaconRegion("a", UUID_A, null, null));
+        client.passTime(2000);
+        assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, client.scans().get(0).scanSettings().getScanMode());
     }
 
     @Test

@@ -134,16 +134,21 @@ public class BluetoothScanSchedulerTest {
         shadowOf(handler.getLooper()).idle();
     }
 
+    /** Starts only when not scanning, as the interface asks. */
     private class Scanner implements BluetoothScannerAdapter {
+        private boolean scanning;
+
         @Override
         public boolean start() {
+            if (scanning) return false;
             log.add("start");
-            return true;
+            return scanning = true;
         }
 
         @Override
         public void stop() {
             log.add("stop");
+            scanning = false;
         }
 
         @Override

@@ -208,12 +208,10 @@ class NougatScanScheduler implements BluetoothScanScheduler {
                             scheduleAlarm(context, scanPeriods.scanPeriodMillis);
                         }
                     } else if (state == State.WAITING) {
-                        // Matches the stop condition above: if the scanner was not stopped, it is
-                        // not started again.
-                        if (isScanPeriodPossibleOnNougat(scanPeriods)) {
-                            L.w("Scheduler starting scan");
-                            bluetoothScanner.start();
-                        }
+                        // A scanner kept on through a short wait doesn't start again (start does
+                        // nothing while scanning); one stopped under earlier periods does.
+                        L.w("Scheduler starting scan");
+                        bluetoothScanner.start();
                         changeState(State.SCANNING);
                         scheduleAlarm(context, scanPeriods.scanPeriodMillis);
                     }

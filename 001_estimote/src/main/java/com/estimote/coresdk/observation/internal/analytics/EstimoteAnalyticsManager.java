@@ -209,9 +209,9 @@ class EstimoteAnalyticsManager implements AnalyticsManager {
 
     @Override
     public void fetchOwnedDevicesIfEnabled(final CloudCallback<Void> callback) {
-        // Fetching happens only when both ranging and monitoring analytics are enabled. Otherwise
-        // ownedDevices stays null and every event is dropped.
-        if (!EstimoteSDK.isRangingAnalyticsEnabled() || !EstimoteSDK.isMonitoringAnalyticsEnabled()) {
+        // Fetching happens when ranging or monitoring analytics is enabled, as the service creates
+        // the manager. Otherwise ownedDevices stays null and every event is dropped.
+        if (!EstimoteSDK.isRangingAnalyticsEnabled() && !EstimoteSDK.isMonitoringAnalyticsEnabled()) {
             return;
         }
         if (fetchingOwnedDevicesInProgress) {
