@@ -30,9 +30,13 @@ import com.estimote.coresdk.cloud.model.User;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.common.exception.EstimoteCloudException;
 import com.estimote.coresdk.common.exception.EstimoteException;
+import com.estimote.coresdk.common.requirements.SystemRequirementsChecker;
+import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
+import com.estimote.coresdk.observation.region.mirror.MirrorRegion;
 import com.estimote.coresdk.recognition.packets.EddystoneEIDFrame;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
+import com.estimote.coresdk.scanning.scheduling.ScanPeriodData;
 import com.estimote.coresdk.service.BeaconServiceClient;
 import com.estimote.coresdk.service.BeaconServiceMessenger;
 import com.estimote.coresdk.recognition.packets.ConfigurableDevice;
@@ -67,6 +71,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,6 +93,8 @@ import standins.device.CharacteristicDevice;
 import standins.device.Host;
 import standins.device.NearableDevice;
 import standins.device.PacketDevice;
+
+import static com.estimote.coresdk.service.BeaconServiceMessenger.*;
 
 /**
  * The beacon SDK's jobs from EstimoteSDK.initialize on, run under Robolectric against the
@@ -360,6 +367,103 @@ public class BeaconSdkExample {
         Host.runUntil(() -> !run.cloud.device(Seed.DEVICE_ID).has("pending_settings"));
         print("nfc", "the cloud's record", run.cloud.device(Seed.DEVICE_ID).getAsJsonObject("settings").getAsJsonObject("general").get("nfc_records"));
         run.stop();
+    }
+
+    /**
+     * Scanning: SystemRequirementsChecker, EstimoteSDK.initialize, then BeaconService bound and
+     * driven by its message codes as a client app would, hearing beacon stand-ins: ranging and
+     * monitoring of beacon and mirror regions, each observed packet kind, scan periods, the
+     * listeners, Bluetooth switched off and on.
+     */
+    @Test
+    @Config(instrumentedPackages = BeaconServiceClient.SDK_CLOCK)
+    public void scanning() {
+        CloudStandIn stand = CloudStandIn.start();
+        stand.pointSdkHere();
+        BeaconServiceClient client = new BeaconServiceClient();
+        SystemRequirementsChecker.check(client.context, requirements ->
+                print("scanning", "SystemRequirementsChecker.check, missing", requirements));
+        EstimoteSDK.initialize(client.context, Seed.APP_ID, Seed.APP_TOKEN);
+        client.bind();
+        print("scanning", "BeaconService bound", client.codes().isEmpty() ? "no replies yet" : client.codes());
+
+        UUID owned = UUID.fromString(Seed.BEACON_UUID);
+        String location = "0f1e2d3c4b5a69788796a5b4c3d2e1f0";
+        String mirror = "1f1e2d3c4b5a69788796a5b4c3d2e1f1";
+        client.send(MSG_REGISTER_SCAN_STATUS_LISTENER);
+        client.send(MSG_REGISTER_ERROR_LISTENER);
+        client.send(MSG_SET_FOREGROUND_SCAN_PERIOD, SCAN_PERIOD_KEY, new ScanPeriodData(2000, 0));
+        client.send(MSG_SET_REGION_EXIT_EXPIRATION, REGION_EXIT_EXPIRATION, 5000L);
+        client.send(MSG_START_BEACON_MONITORING, REGION_KEY, new BeaconRegion("kitchen", owned, Seed.BEACON_MAJOR, Seed.BEACON_MINOR));
+        client.send(MSG_START_MIRROR_MONITORING, REGION_KEY, new MirrorRegion("any mirror", null));
+        client.send(MSG_START_BEACON_RANGING, REGION_KEY, new BeaconRegion("all of ours", owned, null, null));
+        client.send(MSG_START_MIRROR_RANGING, REGION_KEY, new MirrorRegion("this mirror", DeviceId.fromString(mirror)));
+        for (int start : new int[]{MSG_START_EDDYSTONE_SCANNING, MSG_START_NEARABLE_SCANNING, MSG_START_TELEMETRY_SCANNING,
+                MSG_START_LOCATION_SCANNING, MSG_START_CONFIGURABLE_DEVICES_SCANNING, MSG_START_MIRROR_SCANNING}) {
+            client.send(start);
+        }
+
+        byte[][] telemetry = BleBeacon.estimoteTelemetry(location);
+        BleBeacon kitchen = new BleBeacon("D0:A1:B2:C3:D4:E5", -58, BleBeacon.iBeacon(owned, Seed.BEACON_MAJOR, Seed.BEACON_MINOR, -59));
+        List<BleBeacon> beacons = Arrays.asList(kitchen,
+                new BleBeacon("E1:F2:A3:B4:C5:D6", -75, BleBeacon.iBeacon(owned, 200, 2, -59)),
+                new BleBeacon("C0:00:00:00:00:01", -66, BleBeacon.eddystoneUid(
+                        ByteString.decodeHex("edd1ebeac04e5defa017").toByteArray(), ByteString.decodeHex("0bdb87539b67").toByteArray(), -21)),
+                new BleBeacon("C0:00:00:00:00:02", -70, BleBeacon.nearable(Seed.NEARABLE_ID)),
+                new BleBeacon("C0:00:00:00:00:03", -62, telemetry[0], telemetry[1], telemetry[2],
+                        BleBeacon.estimoteLocation(location, -12), BleBeacon.connectableLocationBeacon(location)),
+                new BleBeacon("C0:00:00:00:00:04", -64, BleBeacon.mirror(mirror, 4)));
+        for (BleBeacon beacon : beacons) {
+            beacon.startAdvertising(200);
+        }
+        // Nearables come once the cloud (stand-in) has told their kind.
+        client.passTimeUntil(20000, () -> client.replies(MSG_RESPONSE_NEARABLE_SCAN).stream()
+                .anyMatch(reply -> !reply.list(RANGING_RESULT_KEY).isEmpty()));
+        client.passTime(2000);
+        printReplies(client, "in range");
+
+        client.replies.clear();
+        kitchen.stopAdvertising();
+        client.passTimeUntil(30000, () -> !client.replies(MSG_RESPONSE_BEACON_EXIT).isEmpty());
+        client.bluetooth(false);
+        client.bluetooth(true);
+        client.passTime(2000);
+        printReplies(client, "the kitchen beacon out of range, Bluetooth off and on");
+
+        for (BleBeacon beacon : beacons) {
+            beacon.stopAdvertising();
+        }
+        client.unbindAndDestroy();
+        stand.stop();
+    }
+
+    /** Prints each kind of reply the service sent: its code's name and its latest content. */
+    private static void printReplies(BeaconServiceClient client, String when) {
+        Map<Integer, BeaconServiceClient.Reply> latest = new LinkedHashMap<>();
+        for (BeaconServiceClient.Reply reply : client.replies) {
+            latest.put(reply.what, reply);
+        }
+        for (BeaconServiceClient.Reply reply : latest.values()) {
+            StringBuilder content = new StringBuilder();
+            for (String key : reply.data.keySet()) {
+                content.append(content.length() == 0 ? "" : ", ").append(key).append('=').append(reply.data.get(key));
+            }
+            print("scanning", when + ", " + codeName(reply.what) + " (" + client.replies(reply.what).size() + "x)",
+                    content.length() == 0 ? "-" : content);
+        }
+    }
+
+    private static String codeName(int what) {
+        for (java.lang.reflect.Field field : BeaconServiceMessenger.class.getFields()) {
+            try {
+                if (field.getName().startsWith("MSG_") && field.getInt(null) == what) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return String.valueOf(what);
     }
 
     /** Runs one mesh call and prints its answer or its error. */
