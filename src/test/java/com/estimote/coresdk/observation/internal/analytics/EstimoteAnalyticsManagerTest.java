@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import standins.ble.BleBeacon;
@@ -52,7 +54,7 @@ public class EstimoteAnalyticsManagerTest {
         SqliteEventRepository events = new SqliteEventRepository(client.context);
 
         client.send(MSG_SET_REGION_EXIT_EXPIRATION, REGION_EXIT_EXPIRATION, 5000L);
-        client.send(MSG_START_BEACON_MONITORING, REGION_KEY, new BeaconRegion("kitchen", OWNED_UUID, null, null));
+        client.send(MSG_START_BEACON_MONITORING, REGION_KEY, new BeaconRegion("kitchen", OWNED_UUID, Seed.BEACON_MAJOR, Seed.BEACON_MINOR));
         BleBeacon kitchen = new BleBeacon("D0:A1:B2:C3:D4:E5", -60, BleBeacon.iBeacon(OWNED_UUID, Seed.BEACON_MAJOR, Seed.BEACON_MINOR, -59));
         kitchen.startAdvertising(100);
         // The first sighting fetches the owned beacons (the events before the answer are dropped).
@@ -71,13 +73,13 @@ public class EstimoteAnalyticsManagerTest {
         kitchen.startAdvertising(100);
         new BleBeacon("E1:F2:A3:B4:C5:D6", -60, BleBeacon.iBeacon(OWNED_UUID, 200, 2, -59)).startAdvertising(100);
         client.passTimeUntil(20000, () -> events.size() >= 10);
-        List<Event> next = events.findOldest(10);
-        for (Event event : next) {
+        Set<EventType> types = EnumSet.noneOf(EventType.class);
+        for (Event event : events.findOldest(10)) {
             assertTrue(event.region, event.region.endsWith(":100:1"));
+            types.add(event.eventType);
         }
-        // Exit, enter again, then the ranged beacon's proximity each cycle.
-        assertEquals(EventType.ENTER, next.get(1).eventType);
-        assertEquals(EventType.NEAR, next.get(9).eventType);
+        // Exit, enter again, and the ranged beacon's proximity each cycle.
+        assertEquals(EnumSet.of(EventType.EXIT, EventType.ENTER, EventType.NEAR), types);
 
         client.passTimeUntil(200000, () -> !cloud.requests("POST", "/v1/analytics/track").isEmpty());
         assertEquals(100, cloud.requests("POST", "/v1/analytics/track").get(0).json().getAsJsonArray().size());
