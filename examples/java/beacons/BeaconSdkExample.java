@@ -248,7 +248,9 @@ public class BeaconSdkExample {
 
     /**
      * Firmware: a packet device checked and updated (cloud firmware v2, the package downloaded
-     * and split, bootloader and application uploaded by the DFU service).
+     * and split, bootloader and application uploaded by the DFU service); a characteristic device
+     * updated over the air (cloud firmware v1, reboot, hex download, erase and flush of bootloader
+     * and application, its properties restored); a nearable, which answers unsupported.
      */
     @Test
     public void firmware() {
@@ -256,10 +258,26 @@ public class BeaconSdkExample {
         PacketDevice packet = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
         packet.set(SettingId.BOOTLOADER_VERSION, new Version(4, 0, 0));
         DeviceConnection connection = run.connected(packet);
-        print("firmware", "packet device: connect", "connected");
+        print("firmware", "packet device: connect", "connected, running " + packet.firmware());
         print("firmware", "packet device: checkForFirmwareUpdate", FirmwareRun.check(connection));
         print("firmware", "packet device: updateDevice", FirmwareRun.update(connection));
         print("firmware", "packet device: connected after the update", connection.isConnected());
+
+        CharacteristicDevice proximity = new CharacteristicDevice("D0:11:22:33:44:66", "a0a1a2a3a4a5a6a7a8a9aaabacadaeaf").bootloader("B1.4");
+        proximity.firmware("A3.1.2");
+        proximity.set(SettingId.IBEACON_MAJOR, 123).registerIn(run.cloud, Seed.OWNER_EMAIL);
+        DeviceConnection beacon = run.connected(proximity);
+        print("firmware", "characteristic device: connect", "connected, running " + proximity.firmware() + ", major " + proximity.get(SettingId.IBEACON_MAJOR));
+        print("firmware", "characteristic device: checkForFirmwareUpdate", FirmwareRun.check(beacon));
+        print("firmware", "characteristic device: updateDevice", FirmwareRun.update(beacon));
+        print("firmware", "characteristic device: now running", proximity.firmware() + ", major " + proximity.get(SettingId.IBEACON_MAJOR));
+
+        NearableDevice sticker = new NearableDevice(Seed.NEARABLE_ID, "E0:1F:2E:3D:4C:5B");
+        DeviceConnection nearable = run.provider.getConnection(
+                new ConfigurableDevice(DeviceType.NEARABLE, sticker.deviceId, sticker.macAddress, "", ""));
+        print("firmware", "nearable: connect", failureOr(DeviceRun.connect(nearable), "connected"));
+        print("firmware", "nearable: checkForFirmwareUpdate", FirmwareRun.check(nearable));
+        print("firmware", "nearable: updateDevice", FirmwareRun.update(nearable));
         run.stop();
     }
 

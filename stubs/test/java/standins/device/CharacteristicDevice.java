@@ -6,21 +6,31 @@
 // service configuration packs flags and the broadcasting scheme). Writes of settings need an
 // authenticated link. A write of FFFF to the temperature characteristic takes a reading; other
 // writes there set the calibration. It advertises a connectable frame under the name "EST", which a
-// scanner reads as a ConfigurableDevice identified by its MAC address.
+// scanner reads as a ConfigurableDevice identified by its MAC address. Its OTA service takes new
+// firmware over the air: command 1 reboots it into its bootloader (erasing the application), the
+// data characteristic takes the image one Intel HEX record at a time, each confirmed on the response
+// characteristic, and command 3 reboots it into the flushed image, which names its version (an
+// application "A..." to run, or a bootloader "B..." to stay in); each reboot drops the link.
 package standins.device;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.estimote.coresdk.common.internal.utils.AuthMath;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.mgmtsdk.connection.protocol.characteristic.CharacteristicsPropertyDescriptors;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standins.cloud.CloudStandIn;
 
@@ -40,6 +50,10 @@ public final class CharacteristicDevice extends DeviceStandIn {
     private long phoneSeed;
     private boolean authenticated;
     private byte[] temperatureCalibration = {0, 0};
+    private static final Pattern IMAGE_VERSION = Pattern.compile("[AB]\\d+\\.\\d+(\\.\\d+)?");
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    private String bootloader = "B2.1.0";
+    private String application;
 
     /** A proximity beacon with firmware A3.2.0 on hardware D3.4, in range, with default settings. */
     public CharacteristicDevice(String mac, String authKeyHex) {
@@ -55,9 +69,12 @@ public final class CharacteristicDevice extends DeviceStandIn {
                     ? READ_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE : READ_WRITE;
         }
         addService(ESTIMOTE_SERVICE, settings);
+        addService(OTA_SERVICE, OTA_COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE,
+                OTA_DATA, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, OTA_RESPONSE, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         firmware("A3.2.0");
         property(HARDWARE_VERSION_CHAR, "D3.4\0".getBytes());
         property(SERVICE_CONFIGURATION_CHAR, new byte[4]);
+        property(ACCELEROMETER_COUNTER_CHAR, new byte[4]);
         UUID uuid = UUID.fromString("8492E75F-4FD6-469D-B132-043FE94921D8");
         set(SettingId.IBEACON_UUID, uuid).set(SettingId.IBEACON_MOTION_UUID, uuid).set(SettingId.IBEACON_MAJOR, 100)
                 .set(SettingId.IBEACON_MINOR, 1).set(SettingId.IBEACON_TX_POWER, -12).set(SettingId.IBEACON_ADVERTISING_INTERVAL, 950)
@@ -78,6 +95,12 @@ public final class CharacteristicDevice extends DeviceStandIn {
         set(setting, value);
         UUID characteristic = (UUID) descriptor(setting).propertyId.id;
         send(characteristic, property(characteristic));
+    }
+
+    /** The bootloader it reboots into for an update. */
+    public CharacteristicDevice bootloader(String version) {
+        bootloader = version;
+        return this;
     }
 
     /** The calibration the phone last wrote to the temperature characteristic. */
@@ -138,8 +161,13 @@ public final class CharacteristicDevice extends DeviceStandIn {
             phoneSeed = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
             seedSecret = AuthMath.randomUnsignedInt();
         } else if (AUTH_VECTOR_CHAR.equals(characteristic)) {
-            byte[] key = firmware().major < 3 ? AuthMath.FIXED_KEY : AuthMath.NEW_FIXED_KEY;
+            byte[] key = firmware().major < 3 || inBootloader() ? AuthMath.FIXED_KEY : AuthMath.NEW_FIXED_KEY;
             authenticated = phoneSeed >= 0 && Arrays.equals(value, AuthMath.secondStepSecret(seedSecret, phoneSeed, macAddress, key));
+        } else if (authenticated && OTA_COMMAND.equals(characteristic) && value.length == 1 && (value[0] == 1 || value[0] == 3)) {
+            reboot(value[0] == 1);
+        } else if (authenticated && OTA_DATA.equals(characteristic) && inBootloader()) {
+            image.write(value, 0, value.length);
+            send(OTA_RESPONSE, new byte[]{0, 0});
         } else if (!authenticated || !Arrays.asList(settingCharacteristics).contains(characteristic)) {
             return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
         } else if (TEMP_CHAR.equals(characteristic)) {
@@ -150,6 +178,34 @@ public final class CharacteristicDevice extends DeviceStandIn {
             property(characteristic, value);
         }
         return BluetoothGatt.GATT_SUCCESS;
+    }
+
+    private boolean inBootloader() {
+        return new String(property(SOFTWARE_VERSION_CHAR), StandardCharsets.US_ASCII).startsWith("B");
+    }
+
+    /**
+     * Into the bootloader, the application erased (command 1), or into the image flushed since
+     * (command 3); the link drops once the command's answer is out.
+     */
+    private void reboot(boolean intoBootloader) {
+        if (intoBootloader) {
+            if (!inBootloader()) {
+                application = new String(property(SOFTWARE_VERSION_CHAR), StandardCharsets.US_ASCII);
+            }
+            firmware(bootloader);
+        } else {
+            Matcher version = IMAGE_VERSION.matcher(new String(image.toByteArray(), StandardCharsets.ISO_8859_1));
+            String flushed = version.find() ? version.group() : application;
+            if (flushed.startsWith("B")) {
+                bootloader = flushed;
+            } else {
+                application = flushed;
+            }
+            firmware(flushed);
+        }
+        image.reset();
+        new Handler(Looper.getMainLooper()).postDelayed(this::disconnect, 2 * RADIO_DELAY_MS);
     }
 
     private static byte[] le32(int value) {
