@@ -281,7 +281,7 @@ public class BeaconSdkExample {
         run.stop();
     }
 
-    /** Bulk update: owned devices found by a scan get their pending settings and firmware. */
+    /** Bulk update: owned devices the scanning service finds get their pending settings, custom settings and firmware. */
     @Test
     public void bulkUpdate() {
         DeviceRun run = new DeviceRun().start();
@@ -292,8 +292,11 @@ public class BeaconSdkExample {
                 + " \"pending_settings\": {\"advertisers\": {\"ibeacon\": [{\"index\": 1, \"major\": 777}]}}}");
         PacketDevice owned = new PacketDevice(id, "D0:0F:1E:2D:3C:11", Seed.DEVICE_AUTH_KEY);
         PacketDevice othersDevice = new PacketDevice(Seed.OTHER_DEVICE_ID, "D0:0F:1E:2D:3C:22", "fedcba9876543210fedcba9876543210");
-        final BulkUpdater bulkUpdater = new BulkUpdaterBuilder(run.context).withFirmwareUpdate().withRetryCount(1)
-                .withTimeout(0).withCloudFetchInterval(1, TimeUnit.MINUTES).build();
+        // A minor for every device updated (a setting taken from a connection the app has).
+        Map<DeviceSetting, Object> custom = Collections.<DeviceSetting, Object>singletonMap(
+                run.provider.getConnection(DeviceRun.scan(owned)).settings.beacon.minor(), 55);
+        final BulkUpdater bulkUpdater = new BulkUpdaterBuilder(run.context).withFirmwareUpdate().withCustomSettings(custom)
+                .withRetryCount(1).withTimeout(0).withCloudFetchInterval(1, TimeUnit.MINUTES).build();
         final boolean[] finished = {false};
         bulkUpdater.start(new BulkUpdater.BulkUpdaterCallback() {
             @Override
@@ -333,7 +336,8 @@ public class BeaconSdkExample {
             FirmwareRun.runStartedServices();
             return finished[0];
         });
-        print("bulk update", "iBeacon major on the device now", owned.get(SettingId.IBEACON_MAJOR));
+        print("bulk update", "iBeacon major (pending in the cloud) and minor (custom) on the device now",
+                owned.get(SettingId.IBEACON_MAJOR) + ", " + owned.get(SettingId.IBEACON_MINOR));
         ownedRadio.stopAdvertising();
         othersRadio.stopAdvertising();
         scanner.send(BeaconServiceMessenger.MSG_STOP_CONFIGURABLE_DEVICES_SCANNING);

@@ -7,6 +7,7 @@ import com.estimote.coresdk.recognition.packets.ConfigurableDevice;
 import com.estimote.mgmtsdk.connection.api.DeviceConnectionProvider;
 import com.estimote.mgmtsdk.connection.api.DeviceRun;
 import com.estimote.mgmtsdk.feature.fu.FirmwareRun;
+import com.estimote.mgmtsdk.feature.settings.DeviceSetting;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
 import org.junit.Rule;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standins.cloud.CloudStandIn.Seed;
@@ -36,7 +38,7 @@ public class BulkUpdaterTest {
     public final DeviceRun run = new DeviceRun();
 
     @Test
-    public void ownedDeviceWithPendingSettingsGetsThemAndItsFirmwareOthersAreLeftAlone() {
+    public void ownedDeviceGetsItsPendingSettingsTheCustomOnesAndItsFirmwareOthersAreLeftAlone() {
         // Owned, automatic firmware update on, a major waiting in the run.cloud.
         run.cloud.addDevice(Seed.OWNER_EMAIL, KEY, "{\"identifier\": \"" + UPDATED_ID + "\", \"hardware_revision\": \"F3.3\","
                 + " \"status_report\": {\"firmware_version\": \"4.12.0\"},"
@@ -45,7 +47,13 @@ public class BulkUpdaterTest {
         PacketDevice updated = new PacketDevice(UPDATED_ID, "D0:0F:1E:2D:3C:11", KEY);
         // The seed's other account owns this one.
         PacketDevice notOwned = new PacketDevice(Seed.OTHER_DEVICE_ID, "D0:0F:1E:2D:3C:22", "fedcba9876543210fedcba9876543210");
-        List<ConfigurableDevice> scan = Arrays.asList(DeviceRun.scan(updated), DeviceRun.scan(notOwned));
+        // Owned, automatic firmware update on, but no firmware is listed for its hardware: nothing to do.
+        String noFirmwareId = "3f1e2d3c4b5a69788796a5b4c3d2e1f3";
+        run.cloud.addDevice(Seed.OWNER_EMAIL, KEY, "{\"identifier\": \"" + noFirmwareId + "\", \"hardware_revision\": \"X9.9\","
+                + " \"status_report\": {\"firmware_version\": \"4.12.0\"},"
+                + " \"settings\": {\"general\": {\"automatic_firmware_update_enabled\": true}}}");
+        PacketDevice noFirmware = new PacketDevice(noFirmwareId, "D0:0F:1E:2D:3C:33", KEY);
+        List<ConfigurableDevice> scan = Arrays.asList(DeviceRun.scan(updated), DeviceRun.scan(notOwned), DeviceRun.scan(noFirmware));
 
         // The updater's clock, moved by the test.
         final long[] now = {1_000_000};
@@ -55,8 +63,12 @@ public class BulkUpdaterTest {
                 return now[0];
             }
         };
+        // A minor for every device updated.
+        Map<DeviceSetting, Object> custom = Collections.<DeviceSetting, Object>singletonMap(
+                run.provider.getConnection(scan.get(0)).settings.beacon.minor(), 55);
         BulkUpdater bulkUpdater = new BulkUpdaterBuilder(InternalEstimoteCloud.getInstance(), clock, new DeviceConnectionProvider(run.context))
-                .withFirmwareUpdate().withRetryCount(1).withTimeout(60_000).withCloudFetchInterval(5, TimeUnit.MINUTES).build();
+                .withFirmwareUpdate().withCustomSettings(custom).withRetryCount(1).withTimeout(60_000)
+                .withCloudFetchInterval(5, TimeUnit.MINUTES).build();
         final List<String> reports = new ArrayList<>();
         bulkUpdater.start(new BulkUpdater.BulkUpdaterCallback() {
             @Override
@@ -86,6 +98,7 @@ public class BulkUpdaterTest {
 
         assertEquals(Arrays.asList(UPDATED_ID + " PENDING_UPDATE", UPDATED_ID + " UPDATING", UPDATED_ID + " SUCCEED", "finished"), reports);
         assertEquals(Integer.valueOf(777), updated.get(SettingId.IBEACON_MAJOR));
+        assertEquals(Integer.valueOf(55), updated.get(SettingId.IBEACON_MINOR));
         assertEquals(Collections.emptyList(), run.cloud.requests("GET", "/v2/devices/" + Seed.OTHER_DEVICE_ID));
     }
 }

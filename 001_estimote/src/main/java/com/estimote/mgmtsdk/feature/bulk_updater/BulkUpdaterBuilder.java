@@ -5,7 +5,9 @@ import android.content.Context;
 import com.estimote.coresdk.cloud.internal.InternalEstimoteCloud;
 import com.estimote.coresdk.common.internal.time.SystemTime;
 import com.estimote.mgmtsdk.connection.api.DeviceConnectionProvider;
+import com.estimote.mgmtsdk.feature.settings.DeviceSetting;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class BulkUpdaterBuilder {
@@ -93,6 +95,17 @@ public class BulkUpdaterBuilder {
    */
   public BulkUpdaterBuilder withCloudFetchInterval(long timeout, TimeUnit unit) {
     configuration.setFetchInterval(timeout, unit);
+    return this;
+  }
+
+  /**
+   * Write these settings to each device updated, after connecting and before the firmware.
+   *
+   * @param settings settings (of any connection) and the values to write
+   * @return builder instance
+   */
+  public BulkUpdaterBuilder withCustomSettings(Map<DeviceSetting, Object> settings) {
+    configuration.setCustomSettings(settings);
     return this;
   }
 

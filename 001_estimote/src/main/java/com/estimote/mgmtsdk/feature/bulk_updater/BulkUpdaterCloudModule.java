@@ -241,7 +241,8 @@ class BulkUpdaterCloudModule {
       public void success(DeviceFirmware firmware) {
         // Any difference from the cloud version, newer or older, counts as needing an update; the
         // comparison ignores case.
-        boolean firmwareNeedsUpdate = !firmware.application.equalsIgnoreCase(cloudModel.status.firmwareVersion);
+        // No firmware listed for the device's hardware (null) means nothing to update to.
+        boolean firmwareNeedsUpdate = firmware != null && !firmware.application.equalsIgnoreCase(cloudModel.status.firmwareVersion);
         if (firmwareNeedsUpdate) {
           L.d(DBG, "Device "
                   + configurableDevice.deviceId.toHexString()
