@@ -35,15 +35,15 @@ public class MeshManagerTest {
         MeshManager manager = new MeshManagerFactory().get();
         DeviceId device = DeviceId.fromString(Seed.DEVICE_ID);
 
-        Mesh created = this.<Mesh>answer(cb -> manager.createMesh(Collections.singletonList(device), "Lobby", null, cb)).value;
+        Mesh created = this.<Mesh>answer(cb -> manager.createMesh(Collections.singletonList(device), "Lobby", null, cb)).get();
         assertEquals("Lobby", created.getName());
         assertEquals(Collections.singletonList(device), created.getDevices());
 
-        List<Mesh> all = this.<List<Mesh>>answer(manager::fetchMeshList).value;
+        List<Mesh> all = this.<List<Mesh>>answer(manager::fetchMeshList).get();
         assertEquals(2, all.size());
-        assertEquals("Hall", this.<Mesh>answer(cb -> manager.fetchMeshDetails(Seed.MESH_ID, cb)).value.getName());
+        assertEquals("Hall", this.<Mesh>answer(cb -> manager.fetchMeshDetails(Seed.MESH_ID, cb)).get().getName());
 
-        assertEquals(Boolean.TRUE, this.<Boolean>answer(cb -> manager.removeMesh(created.getId(), cb)).value);
+        assertEquals(Boolean.TRUE, this.<Boolean>answer(cb -> manager.removeMesh(created.getId(), cb)).get());
         assertNull(run.cloud.mesh(created.getId()));
         Answer<Boolean> again = answer(cb -> manager.removeMesh(created.getId(), cb));
         assertEquals(404, ((EstimoteCloudException) again.error).errorCode);
@@ -54,13 +54,13 @@ public class MeshManagerTest {
         PacketDevice device = new PacketDevice(Seed.DEVICE_ID, "D0:0F:1E:2D:3C:4B", Seed.DEVICE_AUTH_KEY);
         DeviceConnection connection = run.connected(device);
         MeshManager manager = new MeshManagerFactory().get();
-        Mesh mesh = this.<Mesh>answer(cb -> manager.createMesh(Collections.<DeviceId>emptyList(), "Lobby", null, cb)).value;
+        Mesh mesh = this.<Mesh>answer(cb -> manager.createMesh(Collections.<DeviceId>emptyList(), "Lobby", null, cb)).get();
 
-        assertEquals(Boolean.TRUE, this.<Boolean>answer(cb -> mesh.addDevice(device.deviceId, connection, cb)).value);
+        assertEquals(Boolean.TRUE, this.<Boolean>answer(cb -> mesh.addDevice(device.deviceId, connection, cb)).get());
         assertEquals(mesh.getId(), device.get(SettingId.MESH_NET_ID));
         assertEquals(run.cloud.mesh(mesh.getId()).get("mesh_key").getAsString(), device.get(SettingId.MESH_NET_KEY).toLowerCase());
 
-        assertEquals(Boolean.TRUE, this.<Boolean>answer(cb -> mesh.removeDevice(device.deviceId, connection, cb)).value);
+        assertEquals(Boolean.TRUE, this.<Boolean>answer(cb -> mesh.removeDevice(device.deviceId, connection, cb)).get());
         assertEquals(Integer.valueOf(0), device.get(SettingId.MESH_NET_ID));
         assertEquals(0, run.cloud.mesh(mesh.getId()).getAsJsonArray("devices").size());
     }
@@ -87,6 +87,14 @@ public class MeshManagerTest {
         public void onError(EstimoteException e) {
             error = e;
             done = true;
+        }
+
+        /** The value; fails with the error when the call failed. */
+        T get() {
+            if (error != null) {
+                throw new AssertionError("failed: " + error.getMessage(), error);
+            }
+            return value;
         }
     }
 }
