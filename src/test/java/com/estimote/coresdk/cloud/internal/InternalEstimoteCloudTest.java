@@ -24,6 +24,7 @@ import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.common.exception.EstimoteCloudException;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -34,9 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import okio.ByteString;
 import standins.cloud.CloudStandIn;
@@ -297,6 +303,21 @@ public class InternalEstimoteCloudTest {
         posted.get();
         JsonObject tracked = cloud.requests("POST", "/v1/analytics/track").get(0).json().getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("enter", tracked.get("event").getAsString());
+    }
+
+    @Test
+    public void datesReadOnSeveralThreadsAtOnceStayWhole() throws Exception {
+        Gson gson = InternalEstimoteCloud.createCommonGsonAdapter();
+        String json = gson.toJson(new Date(1500000000123L));
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Date>> dates = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            dates.add(pool.submit(() -> gson.fromJson(json, Date.class)));
+        }
+        for (Future<Date> date : dates) {
+            assertEquals(1500000000123L, date.get().getTime());
+        }
+        pool.shutdown();
     }
 
     private List<BeaconInfo> beacons() {

@@ -123,9 +123,9 @@ public class GsonTypeAdapters {
     public Date deserialize(JsonElement json, Type typeOfT,
         JsonDeserializationContext context) throws JsonParseException {
       try {
-        // SimpleDateFormat is not thread-safe, and this one is shared across all calls. Concurrent
-        // parse or format calls on the same adapter can corrupt results.
-        return DATE_FORMAT.parse(json.getAsString());
+        synchronized (DATE_FORMAT) {
+          return DATE_FORMAT.parse(json.getAsString());
+        }
       } catch (ParseException e) {
         throw new JsonParseException(e);
       }
@@ -142,7 +142,9 @@ public class GsonTypeAdapters {
     @Override
     public JsonElement serialize(Date src, Type typeOfSrc,
         JsonSerializationContext context) {
-      return new JsonPrimitive(DATE_FORMAT.format(src));
+      synchronized (DATE_FORMAT) {
+        return new JsonPrimitive(DATE_FORMAT.format(src));
+      }
     }
   }
 
