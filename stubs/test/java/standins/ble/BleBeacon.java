@@ -4,8 +4,8 @@
 // whose filters match (and to the legacy LeScanCallbacks of the adapter shadow), as the Bluetooth stack
 // would on a device. startAdvertising repeats it on the main looper's clock until stopAdvertising, when
 // the beacon is out of range and scanners stop seeing it. A device that sends several frames (such as
-// the three of Estimote telemetry) advertises each in turn. Frame builders for iBeacon, Eddystone-UID,
-// nearables (stickers) and the Estimote service frames (telemetry, location, mirror, a connectable
+// the three of the vendor telemetry) advertises each in turn. Frame builders for iBeacon, Eddystone-UID,
+// nearables (stickers) and the vendor service frames (telemetry, location, mirror, a connectable
 // location beacon's identity). It depends on neither SDK of this project.
 package standins.ble;
 
@@ -77,7 +77,7 @@ public final class BleBeacon {
     }
 
     /**
-     * Estimote telemetry of a device (16-byte id, 32 hex digits): its identity frame, then subframes A
+     * Vendor telemetry of a device (16-byte id, 32 hex digits): its identity frame, then subframes A
      * and B of service data 0xFE9A, version 2. A: acceleration (2, 0, -2) g, in motion, pressure
      * 101184 Pa. B: magnetic field (0.5, 0, 0), light 8.64 lux, up 150 minutes,
      * 25.0 degrees, 2946 mV, battery percentage not reported.
@@ -90,7 +90,7 @@ public final class BleBeacon {
                 hex(FLAGS + "1716" + "9AFE" + "22" + shortId + "01" + "400000" + "23" + "9610" + "64" + "80" + "2E" + "FF")};
     }
 
-    /** Estimote location frame (service data 0xFE9A, type 1, version 1): device id, tx power in dBm, channel 38. */
+    /** Vendor location frame (service data 0xFE9A, type 1, version 1): device id, tx power in dBm, channel 38. */
     public static byte[] estimoteLocation(String deviceId, int txPower) {
         return hex(FLAGS + "1616" + "9AFE" + "11" + deviceId + String.format("%02X", txPower & 0xFF) + "02");
     }
