@@ -459,6 +459,35 @@ public class BeaconSdkExample {
         stand.stop();
     }
 
+    /**
+     * Analytics: with EstimoteSDK.initialize's analytics on, the running BeaconService keeps the
+     * enter, exit and proximity events of the owned beacon it monitors and ranges in SQLite
+     * (SqliteEventRepository) and uploads them to the cloud (stand-in) a hundred at a time.
+     */
+    @Test
+    @Config(instrumentedPackages = BeaconServiceClient.SDK_CLOCK)
+    public void analytics() {
+        CloudStandIn stand = CloudStandIn.start();
+        stand.pointSdkHere();
+        BeaconServiceClient client = new BeaconServiceClient();
+        EstimoteSDK.initialize(client.context, Seed.APP_ID, Seed.APP_TOKEN);
+        client.bind();
+        UUID owned = UUID.fromString(Seed.BEACON_UUID);
+        client.send(MSG_START_BEACON_MONITORING, REGION_KEY, new BeaconRegion("kitchen", owned, Seed.BEACON_MAJOR, Seed.BEACON_MINOR));
+        client.send(MSG_START_BEACON_RANGING, REGION_KEY, new BeaconRegion("all of ours", owned, null, null));
+        BleBeacon kitchen = new BleBeacon("D0:A1:B2:C3:D4:E5", -58, BleBeacon.iBeacon(owned, Seed.BEACON_MAJOR, Seed.BEACON_MINOR, -59));
+        kitchen.startAdvertising(100);
+        client.passTimeUntil(300000, () -> !stand.requests("POST", "/v1/analytics/track").isEmpty());
+        Map<String, Integer> uploaded = new LinkedHashMap<>();
+        for (com.google.gson.JsonElement event : stand.requests("POST", "/v1/analytics/track").get(0).json().getAsJsonArray()) {
+            uploaded.merge(event.getAsJsonObject().get("event").getAsString(), 1, Integer::sum);
+        }
+        print("analytics", "events the cloud received in the first upload, by kind", uploaded);
+        kitchen.stopAdvertising();
+        client.unbindAndDestroy();
+        stand.stop();
+    }
+
     /** Prints each kind of reply the service sent: its code's name and its latest content. */
     private static void printReplies(BeaconServiceClient client, String when) {
         Map<Integer, BeaconServiceClient.Reply> latest = new LinkedHashMap<>();
