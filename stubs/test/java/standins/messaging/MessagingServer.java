@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -75,8 +76,8 @@ public class MessagingServer {
     public final Map<String, Device> devices = new LinkedHashMap<>();
     public final Map<String, Workspace> workspaces = new LinkedHashMap<>();
     /** What the server was told: region events, responses, analytics events (each a decoded path or query). */
-    public final List<String> regionEvents = new ArrayList<>(), responses = new ArrayList<>();
-    public final List<Map<String, String>> analyticsEvents = new ArrayList<>();
+    public final List<String> regionEvents = new CopyOnWriteArrayList<>(), responses = new CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> analyticsEvents = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
     public MessagingServer() throws Exception {
