@@ -92,6 +92,20 @@ public class RecognitionModuleTest {
     }
 
     @Test
+    public void reportsASecureUuidBeaconUnderTheIdentityTheCloudResolves() {
+        String secure = FLAGS + "1AFF4C000215" + "2AEE051A9D1B4B90AB0B2E58845E9234" + "1234" + "5678" + "C5";
+        signIn();
+        recognize(-61, secure);
+        awaitPackets(1);
+        Beacon beacon = (Beacon) packets.get(0);
+        assertEquals(UUID.fromString(Seed.BEACON_UUID), beacon.getProximityUUID());
+        assertEquals(Seed.BEACON_MAJOR, beacon.getMajor());
+        assertEquals(Seed.BEACON_MINOR, beacon.getMinor());
+        assertEquals(-61, beacon.getRssi());
+        assertEquals(MacAddress.fromString(ADDRESS), beacon.getMacAddress());
+    }
+
+    @Test
     public void recognizesEddystoneUidUrlAndTelemetryFramesAsTheirOwnKinds() {
         recognize(-70, EDDYSTONE + "1716AAFE" + "00EB" + "EDD1EBEAC04E5DEFA017" + "0BDB87539B67" + "0000");
         recognize(-71, EDDYSTONE + "0E16AAFE" + "10EB" + "03" + "6578616D706C65" + "07");
