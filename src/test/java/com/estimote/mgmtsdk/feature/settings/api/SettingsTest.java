@@ -91,4 +91,14 @@ public class SettingsTest {
         write(settings.nfc.data(), message);
         assertEquals(message, read(settings.nfc.data()));
     }
+
+    @Test
+    public void nfcMessageEndingInsideTheLastRegisterReadsBackEqual() {
+        // 196 encoded bytes: the last of the four 64-byte registers is partly full.
+        EstimoteNdefMessage message = new EstimoteNdefMessage(
+                EstimoteNdefRecord.createUriRecord("https://example.com/" + "a".repeat(179)));
+        assertEquals(196, message.toNdefMessage().getByteArrayLength());
+        write(settings.nfc.data(), message);
+        assertEquals(message, read(settings.nfc.data()));
+    }
 }

@@ -118,7 +118,7 @@ public class NfcReadWriteHandler implements CustomWriteHandler<EstimoteNdefMessa
                 readDataSize += data.length;
                 buffer.put(data);
                 // if the register was empty or if there are no more registers after this one
-                if (data.length == 0 || readDataSize >= MAX_DATA_SIZE) {
+                if (data.length == 0 || currentRegisterNumber >= NUMBER_OF_REGISTERS) {
                     // we're done reading, return success with whatever was read
                     NdefMessage ndefMessage = NfcUtils.toNdefMessage(Arrays.copyOfRange(buffer.array(), 0, readDataSize));
                     callback.onSuccess(NfcUtils.toEstimoteNdefMessage(ndefMessage));
