@@ -30,9 +30,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
-import android.telephony.SmsMessage;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -212,25 +210,32 @@ public class MessagingExample {
         print("public address stored by ReloadPublicIP", prefs.getString(Preferences.IP_ADDRESS));
         print("analytics events received", server.analyticsEvents.size());
 
-        // LoginDialog: a bad number, then the SMS with the code
+        // LoginDialog: a bad number, a wrong code typed in, then the code the server sent by SMS typed in
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoginDialog dialog = new LoginDialog(activity);
         dialog.show();
         EditText number = dialog.findViewById(com.evvonia.messangi.android.sdk.R.id.inputPhone);
         TextView error = dialog.findViewById(com.evvonia.messangi.android.sdk.R.id.textBadNumber);
+        View register = dialog.findViewById(com.evvonia.messangi.android.sdk.R.id.btnDoRegister);
+        EditText typed = dialog.findViewById(com.evvonia.messangi.android.sdk.R.id.validationCode);
         number.setText("58412");
-        dialog.findViewById(com.evvonia.messangi.android.sdk.R.id.btnDoRegister).performClick();
+        register.performClick();
         until(() -> error.getVisibility() == View.VISIBLE);
         print("LoginDialog with 58412", error.getText());
         number.setText("+584129876543");
-        dialog.findViewById(com.evvonia.messangi.android.sdk.R.id.btnDoRegister).performClick();
-        until(() -> dialog.findViewById(com.evvonia.messangi.android.sdk.R.id.validationCode).getVisibility() == View.VISIBLE);
-        byte[] submit = SmsMessage.getSubmitPdu(null, "+15550100", "RM-VALIDATION-CODE: 482913", false).encodedMessage;
-        byte[] pdu = new byte[submit.length + 1];
-        System.arraycopy(submit, 0, pdu, 1, submit.length);
-        context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
+        register.performClick();
+        until(() -> typed.getVisibility() == View.VISIBLE);
+        typed.setText("123");
+        dialog.findViewById(com.evvonia.messangi.android.sdk.R.id.btnValidate).performClick();
+        until(() -> register.getVisibility() == View.VISIBLE
+                && context.getString(com.evvonia.messangi.android.sdk.R.string.badValidation).equals(error.getText().toString()));
+        print("LoginDialog with the code 123", error.getText() + ", phoneActivated " + prefs.getBoolean(Preferences.PHONE_ACTIVATED));
+        register.performClick();
+        until(() -> typed.getVisibility() == View.VISIBLE);
+        typed.setText(server.smsCodeFor("+584129876543"));
+        dialog.findViewById(com.evvonia.messangi.android.sdk.R.id.btnValidate).performClick();
         until(() -> !dialog.isShowing());
-        print("LoginDialog after the SMS", "code " + prefs.getString(Preferences.ACTIVATION_CODE) + ", phoneActivated "
+        print("LoginDialog after the code", "code " + prefs.getString(Preferences.ACTIVATION_CODE) + ", phoneActivated "
                 + prefs.getBoolean(Preferences.PHONE_ACTIVATED) + ", userId " + prefs.getString(Preferences.USER_ID));
     }
 

@@ -7,6 +7,7 @@ import static standins.messaging.Host.until;
 
 import com.evvonia.messangi.android.sdk.MessagingTestBase;
 import com.evvonia.messangi.android.sdk.MessangiInstanceId;
+import com.evvonia.messangi.android.sdk.Preferences;
 import com.evvonia.messangi.android.sdk.entities.MessangiNotification;
 
 import java.util.ArrayList;
@@ -56,5 +57,19 @@ public class MessangiNotificationManagerTest extends MessagingTestBase {
         assertTrue(await(news.sendResponse("Thanks, see you / soon")));
         String user = MessangiInstanceId.getInstance().getUserID();
         assertEquals("ws-news/" + user + ": Thanks, see you / soon", server.responses.get(0));
+    }
+
+    @Test
+    public void aFetchPastTheStoredMessageLimitDropsTheOldest() throws Exception {
+        Preferences.getInstance(context).saveValue(Preferences.MAX_STORED_NOTIFICATIONS, 1);
+        restart(options(server.appPrivateKey()));
+        news = MessangiNotificationManager.getInstances(app.findSubscribedWorkspace("ws-news"));
+        List<MessangiNotification> received = new ArrayList<>();
+        news.addOnNotificationReceiveListener(received::add);
+        await(app.getUnreadMessages());
+        until(() -> received.size() == 2);
+
+        assertEquals(1, news.getNotifications().size());
+        assertEquals("Today", news.getNotifications().get(0).getSubject());
     }
 }

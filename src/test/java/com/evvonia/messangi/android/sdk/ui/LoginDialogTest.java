@@ -55,15 +55,25 @@ public class LoginDialogTest extends MessagingTestBase {
             assertEquals(context.getString(R.string.badNumber), error.getText().toString());
         }
 
+        // A code the server never sent is refused: the register step again, the phone not activated.
         phone.setText("+584121234567");
         register.performClick();
         until(() -> dialog.findViewById(R.id.validationCode).getVisibility() == View.VISIBLE);
         assertEquals(context.getString(R.string.registerWaits), hint.getText().toString());
-        receiveSms("Your code. RM-VALIDATION-CODE: 482913");
+        ((EditText) dialog.findViewById(R.id.validationCode)).setText("123");
+        dialog.findViewById(R.id.btnValidate).performClick();
+        until(() -> context.getString(R.string.badValidation).equals(error.getText().toString()));
+        until(() -> register.getVisibility() == View.VISIBLE);
+        assertFalse(Preferences.getInstance(context).getBoolean(Preferences.PHONE_ACTIVATED));
+
+        register.performClick();
+        until(() -> dialog.findViewById(R.id.validationCode).getVisibility() == View.VISIBLE);
+        String code = server.smsCodeFor("+584121234567");
+        receiveSms("Your code. RM-VALIDATION-CODE: " + code);
         until(() -> !dialog.isShowing());
 
         Preferences prefs = Preferences.getInstance(context);
-        assertEquals("482913", prefs.getString(Preferences.ACTIVATION_CODE));
+        assertEquals(code, prefs.getString(Preferences.ACTIVATION_CODE));
         assertTrue(prefs.getBoolean(Preferences.PHONE_ACTIVATED));
         assertEquals("+584121234567", prefs.getString(Preferences.USER_ID));
         // MessangiInstanceId reads the activation as the dialog saved it.

@@ -38,6 +38,10 @@ public class BeaconUpdaterReceiver extends BroadcastReceiver {
                     MessangiAnalytics.getInstances(workspace).crashEvent(new IllegalArgumentException("BeaconUpdaterReceiver: Invalid beaconInfo"));
                     return;
                 }
+                // An update replaces the region stored under its id, so its new values reach the monitor.
+                MessangiBeacon old = controller.getBeacon(beaconInfo.split(":")[0]);
+                if (intent.getAction().endsWith("UPDT_BEACON") && old != null)
+                    controller.deleteBeacon(old);
                 controller.addBeacon(beaconInfo);
                 break;
             case "com.evvonia.messangi.android.sdk.DLT_BEACON":

@@ -14,6 +14,7 @@ import com.evvonia.messangi.android.sdk.commons.Util;
 import com.evvonia.messangi.android.sdk.entities.MessangiNotification;
 import com.evvonia.messangi.android.sdk.location.MessangiLocationManager;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +27,7 @@ class NotificationController {
     private final NotificationAPI api;
     private final NotificationLocalStoragePF database;
     private final MessangiAnalytics analytics;
+    private final int maxStoredMessages;
 
     public static NotificationController getInstances() {
         return NotificationController.getInstances(MessangiApp.getInstance().getDefaultWorkspace());
@@ -53,6 +55,16 @@ class NotificationController {
         this.api = NotificationAPI.getInstances(workspace);
         this.database = NotificationLocalStoragePF.getInstances(workspace);
         this.workspace = workspace;
+        this.maxStoredMessages = options.getMaxStoredMessages();
+    }
+
+    // DatabaseFileSystem.storeMessage's rule: with a positive limit the oldest stored messages go
+    // first until the count is within it; 0 means no limit.
+    private void applyStoredLimit() {
+        List<MessangiNotification> stored = database.list();
+        stored.sort(Comparator.comparing(MessangiNotification::getMessageDate, Comparator.nullsFirst(Comparator.naturalOrder())));
+        for (int i = 0; maxStoredMessages > 0 && i < stored.size() - maxStoredMessages; i++)
+            database.delete(stored.get(i).getId());
     }
 
     public Task<MessangiNotification> onGeoPush(String id, @NonNull String lat, @NonNull String lon, @NonNull String radius) {
@@ -67,6 +79,7 @@ class NotificationController {
                 return api.fetchMessage(id).addOnSuccessListener(messageVO -> {
                     if (messageVO != null) {
                         database.add(messageVO);
+                        applyStoredLimit();
                     }
                 });
             }
@@ -81,6 +94,7 @@ class NotificationController {
             database.delete(message.getId());
         } else {
             database.add(message);
+            applyStoredLimit();
             MessangiNotificationManager.getInstances(workspace).firePushNotificationEvent(message);
         }
     }
@@ -112,6 +126,7 @@ class NotificationController {
                     database.add(message);
                 }
             }
+            applyStoredLimit();
         });
     }
 

@@ -16,8 +16,11 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evvonia.messangi.android.sdk.MessangiInstanceId;
 import com.evvonia.messangi.android.sdk.Preferences;
 import com.evvonia.messangi.android.sdk.R;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class LoginDialog extends Dialog
 {
@@ -138,7 +141,7 @@ public class LoginDialog extends Dialog
    private void activatePhone()
    {
       
-      boolean activationOk = true;
+      boolean activationOk = succeeded(MessangiInstanceId.getInstance().activatePhone(prefs.getString("activationCode")));
       
       if (activationOk)
       {
@@ -151,6 +154,12 @@ public class LoginDialog extends Dialog
          handler.post(this.badValidation);  
       }
 
+   }
+
+   // Waits on this background thread for the server's answer; a failed request counts as a refusal.
+   private static boolean succeeded(Task<Boolean> task)
+   {
+      try { return Boolean.TRUE.equals(Tasks.await(task)); } catch (Exception e) { return false; }
    }
 
    private int current = 0;
@@ -173,6 +182,12 @@ public class LoginDialog extends Dialog
                }
 
                if (!number.startsWith("+")) 
+               {
+                  handler.post(badNumber);
+                  return;
+               }
+
+               if (!succeeded(MessangiInstanceId.getInstance().registerPhone(number)))
                {
                   handler.post(badNumber);
                   return;
