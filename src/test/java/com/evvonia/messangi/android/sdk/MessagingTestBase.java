@@ -2,8 +2,11 @@ package com.evvonia.messangi.android.sdk;
 
 import android.app.Application;
 
+import com.evvonia.messangi.android.sdk.entities.MessangiEvent;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -12,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static standins.messaging.Host.await;
+import static standins.messaging.Host.idle;
 import static standins.messaging.Host.until;
 
 import standins.messaging.Host;
@@ -64,6 +68,17 @@ public abstract class MessagingTestBase {
         }
         await(app.joinToWorkspace(await(app.getWorkspace(clientId))));
         return app.findSubscribedWorkspace(clientId);
+    }
+
+    /** A push from the messaging service, handled as the app's push receiver hands it on. */
+    protected void push(String clientId, String type, String content) {
+        Map<String, String> data = new HashMap<>();
+        data.put("clientId", clientId);
+        data.put("type", type);
+        data.put("content", content);
+        data.put("subject", "campaign");
+        MessangiEventManager.onEventReceived(context, new MessangiEvent("push-service", data));
+        idle();
     }
 
     /** A new process on the same device: stored data stays, the SDK's singletons start over. */

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static standins.messaging.Host.idle;
 import static standins.messaging.Host.until;
 
 import android.Manifest;
 
 import com.evvonia.messangi.android.sdk.beacons.MessangiBeaconManager;
-import com.evvonia.messangi.android.sdk.entities.MessangiEvent;
 import com.evvonia.messangi.android.sdk.entities.MessangiNotification;
 import com.evvonia.messangi.android.sdk.geofences.MessangiGeofenceManager;
 import com.evvonia.messangi.android.sdk.location.MessangiLocationManager;
 import com.evvonia.messangi.android.sdk.notifications.MessangiNotificationManager;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,16 +30,6 @@ public class MessangiEventManagerTest extends MessagingTestBase {
     public void joinNews() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         news = join("ws-news");
-    }
-
-    private void push(String clientId, String type, String content) {
-        Map<String, String> data = new HashMap<>();
-        data.put("clientId", clientId);
-        data.put("type", type);
-        data.put("content", content);
-        data.put("subject", "campaign");
-        MessangiEventManager.onEventReceived(context, new MessangiEvent("push-service", data));
-        idle();
     }
 
     private long errors() {

@@ -6,12 +6,8 @@ import static standins.messaging.Host.await;
 import static standins.messaging.Host.passTimeUntil;
 
 import com.evvonia.messangi.android.sdk.MessagingTestBase;
-import com.evvonia.messangi.android.sdk.MessangiEventManager;
 import com.evvonia.messangi.android.sdk.Workspace;
-import com.evvonia.messangi.android.sdk.entities.MessangiEvent;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import org.altbeacon.beacon.service.BeaconService;
@@ -42,12 +38,7 @@ public class MessangiBeaconManagerTest extends MessagingTestBase {
         assertEquals("BEACON EXIT lobby at -1.0,-1.0 (ws-news)", server.regionEvents.get(1));
 
         // An update moves the region to minor 3: a beacon there enters, one at the old values doesn't.
-        Map<String, String> update = new HashMap<>();
-        update.put("clientId", "ws-news");
-        update.put("type", "UPDT_BEACON");
-        update.put("content", "lobby:2f234454-cf6d-4a0f-adf2-f4911ba9ffa6:1:3:004c:near:ENTER-EXIT:Lobby");
-        update.put("subject", "campaign");
-        MessangiEventManager.onEventReceived(context, new MessangiEvent("push-service", update));
+        push("ws-news", "UPDT_BEACON", "lobby:2f234454-cf6d-4a0f-adf2-f4911ba9ffa6:1:3:004c:near:ENTER-EXIT:Lobby");
         passTimeUntil(5000, () -> "3".equals(beacons.getBeacons().get(0).getMinor()));
         lobby.startAdvertising(200);
         assertThrows(AssertionError.class, () -> passTimeUntil(15000, () -> server.regionEvents.size() > 2));

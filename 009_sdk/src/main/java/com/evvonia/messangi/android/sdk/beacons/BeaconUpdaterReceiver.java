@@ -39,8 +39,8 @@ public class BeaconUpdaterReceiver extends BroadcastReceiver {
                     return;
                 }
                 // An update replaces the region stored under its id, so its new values reach the monitor.
-                MessangiBeacon old = controller.getBeacon(beaconInfo.split(":")[0]);
-                if (intent.getAction().endsWith("UPDT_BEACON") && old != null)
+                MessangiBeacon old = intent.getAction().endsWith("UPDT_BEACON") ? controller.getBeacon(beaconInfo.split(":")[0]) : null;
+                if (old != null)
                     controller.deleteBeacon(old);
                 controller.addBeacon(beaconInfo);
                 break;

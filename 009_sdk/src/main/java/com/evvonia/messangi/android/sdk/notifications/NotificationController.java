@@ -61,9 +61,11 @@ class NotificationController {
     // DatabaseFileSystem.storeMessage's rule: with a positive limit the oldest stored messages go
     // first until the count is within it; 0 means no limit.
     private void applyStoredLimit() {
+        if (maxStoredMessages <= 0) return;
         List<MessangiNotification> stored = database.list();
+        if (stored.size() <= maxStoredMessages) return;
         stored.sort(Comparator.comparing(MessangiNotification::getMessageDate, Comparator.nullsFirst(Comparator.naturalOrder())));
-        for (int i = 0; maxStoredMessages > 0 && i < stored.size() - maxStoredMessages; i++)
+        for (int i = 0; i < stored.size() - maxStoredMessages; i++)
             database.delete(stored.get(i).getId());
     }
 
