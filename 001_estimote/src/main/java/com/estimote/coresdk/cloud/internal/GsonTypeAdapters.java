@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -133,11 +134,15 @@ public class GsonTypeAdapters {
 
     /**
      * The 'Z' is a quoted literal, so no time-zone offset is parsed or written. Times are read and
-     * formatted in the formatter's default zone, which is the JVM default unless set elsewhere.
-     * The default locale can also change digit characters in the output.
+     * formatted in UTC, matching the literal 'Z'.
+     * Locale.US keeps ASCII digits and the Gregorian calendar whatever the default locale.
      */
     private static final DateFormat DATE_FORMAT =
-        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+
+    static {
+      DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     @Override
     public JsonElement serialize(Date src, Type typeOfSrc,
