@@ -99,11 +99,11 @@ public class NearableInfoSettings implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // writeInt unboxes power and interval, so a null in either throws NullPointerException; a
-        // record filled by Gson with those keys missing cannot be parceled.
-        dest.writeInt(this.power);
-        dest.writeInt(this.interval);
-        // writeValue keeps null for the Boolean, unlike the writeInt calls above.
+        // writeValue keeps null for power and interval, so a record filled by Gson with those
+        // keys missing can still be parceled.
+        dest.writeValue(this.power);
+        dest.writeValue(this.interval);
+        // writeValue keeps null for the Boolean as well.
         dest.writeValue(this.motionOnlyEnabled);
         dest.writeString(this.protocol);
         dest.writeString(this.firmware);
@@ -115,8 +115,8 @@ public class NearableInfoSettings implements Parcelable {
     }
 
     private NearableInfoSettings(Parcel in) {
-        this.power = in.readInt();
-        this.interval = in.readInt();
+        this.power = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.interval = (Integer) in.readValue(Integer.class.getClassLoader());
         this.motionOnlyEnabled = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.protocol = in.readString();
         this.firmware = in.readString();
