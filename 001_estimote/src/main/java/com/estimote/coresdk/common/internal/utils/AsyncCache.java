@@ -159,11 +159,18 @@ public class AsyncCache<K, V> {
         callbacksPerKey.put(key, callbacks);
         loader.load(key, compositeCallback);
       } else {
+        boolean added = false;
         callbacks.lock.writeLock().lock();
         try {
-          callbacks.list.add(callback);
+          if (callbacksPerKey.get(key) == callbacks) {
+            callbacks.list.add(callback);
+            added = true;
+          }
         } finally {
           callbacks.lock.writeLock().unlock();
+        }
+        if (!added) {
+          get(key, callback);
         }
       }
     }
