@@ -142,6 +142,7 @@ public class DefaultRequirementsCheckerCallback implements SystemRequirementsChe
                             // Treats a device with no handler for the enable request the same as a
                             // user refusal, which also sets bluetoothDenied.
                             onActivityResult(REQUEST_ENABLE_BT, RESULT_CANCELED, null);
+                            fulfilNextRequirement();
                         }
                     }
                     break;
