@@ -473,8 +473,8 @@ public class BlueRock {
         }
         this.gatt = null;
         this.handler.removeCallbacks(timeoutRunnable);
-        // currentOperation is not reset here, so a later connection could find the slot still
-        // taken.
+        // currentOperation is reset here, so a later connection finds the slot free.
+        this.currentOperation = null;
         this.queue.clear();
     }
 
