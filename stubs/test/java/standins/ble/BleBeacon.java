@@ -80,7 +80,7 @@ public final class BleBeacon {
      * Vendor telemetry of a device (16-byte id, 32 hex digits): its identity frame, then subframes A
      * and B of service data 0xFE9A, version 2. A: acceleration (2, 0, -2) g, in motion, pressure
      * 101184 Pa. B: magnetic field (0.5, 0, 0), light 8.64 lux, up 150 minutes,
-     * 25.0 degrees, 2946 mV, battery percentage not reported.
+     * 25.0 degrees, 2976 mV, battery percentage not reported.
      */
     public static byte[][] estimoteTelemetry(String deviceId) {
         String shortId = deviceId.substring(0, 16);

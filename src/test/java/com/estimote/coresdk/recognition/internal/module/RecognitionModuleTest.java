@@ -187,7 +187,7 @@ public class RecognitionModuleTest {
         assertFalse(recognize(-80, frames[0]));
         assertFalse(recognize(-80, frames[1]));
         // Subframe B: uptime word 0x1096 (150 minutes, low byte above 0x7F), 25.0 degrees,
-        // 2946 mV, battery percentage 0xFF (not reported).
+        // 2976 mV, battery percentage 0xFF (not reported).
         assertTrue(recognize(-79, frames[2]));
 
         assertEquals(1, packets.size());
@@ -206,7 +206,7 @@ public class RecognitionModuleTest {
         assertEquals(TimeUnit.MINUTES, telemetry.uptime.unit);
         assertEquals(150, telemetry.uptime.value);
         assertEquals(25.0, telemetry.temperature, 0);
-        assertEquals(2946, telemetry.batteryVoltage);
+        assertEquals(2976, telemetry.batteryVoltage);
         assertNull(telemetry.batteryPercentage);
         assertEquals(-79, telemetry.rssi);
     }

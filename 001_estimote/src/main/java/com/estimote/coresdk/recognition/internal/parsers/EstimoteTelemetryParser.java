@@ -245,18 +245,18 @@ public class EstimoteTelemetryParser extends AbstractParser<EstimoteTelemetry> {
         telemetry.uptime = parseDuration(uptimeMSB, uptimeVal, false);
 
         int tempA = (byte) ((uptimeAndTemp & 0xc000) >>> 14);
-        int tempB = buff.get() << 2;
-        // low 2 bits: temperature high part, top 2 bits: voltage low part
+        int tempB = (buff.get() & 0xff) << 2;
+        // low 2 bits: temperature high part, top 6 bits: voltage low part
         int tempAndVoltage = buff.get();
         int tempC = tempAndVoltage & 3;
         tempC <<= 10;
         // 12-bit temperature built from 2 + 8 + 2 bits, in 1/16 degree steps; 0x190 gives 25.0.
-        int fullTemp = tempA | tempB | tempC;
+        int fullTemp = ((tempA | tempB | tempC) << 20) >> 20;
         telemetry.temperature = fullTemp / 16.;
 
-        // Battery voltage is 8 high bits from this byte and 2 low bits from the shared byte.
+        // Battery voltage is 8 high bits from this byte and 6 low bits from the shared byte.
         int voltageA = buff.get() << 6;
-        int voltageB = (tempAndVoltage & 0xc0) >> 6;
+        int voltageB = (tempAndVoltage & 0xfc) >> 2;
         short fullVoltage = (short) (voltageA | voltageB);
         telemetry.batteryVoltage = fullVoltage;
 
@@ -300,12 +300,12 @@ public class EstimoteTelemetryParser extends AbstractParser<EstimoteTelemetry> {
                 break;
             case 3:
                 if (canBeWeek) {
-                    // With weeks allowed, values 32..63 in the day unit are scaled by 7 without
-                    // removing the 32 offset.
+                    // With weeks allowed, values 32..63 in the day unit are weeks counted from
+                    // the 32 offset.
                     if (durationVal < 32) {
                         duration = new Duration(TimeUnit.DAYS, durationVal);
                     } else {
-                        duration = new Duration(TimeUnit.DAYS, durationVal * 7);
+                        duration = new Duration(TimeUnit.DAYS, (durationVal - 32) * 7);
                     }
                 } else {
                     duration = new Duration(TimeUnit.DAYS, durationVal);
