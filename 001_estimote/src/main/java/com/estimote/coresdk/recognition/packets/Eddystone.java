@@ -109,9 +109,9 @@ public class Eddystone implements Packet {
      * @return true if this is a UID packet
      */
     public boolean isUid() {
-        // Any instance without a URL counts as UID, including a telemetry-only instance whose
-        // namespace and instance are null.
-        return url == null;
+        // Agrees with getPacketType; EID frames and telemetry-only instances whose namespace and
+        // instance are null do not count as UID.
+        return getPacketType() == PacketType.EDDYSTONE_UID;
     }
 
     /**
