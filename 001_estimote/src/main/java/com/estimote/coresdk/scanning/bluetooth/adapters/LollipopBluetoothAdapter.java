@@ -148,7 +148,7 @@ class LollipopBluetoothAdapter implements BluetoothScannerAdapter {
     @Override
     public void flushBatchScan() {
         // scanner can be null here if Bluetooth was off at construction time.
-        if (isBatchScanAvailable && leScanCallback != null) {
+        if (isBatchScanAvailable && leScanCallback != null && scanner != null) {
             L.d("Flushing pending batch scan.");
             scanner.flushPendingScanResults(leScanCallback);
         }
@@ -278,7 +278,7 @@ class LollipopBluetoothAdapter implements BluetoothScannerAdapter {
                     // Clearing the filters and setting the disabled flag stops updateFilters from
                     // bringing back the overflowing filter set.
                     filters.clear();
-                    restart();
+                    start();
                 } else {
                     callback.onError(-1);
                 }
