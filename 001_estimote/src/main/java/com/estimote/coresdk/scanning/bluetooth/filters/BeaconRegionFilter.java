@@ -45,10 +45,12 @@ class BeaconRegionFilter implements HardwareFilter {
             filters.add(createBootloaderFilter());
         }
 
-        // Secure regions add one filter for the region's own UUID and one for each entry in
-        // SECURE_UUIDS.
+        // Secure regions add one filter for the region's own UUID, when it has one, and one for
+        // each entry in SECURE_UUIDS.
         if (region instanceof SecureBeaconRegion) {
-            filters.add(createSecureRegionFilter(region.getProximityUUID()));
+            if (region.getProximityUUID() != null) {
+                filters.add(createSecureRegionFilter(region.getProximityUUID()));
+            }
             for (UUID uuid : EstimoteBeacons.SECURE_UUIDS) {
                 filters.add(createSecureRegionFilter(uuid));
             }
