@@ -140,6 +140,12 @@ public class NoCycleBluetoothScanScheduler implements BluetoothScanScheduler {
         // overdue, and the state never becomes WAITING.
         if (batchModeAvailable && currentScanType == ScanType.BACKGROUND) {
 
+          if (state == State.WAITING) {
+            bluetoothScanner.start();
+            changeState(State.SCANNING);
+            lastScanRestart = SystemClock.elapsedRealtime();
+          }
+
           if (state == State.SCANNING
               && lastScanRestart != -1
               && SystemClock.elapsedRealtime() - lastScanRestart
