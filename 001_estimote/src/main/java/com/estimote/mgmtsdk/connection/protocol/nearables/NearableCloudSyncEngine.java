@@ -281,6 +281,7 @@ public class NearableCloudSyncEngine implements CloudSyncEngine {
           // The written value is merged into the engine-wide notifySettings so later notifications
           // carry every confirmed value, not just this one.
           accessor.write(notifySettings.settings, value);
+          cloudRequest.newRequest = true;
           notifyCloud(notifySettings, cloudRequest);
         }
         callback.onSuccess(value);
@@ -302,7 +303,7 @@ public class NearableCloudSyncEngine implements CloudSyncEngine {
 
     // This extra callback is created before the loop so the shared callback also waits for the
     // cloud path; it is completed directly when no setting needs the cloud.
-    SettingCallback cloudCallback = sharedCallback.createCallback();
+    final SettingCallback cloudCallback = sharedCallback.createCallback();
 
     boolean haveCloudSettings = false;
     final Map<SettingId, Object> cloudValues = new HashMap<>();
@@ -326,16 +327,16 @@ public class NearableCloudSyncEngine implements CloudSyncEngine {
 
     if (haveCloudSettings) {
       // Cloud values go in as pendingSettings; once the cloud accepts them they are written to the
-      // device, and the result goes to callback, not to cloudCallback.
+      // device, and the result goes to cloudCallback.
       internalEstimoteCloud.syncNearable(deviceId, NearableToDeviceAdapter.toNearable(deviceInfo), new CloudCallback<NearableInfo>() {
         @Override
         public void success(NearableInfo deviceInfo) {
-          writeSettingsToDevice(connection, cloudValues, callback);
+          writeSettingsToDevice(connection, cloudValues, cloudCallback);
         }
 
         @Override
         public void failure(EstimoteCloudException serverException) {
-          callback.onFailure(DeviceConnectionException.fromCloudException(deviceId, serverException));
+          cloudCallback.onFailure(DeviceConnectionException.fromCloudException(deviceId, serverException));
         }
       });
     } else {
@@ -356,6 +357,7 @@ public class NearableCloudSyncEngine implements CloudSyncEngine {
           }
           // Even with no accessor the cloud is notified, so it receives the current accumulated
           // notifySettings.
+          cloudRequest.newRequest = true;
           notifyCloud(notifySettings, cloudRequest);
         }
 
