@@ -95,9 +95,13 @@ public class NearablesProtocol implements Protocol<NearableProperty> {
             System.arraycopy(response, 1, data, 0, response.length - 1);
             currentReadCallback.onSuccess(data);
         } else if (response[0] == OP_CODE_WRITE && currentWriteCallback != null) {
-            currentWriteCallback.onSuccess();
+            WriteCallback writeCallback = currentWriteCallback;
+            currentWriteCallback = null;
+            writeCallback.onSuccess();
         } else if (currentWriteCallback != null) {
-            currentWriteCallback.onFailure(
+            WriteCallback writeCallback = currentWriteCallback;
+            currentWriteCallback = null;
+            writeCallback.onFailure(
                     new DeviceConnectionException(String.format("Error: %x", response[0])));
         } else if (currentReadCallback != null) {
             currentReadCallback.onFailure(
@@ -160,6 +164,7 @@ public class NearablesProtocol implements Protocol<NearableProperty> {
 
                 @Override
                 public void onFailure(GattError error, int status) {
+                    currentWriteCallback = null;
                     callback.onFailure(new BluetoothException(error, status));
                 }
             });
@@ -192,7 +197,7 @@ public class NearablesProtocol implements Protocol<NearableProperty> {
             buf.put((byte)id.id.length);
             readWriteChar.setValue(buf.array());
             // Only one read and one write can be pending; a new request replaces the earlier
-            // callback, and callbacks are not cleared after completion.
+            // callback. The write callback is cleared once it completes; the read one is not.
             currentReadCallback = callback;
             blueRock.writeCharacteristic(readWriteChar, new BlueRock.OperationCallback<BluetoothGattCharacteristic>() {
                 @Override
