@@ -192,7 +192,7 @@ class PacketProcessor {
     /**
      * Joins the buffered chunks, checks the CRC and reports to one listener. NOTIFY packets go to
      * the notifications listener; other packets go to the listener registered for their register
-     * id. The buffer is cleared on every path except the two "no listener" early returns.
+     * id. The buffer is cleared on every path.
      */
     private synchronized void processPacketBuffer() {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -227,6 +227,7 @@ class PacketProcessor {
                 } else {
                     if (listener == null) {
                         L.w(String.format("No listener for register %x", packet.registerId));
+                        packetBuffer.clear();
                         return;
                     }
                 }
@@ -283,7 +284,7 @@ class PacketProcessor {
                 listener.onPacketReceived(registerId, joinedData);
                 // Register listeners are one-shot; the notifications listener stays in place.
                 if (listener != notificationsListener) {
-                    packetListeners.remove(registerId);
+                    packetListeners.values().remove(listener);
                 }
             } else {
                 L.w(String.format("No listener set for register %x", registerId));
