@@ -202,6 +202,7 @@ public class DeviceConnectionInternal {
                     changeState(State.DISCONNECTED);
                     // Listeners receive the strategy's exception itself, so its type tells them why.
                     callOnConnectionFailed(e);
+                    clearQueue();
                 }
             }
         };
@@ -679,6 +680,7 @@ public class DeviceConnectionInternal {
             // The device listener is removed only when the last callback for that setting is
             // unregistered.
             if (aggregatedSettingCallbacks.isEmpty()) {
+                notifyCallbacks.remove(settingId);
                 PropertyDescriptor descriptor = propertyDescriptors.get(settingId);
                 if (descriptor == null) {
                     callback.onFailure(new UnsupportedSettingException(settingId));
@@ -786,6 +788,10 @@ public class DeviceConnectionInternal {
             readFirmwareSettings(new ReadFirmwareCallback() {
                 @Override
                 public void onSuccess(DeviceFirmware firmware) {
+                    if (protocolBundle.firmwareUpdater == null) {
+                        callback.onError(new DeviceConnectionException("Update not supported"));
+                        return;
+                    }
                     protocolBundle.firmwareUpdater.checkFirmware(configurableDevice.deviceId, firmware, callback);
                 }
 
