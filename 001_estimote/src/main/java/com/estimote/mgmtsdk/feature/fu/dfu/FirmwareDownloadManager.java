@@ -204,10 +204,14 @@ class FirmwareDownloadManager {
      */
     private File getFileFromResponse(Response response, String filename) throws IOException {
         File file = new File(context.getCacheDir(), filename);
-        BufferedSink sink = Okio.buffer(Okio.sink(file));
+        File tmpFile = new File(context.getCacheDir(), filename + ".tmp");
+        BufferedSink sink = Okio.buffer(Okio.sink(tmpFile));
 
         sink.writeAll(response.body().source());
         sink.close();
+        if (!tmpFile.renameTo(file)) {
+            throw new IOException("Could not save firmware file");
+        }
 
         L.d("UnpackFirmwareFile() -> unpacked file: " + file.getName() + " (size = " + file.length() + ")");
         return file;
@@ -248,7 +252,7 @@ class FirmwareDownloadManager {
      * It's necessary, since current DFU Lib implementation only accepts .zip files.
      * @param firmwarePackageFile .tar file that was downloaded
      * @param bootloaderFiles true to pick the bootloader files, false to pick the application files
-     * @return converted .zip file, or the original file if conversion failed
+     * @return converted .zip file
      */
     private File convertTarFileToZip(File firmwarePackageFile, boolean bootloaderFiles) {
 
@@ -310,9 +314,8 @@ class FirmwareDownloadManager {
 
         } catch (IOException e) {
             L.e("Error while converting firmware file from .tar to .zip", e);
-            // On any failure the original .tar is returned, so the callback then receives a file
-            // in the format this method was meant to replace.
-            return firmwarePackageFile;
+            // On any failure the conversion error is passed on to the caller.
+            throw new EstimoteException("Error while converting firmware file from .tar to .zip", e);
         }
     }
 
