@@ -28,6 +28,8 @@ public class DownloadFirmware {
    */
   private boolean                 didSendError;
 
+  private boolean                 didSendSuccess;
+
   public DownloadFirmware(Firmware firmware, FirmwaresCallback callback) {
     this.firmware = firmware;
     this.callback = callback;
@@ -98,11 +100,12 @@ public class DownloadFirmware {
   }
 
   /**
-   * Sends success only once both hex strings are set. If both responses finish together it may be
-   * sent twice, and after an earlier failure it is not sent.
+   * Sends success only once both hex strings are set, and at most once. After an earlier failure it
+   * is not sent.
    */
-  private void notifySuccess() {
-    if (rescueFirmwareHex != null && firmwareHex != null) {
+  private synchronized void notifySuccess() {
+    if (!didSendSuccess && rescueFirmwareHex != null && firmwareHex != null) {
+      didSendSuccess = true;
       callback.onSuccess(rescueFirmwareHex, firmwareHex);
     }
   }
