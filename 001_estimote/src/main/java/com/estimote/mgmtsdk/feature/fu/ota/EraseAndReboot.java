@@ -51,10 +51,10 @@ class EraseAndReboot {
       }
 
       // A disconnect counts as success once the restart command has been marked sent, even if the
-      // write has not been confirmed yet.
+      // write has not been confirmed yet, unless a failure has already been reported.
       @Override
       public void onDisconnected() {
-        if (didSendRestartCommand) {
+        if (didSendRestartCommand && !didNotifyFailure) {
           callback.onSuccess();
         } else {
           notifyFailure("Unexpected disconnect while sending restart command");
