@@ -56,6 +56,7 @@ class RebootDeviceIfUpdateNeeded {
     private boolean didSendRebootAndErase = false;
     private boolean didSendDisconnect = false;
     private boolean bootloaderUpdateNeeded = false;
+    private boolean didReportFailure = false;
 
     private HashMap<UUID, Object> propsToRestore;
     private Firmware latestFirmware;
@@ -84,17 +85,17 @@ class RebootDeviceIfUpdateNeeded {
             }
             @Override
             public void onDisconnected() {
-                // A disconnect after reboot-and-erase means the device went into update mode. It
-                // passes on what was found together with the saved property values, which are null
-                // unless the 3.1.x step ran.
-                if (didSendRebootAndErase) {
+                // A disconnect after reboot-and-erase, with no failure reported, means the device
+                // went into update mode. It passes on what was found together with the saved
+                // property values, which are null unless the 3.1.x step ran.
+                if (didSendRebootAndErase && !didReportFailure) {
                     callback.onUpdateNeeded(latestFirmware,
                             bootloaderUpdateNeeded,
                             versionService.getSoftwareVersion(),
                             propsToRestore);
                 } else if (didSendDisconnect) {
                     callback.onUpdateNotNeeded();
-                } else {
+                } else if (!didReportFailure) {
                     callback.onFailure(new EstimoteException(
                             "Unexpected disconnect while sending restart command"));
                 }
@@ -132,6 +133,8 @@ class RebootDeviceIfUpdateNeeded {
                     RebootDeviceIfUpdateNeeded.this.callback.onFailure(new EstimoteException(
                             "Could not read software/hardware char while sending restart command"));
                     didSentFailure.set(true);
+                    didReportFailure = true;
+                    sendDisconnect(connection);
                 }
             }
         };
@@ -150,6 +153,8 @@ class RebootDeviceIfUpdateNeeded {
         if (latestFirmware == null) {
             callback.onFailure(new EstimoteException(
                     "Not found firmware for hardware: " + versionService.getHardwareVersion()));
+            didReportFailure = true;
+            sendDisconnect(blueRock);
         } else if (isBootloaderUpdateNeeded()) {
             bootloaderUpdateNeeded = true;
             didSendRebootAndErase = true;
@@ -200,6 +205,7 @@ class RebootDeviceIfUpdateNeeded {
                         }
                         @Override
                         public void onError(EstimoteDeviceException e) {
+                            didReportFailure = true;
                             callback.onFailure(new EstimoteException(
                                     "Could not perform update step for app 3.1.x", e));
                         }
@@ -225,6 +231,7 @@ class RebootDeviceIfUpdateNeeded {
                     }
                     @Override
                     public void onFailure(GattError gattError, int status) {
+                        didReportFailure = true;
                         callback.onFailure(new EstimoteException("Failed to send restart command"));
                     }
                 });
