@@ -88,6 +88,9 @@ public class NfcUtils {
             // Drops the first and last records, which are the two wrapping records added above.
             NdefRecord[] recordListWithoutFakeRecords = Arrays.copyOfRange(message.getRecords(), 1, message.getRecords().length-1);
 
+            if (recordListWithoutFakeRecords.length == 0) {
+                return null;
+            }
             return new NdefMessage(recordListWithoutFakeRecords);
         } catch (FormatException e) {
             e.printStackTrace();
@@ -125,7 +128,7 @@ public class NfcUtils {
                 estimoteNdefRecords[i] = discoverRecord(record);
             }
         } else {
-            estimoteNdefRecords = new EstimoteNdefRecord[0];
+            return null;
         }
 
         return new EstimoteNdefMessage(estimoteNdefRecords);
