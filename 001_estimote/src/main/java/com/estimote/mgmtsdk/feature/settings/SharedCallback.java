@@ -3,11 +3,12 @@ package com.estimote.mgmtsdk.feature.settings;
 import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
 
 /**
- * Counts outstanding callbacks and calls the master once all succeed; each failure reaches the
- * master directly.
+ * Counts outstanding callbacks and calls the master once all succeed; only the first failure
+ * reaches the master.
  */
 public class SharedCallback {
   private int counter = 0;
+  private boolean failed = false;
   private SettingCallback masterCallback;
 
   public SharedCallback(SettingCallback masterCallback) {
@@ -28,7 +29,7 @@ public class SharedCallback {
         }
         // The count is changed outside the lock, so concurrent completions can race.
         counter--;
-        if (counter == 0) {
+        if (counter == 0 && !failed) {
           masterCallback.onSuccess(null);
         }
       }
@@ -39,9 +40,11 @@ public class SharedCallback {
           internalCallback.onFailure(exception);
         }
         counter--;
-        // Every failure calls the master, so several failures give several calls, and a later zero
-        // count can still report success.
-        masterCallback.onFailure(exception);
+        // Only the first failure calls the master, and no success is reported after it.
+        if (!failed) {
+          failed = true;
+          masterCallback.onFailure(exception);
+        }
       }
     };
   }
