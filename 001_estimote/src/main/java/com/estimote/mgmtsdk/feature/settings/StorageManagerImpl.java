@@ -3,6 +3,7 @@ package com.estimote.mgmtsdk.feature.settings;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
 import com.estimote.mgmtsdk.connection.api.CallbackHandlerImpl;
@@ -72,11 +73,10 @@ class StorageManagerImpl implements StorageManager {
                 readBufferedDataFromDevice(new Protocol.ReadCallback() {
                     public void onSuccess(byte[] readBytes) {
                         try {
-                            // Gson reports malformed or non-object JSON as an
-                            // IllegalStateException subtype, which is turned into a connection
-                            // failure here.
+                            // Gson reports malformed or non-object JSON as a parse, cast or
+                            // state exception, which is turned into a connection failure here.
                             wrappedCallback.onSuccess(convertBytesToMap(readBytes));
-                        } catch (IllegalStateException e) {
+                        } catch (IllegalStateException | JsonParseException | ClassCastException e) {
                             wrappedCallback.onFailure(new DeviceConnectionException(
                                     "Cannot read values - unable to convert bytes to map."));
                         }
@@ -256,6 +256,7 @@ class StorageManagerImpl implements StorageManager {
     private class CompoundWriteCallback {
 
         private int counter = 0;
+        private boolean failed = false;
         private Protocol.WriteCallback masterCallback;
 
         CompoundWriteCallback(Protocol.WriteCallback callback) {
@@ -277,7 +278,7 @@ class StorageManagerImpl implements StorageManager {
                     // The master callback only sees success after the last outstanding write
                     // succeeds.
                     counter--;
-                    if (counter == 0) {
+                    if (counter == 0 && !failed) {
                         masterCallback.onSuccess();
                     }
                 }
@@ -287,9 +288,12 @@ class StorageManagerImpl implements StorageManager {
                         internalCallback.onFailure(e);
                     }
                     counter--;
-                    // Every failed write forwards its error to the master callback right away,
-                    // whatever the count is.
-                    masterCallback.onFailure(e);
+                    // The first failed write forwards its error to the master callback right
+                    // away, whatever the count is.
+                    if (!failed) {
+                        failed = true;
+                        masterCallback.onFailure(e);
+                    }
                 }
             };
         }
