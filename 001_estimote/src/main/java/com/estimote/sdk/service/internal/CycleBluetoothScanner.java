@@ -35,9 +35,9 @@ public class CycleBluetoothScanner implements BluetoothScanner {
 
     @Override
     public void setScanPeriods(ScanPeriodData newScanPeriods) {
-        // The alarm is rescheduled only when both the scan period and the wait time differ;
+        // The alarm is rescheduled when either the scan period or the wait time differs;
         // otherwise the new periods take effect from the next alarm.
-        if ((scanPeriods.scanPeriodMillis != newScanPeriods.scanPeriodMillis) &&
+        if ((scanPeriods.scanPeriodMillis != newScanPeriods.scanPeriodMillis) ||
             scanPeriods.waitTimeMillis != newScanPeriods.waitTimeMillis) {
             ScanAlarmBroadcastReceiver.cancelAlarm(context);
             if (state == State.SCANNING) {
