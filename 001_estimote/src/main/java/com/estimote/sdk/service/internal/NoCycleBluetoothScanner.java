@@ -73,12 +73,12 @@ public class NoCycleBluetoothScanner implements BluetoothScanner {
 
     @Override
     public synchronized void stop() {
-        // Stopping leaves the scan alarm set; later ticks still report cycles and set the alarm
-        // again.
+        // Stopping cancels the scan alarm; ticks that still arrive are ignored until start.
         if (state == State.INITIALIZED) {
             return;
         }
         state = State.INITIALIZED;
+        ScanAlarmBroadcastReceiver.cancelAlarm(context);
         bluetoothScanner.stop();
     }
 
@@ -94,6 +94,9 @@ public class NoCycleBluetoothScanner implements BluetoothScanner {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (state != State.SCANNING) {
+                    return;
+                }
                 // Uses elapsedRealtime, which keeps counting through deep sleep and ignores
                 // wall-clock changes.
                 long scanRestartMillis = SystemClock.elapsedRealtime() - lastScanRestart;
@@ -108,8 +111,8 @@ public class NoCycleBluetoothScanner implements BluetoothScanner {
 
                 callback.onScanCycleCompleted();
 
-                // The alarm is set again on every tick, so cycles keep running until destroy
-                // cancels it.
+                // The alarm is set again on every tick, so cycles keep running until stop or
+                // destroy cancels it.
                 ScanAlarmBroadcastReceiver.setAlarm(context, scanPeriods.scanPeriodMillis);
             }
         });
