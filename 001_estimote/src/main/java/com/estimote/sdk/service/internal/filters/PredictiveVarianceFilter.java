@@ -98,7 +98,7 @@ public class PredictiveVarianceFilter implements SignalFilter {
 			}
 
 			// Predicted value: Set rate of change. (velocity)
-			double dt = TimeUnit.MILLISECONDS.toSeconds(timestamp - lastUpdateTime);
+			double dt = (timestamp - lastUpdateTime) / (double) TimeUnit.SECONDS.toMillis(1);
 			F[0][1] = dt;
 
 			// Model noise grows with the time elapsed since the last update.
