@@ -147,10 +147,10 @@ public class CharacteristicsPropertyDescriptors {
         .converter(BeaconPropertyConverters.ADVERTISING_INTERVAL).availableFrom(new Version(3, 1))
         .build());
 
-    // The transmit power entries use the advertising interval characteristic, the same one as the
-    // interval entries, and read it through a different converter.
+    // The transmit power entries use the power characteristic, the same one as the iBeacon
+    // transmit power entry, and read it through a different converter.
     descriptors.add(PropertyDescriptor.builder(SettingId.EDDYSTONE_UID_TX_POWER)
-        .propertyId(new PropertyId<>(EstimoteUuid.ADVERTISING_INTERVAL_CHAR))
+        .propertyId(new PropertyId<>(EstimoteUuid.POWER_CHAR))
         .converter(BasicTypesConverters.TRANSMIT_POWER).availableFrom(new Version(3, 1)).build());
 
     descriptors.add(PropertyDescriptor.builder(SettingId.EDDYSTONE_UID_NAMESPACE_ID)
@@ -174,7 +174,7 @@ public class CharacteristicsPropertyDescriptors {
         .build());
 
     descriptors.add(PropertyDescriptor.builder(SettingId.EDDYSTONE_URL_TX_POWER)
-        .propertyId(new PropertyId<>(EstimoteUuid.ADVERTISING_INTERVAL_CHAR))
+        .propertyId(new PropertyId<>(EstimoteUuid.POWER_CHAR))
         .converter(BasicTypesConverters.TRANSMIT_POWER).availableFrom(new Version(3, 1)).build());
 
     descriptors.add(PropertyDescriptor.builder(SettingId.EDDYSTONE_TLM_ADVERTISING_INTERVAL)
@@ -183,7 +183,7 @@ public class CharacteristicsPropertyDescriptors {
         .build());
 
     descriptors.add(PropertyDescriptor.builder(SettingId.EDDYSTONE_TLM_TX_POWER)
-        .propertyId(new PropertyId<>(EstimoteUuid.ADVERTISING_INTERVAL_CHAR))
+        .propertyId(new PropertyId<>(EstimoteUuid.POWER_CHAR))
         .converter(BasicTypesConverters.TRANSMIT_POWER).availableFrom(new Version(3, 1))
         .build());
 
