@@ -134,7 +134,7 @@ class PacketProcessor {
     // last-chunk index 1.
     int chunks = (int) Math.ceil(len / (double) MAX_BYTES_PER_PACKET);
     for (int i = 0; i < chunks; i++) {
-      packets.add(assemblePacket(type, registerId, (byte) i, (byte) (chunks - 1), buffer.array(), offset, len - offset));
+      packets.add(assemblePacket(type, registerId, (byte) i, (byte) (chunks - 1), buffer.array(), offset, Math.min(MAX_BYTES_PER_PACKET, len - offset)));
       offset += MAX_BYTES_PER_PACKET;
     }
     return packets;
@@ -195,20 +195,23 @@ class PacketProcessor {
           packetBuffer.clear();
           return;
         }
-        // Only the final chunk carries the CRC in its last 2 bytes. An empty final chunk leaves
-        // receivedCrc at 0.
+        // The CRC is the last 2 bytes of the message and may span the final two chunks. An empty
+        // final chunk leaves receivedCrc at 0.
         if (packet.lastChunk == packet.chunk && packet.data.length > 0) {
-          if (packet.data.length < CRC_LENGTH) {
+          bout.write(packet.data);
+          byte[] received = bout.toByteArray();
+          if (received.length < CRC_LENGTH) {
             if (listener != null) {
               listener.onPacketError(PacketError.INVALID_CHECKSUM);
             }
             packetBuffer.clear();
             return;
           }
-          bout.write(packet.data, 0, packet.data.length - CRC_LENGTH);
+          bout.reset();
+          bout.write(received, 0, received.length - CRC_LENGTH);
           ByteBuffer buffer = ByteBuffer.allocate(CRC_LENGTH);
           buffer.order(ByteOrder.LITTLE_ENDIAN);
-          buffer.put(packet.data, packet.data.length - CRC_LENGTH, CRC_LENGTH);
+          buffer.put(received, received.length - CRC_LENGTH, CRC_LENGTH);
           buffer.rewind();
           receivedCrc = buffer.getShort();
         } else {
