@@ -151,7 +151,7 @@ public class LollipopBluetoothAdapter implements BluetoothScannerAdapter {
 
       @Override
       public void onScanFailed(int errorCode) {
-        // Marked as not scanning so that restart below does nothing and a later start is allowed.
+        // Marked as not scanning so that a later start is allowed.
         isScanning = false;
 
         // The same error code repeated is ignored, so a failing scan logs and reports only once
@@ -169,7 +169,7 @@ public class LollipopBluetoothAdapter implements BluetoothScannerAdapter {
           // Clearing the list and setting disableHardwareFiltering keeps updateFilters from
           // restoring the filters later.
           filters.clear();
-          restart();
+          start();
         } else {
           callback.onError(-1);
         }
