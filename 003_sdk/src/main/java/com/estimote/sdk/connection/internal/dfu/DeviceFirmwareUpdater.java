@@ -87,7 +87,7 @@ public class DeviceFirmwareUpdater {
 
           // Versions are compared without regard to case. Any difference, newer or older, triggers
           // a flash of that part.
-          boolean appUpdate = !firmware.application.equalsIgnoreCase(currentDeviceFirmware.software);
+          boolean appUpdate = !firmware.application.equalsIgnoreCase(currentDeviceFirmware.application);
           boolean btUpdate = !firmware.bootloader.equalsIgnoreCase(currentDeviceFirmware.bootloader);
 
           if(appUpdate || btUpdate) {
