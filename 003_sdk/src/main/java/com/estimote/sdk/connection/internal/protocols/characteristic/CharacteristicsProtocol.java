@@ -98,12 +98,12 @@ public class CharacteristicsProtocol implements Protocol<UUID> {
   }
 
   /**
-   * Tests only for the key, so a characteristic stored as null, because its service lacked it,
-   * still counts as available.
+   * Tests for a non-null value, so a characteristic stored as null, because its service lacked it,
+   * does not count as available.
    */
   @Override
   public boolean isAvailable(PropertyId<UUID> property) {
-    return characteristics.containsKey(property.id);
+    return characteristics.get(property.id) != null;
   }
 
   @Override
