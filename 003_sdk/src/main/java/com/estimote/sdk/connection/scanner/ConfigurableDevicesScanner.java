@@ -345,7 +345,10 @@ public class ConfigurableDevicesScanner {
 
             if (ownedDevices.isEmpty()) {
               L.d("No owned devices");
-              scanCallback.onDevicesFound(new ArrayList<ScanResultItem>());
+              ScannerCallback callback = scanCallback;
+              if (callback != null) {
+                callback.onDevicesFound(new ArrayList<ScanResultItem>());
+              }
             } else {
               flushDevices();
             }
