@@ -252,7 +252,7 @@ public class BeaconPropertyConverters {
         public byte[] toBytes(byte[] prevBytes, String value) {
             // The reverse of fromBytes: parse the hex text, then reverse it into device byte
             // order.
-            return EstimoteService.reverseBytes(HashCode.fromString(value).asBytes());
+            return EstimoteService.reverseBytes(HashCode.fromString(value.toLowerCase()).asBytes());
         }
 
         @Override
@@ -275,7 +275,7 @@ public class BeaconPropertyConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, String value) {
-            return EstimoteService.reverseBytes(HashCode.fromString(value).asBytes());
+            return EstimoteService.reverseBytes(HashCode.fromString(value.toLowerCase()).asBytes());
         }
 
         @Override
