@@ -129,7 +129,7 @@ public class BeaconScanner {
 				continue;
 			}
 
-			if (isBeaconExpired(nowMillis, observation)) {
+			if (!observation.isTelemetry() && isBeaconExpired(nowMillis, observation)) {
 				iterator.remove();
 			}
 		}
