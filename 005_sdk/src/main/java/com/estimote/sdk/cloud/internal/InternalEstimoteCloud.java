@@ -118,9 +118,9 @@ public class InternalEstimoteCloud {
   }
 
   public void logout() {
-    // Only the cookie is removed; the stored user stays, so currentlyLoggedInUser can still return
-    // it after logout.
-    ApiUtils.getSharedPreferences(context).edit().remove(AUTH_COOKIE_PREF).commit();
+    // Both the cookie and the stored user are removed, so currentlyLoggedInUser returns null
+    // after logout.
+    ApiUtils.getSharedPreferences(context).edit().remove(AUTH_COOKIE_PREF).remove(AUTH_USER_PREF).commit();
   }
 
   public boolean isLoggedIn() {
