@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Gson serializers and deserializers that map SDK model types to and from the JSON forms used by
@@ -84,12 +85,15 @@ public class GsonTypeAdapters {
       implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
     /**
-     * The 'Z' is a quoted literal, so no zone is parsed or applied: the text is read and written
-     * in the JVM default time zone. SimpleDateFormat is not thread-safe, and this single static
-     * instance is shared by every adapter use.
+     * The 'Z' is a quoted literal, so no zone is parsed: the text is read and written in UTC.
+     * SimpleDateFormat is not thread-safe, so every use of this shared instance is synchronized.
      */
     private static final DateFormat DATE_FORMAT =
-        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+
+    static {
+      DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     @Override
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
@@ -97,7 +101,9 @@ public class GsonTypeAdapters {
       try {
         // Any text not matching the pattern, such as a missing millisecond part, fails here and is
         // rethrown as a JsonParseException.
-        return DATE_FORMAT.parse(json.getAsString());
+        synchronized (DATE_FORMAT) {
+          return DATE_FORMAT.parse(json.getAsString());
+        }
       } catch (ParseException e) {
         throw new JsonParseException(e);
       }
@@ -105,7 +111,9 @@ public class GsonTypeAdapters {
 
     @Override
     public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
-      return new JsonPrimitive(DATE_FORMAT.format(src));
+      synchronized (DATE_FORMAT) {
+        return new JsonPrimitive(DATE_FORMAT.format(src));
+      }
     }
   }
 
