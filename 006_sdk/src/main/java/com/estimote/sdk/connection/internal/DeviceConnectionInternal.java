@@ -262,7 +262,7 @@ public class DeviceConnectionInternal {
     operationQueue.clear();
     // Passing null removes all pending callbacks and messages on this handler, including timeouts
     // and queued retries.
-    handler.removeCallbacks(null);
+    handler.removeCallbacksAndMessages(null);
   }
 
   /**
@@ -675,6 +675,7 @@ public class DeviceConnectionInternal {
     if (aggregatedSettingCallbacks != null) {
       aggregatedSettingCallbacks.unregisterCallback(callback);
       if (aggregatedSettingCallbacks.isEmpty()) {
+        notifyCallbacks.remove(settingId);
         PropertyDescriptor descriptor = propertyDescriptors.get(settingId);
         if (descriptor == null) {
           callback.onFailure(new UnsupportedSettingException(settingId));
@@ -904,7 +905,11 @@ public class DeviceConnectionInternal {
       readFirmwareSettings(new ReadFirmwareCallback() {
         @Override
         public void onSuccess(DeviceFirmware firmware) {
-          // firmwareUpdater is used here without a null check, unlike in startFirmwareUpdater().
+          // As in startFirmwareUpdater(), a missing firmwareUpdater is reported as an error.
+          if (firmwareUpdater == null) {
+            callback.onError(new DeviceConnectionException("Update not supported"));
+            return;
+          }
           firmwareUpdater.checkFirmware(device.deviceId, firmware, callback);
         }
 
@@ -933,8 +938,12 @@ public class DeviceConnectionInternal {
         Version currentApp = (Version) value.get(SettingId.APPLICATION_VERSION);
         Version currentBootloader = (Version) value.get(SettingId.BOOTLOADER_VERSION);
         String currentHardware = (String) value.get(SettingId.HARDWARE_VERSION);
-        // A missing bootloader version is passed on as an empty string. The application version is
-        // cast and used without a null check.
+        // A missing bootloader version is passed on as an empty string. A missing application
+        // version is reported as a failure.
+        if (currentApp == null) {
+          callback.onFailure(new DeviceConnectionException("Unable to read application version"));
+          return;
+        }
         if (currentBootloader == null) {
           callback.onSuccess(new DeviceFirmware(currentApp.toString(), currentHardware, ""));
           return;
