@@ -339,6 +339,7 @@ public class BlueRock {
     handler.removeCallbacks(timeoutRunnable);
     // Queued operations are dropped without calling their callbacks.
     queue.clear();
+    currentOperation = null;
   }
 
   private boolean checkConnected(OperationCallback callback) {
