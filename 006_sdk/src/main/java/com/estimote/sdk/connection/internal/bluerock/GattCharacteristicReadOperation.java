@@ -18,9 +18,10 @@ public class GattCharacteristicReadOperation implements GattOperation {
 
   @Override
   public void execute(BluetoothGatt gatt) {
-    // The return value is ignored, so a read that fails to start never calls back and stalls the
-    // queue.
-    gatt.readCharacteristic(characteristic);
+    // A read that fails to start reports failure at once, since no GATT callback will follow.
+    if (!gatt.readCharacteristic(characteristic)) {
+      callback.onFailure();
+    }
   }
 
   public void onRead(BluetoothGattCharacteristic characteristic, int status) {
