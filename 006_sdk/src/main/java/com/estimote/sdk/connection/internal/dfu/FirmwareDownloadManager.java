@@ -72,7 +72,7 @@ public class FirmwareDownloadManager {
 
         File cachedFile = getCachedFirmwareFile(firmwareUrl);
 
-        if (Flags.DISABLE_FIRMWARE_CACHING.isSet(context) && cachedFile != null) {
+        if (!Flags.DISABLE_FIRMWARE_CACHING.isSet(context) && cachedFile != null) {
 
             L.v("start() -> using cached firmware file");
             callback.onSuccess(processFirmwareFile(cachedFile));
@@ -92,6 +92,9 @@ public class FirmwareDownloadManager {
                 public void onResponse(Response response) {
                     L.d(response.toString());
                     try {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Could not download firmware: " + response.code());
+                        }
                         String fileName = getFileNameFromUrl(firmwareUrl);
                         callback.onSuccess(processFirmwareFile(getFileFromResponse(response, fileName)));
                     } catch (IOException e) {
