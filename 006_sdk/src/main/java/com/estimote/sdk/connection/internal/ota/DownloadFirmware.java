@@ -26,6 +26,7 @@ public class DownloadFirmware {
 
   private final OkHttpClient client;
   private boolean didSendError;
+  private boolean didSendSuccess;
 
   private String rescueFirmwareHex;
   private String firmwareHex;
@@ -97,8 +98,9 @@ public class DownloadFirmware {
     }
   }
 
-  private void notifySuccess() {
-    if (rescueFirmwareHex != null && firmwareHex != null) {
+  private synchronized void notifySuccess() {
+    if (!didSendSuccess && rescueFirmwareHex != null && firmwareHex != null) {
+      didSendSuccess = true;
       callback.onSuccess(rescueFirmwareHex, firmwareHex);
     }
   }
