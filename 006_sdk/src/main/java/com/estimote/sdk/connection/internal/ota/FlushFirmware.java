@@ -164,6 +164,7 @@ public class FlushFirmware {
     BluetoothGattCharacteristic command = otaService.getCharacteristic(EstimoteUuid.OTA_COMMAND);
     command.setValue(new byte[]{0x03});
 
+    didRestartBeacon = true;
     blueRock.writeCharacteristic(command, new BlueRock.OperationCallback() {
       @Override
       public void onSuccess(BluetoothGattCharacteristic characteristic) {
@@ -172,6 +173,7 @@ public class FlushFirmware {
       }
 
       @Override public void onFailure() {
+        didRestartBeacon = false;
         notifyFailure("Error while resetting beacon");
       }
     });
