@@ -55,6 +55,7 @@ public class RebootDeviceIfUpdateNeeded {
   private boolean didSendRebootAndErase = false;
   private boolean didSendDisconnect = false;
   private boolean bootloaderUpdateNeeded = false;
+  private volatile boolean didReportFailure = false;
 
   public RebootDeviceIfUpdateNeeded(
       Context context, MacAddress macAddress, List<Firmware> firmwares, RestartCallback callback
@@ -77,6 +78,9 @@ public class RebootDeviceIfUpdateNeeded {
       @Override public void onDisconnected() {
         // Success is reported only from here. The outcome is decided by which command was sent
         // before the link dropped, so a flag must be set before its command goes out.
+        if (didReportFailure) {
+          return;
+        }
         if (didSendRebootAndErase) {
           callback.onUpdateNeeded(
               latestFirmware,
@@ -122,9 +126,11 @@ public class RebootDeviceIfUpdateNeeded {
         // Each read can fail, but the caller is told about a failure only once. When a read fails,
         // the counter never reaches zero and no decision is made.
         if (! didSentFailure.get()) {
+          didReportFailure = true;
           callback.onFailure(new EstimoteException(
               "Could not read software/hardware char while sending restart command"));
           didSentFailure.set(true);
+          sendDisconnect(blueRock);
         }
       }
     };
@@ -139,8 +145,10 @@ public class RebootDeviceIfUpdateNeeded {
     latestFirmware = findFirmwareForHardware(versionService.getHardwareVersion());
 
     if (latestFirmware == null) {
+      didReportFailure = true;
       callback.onFailure(new EstimoteException(
           "Not found firmware for hardware: " + versionService.getHardwareVersion()));
+      sendDisconnect(blueRock);
     }
     // update bootloader if necessary
     else if (isBootloaderUpdateNeeded()) {
@@ -203,6 +211,7 @@ public class RebootDeviceIfUpdateNeeded {
             }
 
             @Override public void onError(EstimoteDeviceException error) {
+              didReportFailure = true;
               callback.onFailure(new EstimoteException(
                   "Could not perform update step for app 3.1.x", error));
             }
@@ -229,6 +238,7 @@ public class RebootDeviceIfUpdateNeeded {
           }
 
           @Override public void onFailure() {
+            didReportFailure = true;
             callback.onFailure(new EstimoteException("Failed to send restart command"));
           }
         });
