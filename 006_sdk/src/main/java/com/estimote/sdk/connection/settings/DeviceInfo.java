@@ -170,9 +170,11 @@ public class DeviceInfo {
                 .customValueValidation(new ValueValidator<Location>() {
                     @Override
                     public void isValid(Location value, PropertyDescriptor<Location> propertyDescriptor, DeviceSetting.ValidationCallback callback) {
-                        // For null this returns without calling the callback, so the caller waits
-                        // on validation that never completes.
-                        if(value == null) return;
+                        // Null is rejected as invalid.
+                        if(value == null) {
+                            callback.onSuccess(false, new ValidationError(0, "Location cannot be empty."));
+                            return;
+                        }
                         callback.onSuccess(true, new ValidationError(0, ""));
                     }
                 })
