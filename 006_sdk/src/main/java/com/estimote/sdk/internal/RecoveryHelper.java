@@ -76,7 +76,7 @@ public class RecoveryHelper {
       listener.recoveryFinished();
     }
     // A null token removes every pending callback, including the stop and timeout runnables.
-    handler.removeCallbacks(null);
+    handler.removeCallbacksAndMessages(null);
     recovering = false;
   }
 
