@@ -90,21 +90,24 @@ public class AsyncCache<K, V> {
             // hit.
             items.put(key, newCacheItem);
 
-            for (CacheCallback<V> clb : finalCallbacks) {
+            for (CacheCallback<V> clb : detachCallbacks()) {
               clb.onSuccess(value);
             }
-
-            callbacksPerKey.remove(key);
           }
 
           @Override
           public void onFailure() {
-            for (CacheCallback<V> clb : finalCallbacks) {
+            // On failure nothing is cached; the next get retries the load.
+            for (CacheCallback<V> clb : detachCallbacks()) {
               clb.onFailure();
             }
+          }
 
-            // On failure nothing is cached; the next get retries the load.
-            callbacksPerKey.remove(key);
+          private List<CacheCallback<V>> detachCallbacks() {
+            synchronized (finalCallbacks) {
+              callbacksPerKey.remove(key, finalCallbacks);
+              return new ArrayList<CacheCallback<V>>(finalCallbacks);
+            }
           }
         };
 
@@ -115,7 +118,16 @@ public class AsyncCache<K, V> {
         // finds and clears it.
         loader.load(key, compositeCallback);
       } else {
-        callbackList.add(callback);
+        boolean joined;
+        synchronized (callbackList) {
+          joined = callbacksPerKey.get(key) == callbackList;
+          if (joined) {
+            callbackList.add(callback);
+          }
+        }
+        if (!joined) {
+          get(key, callback);
+        }
       }
     }
   }
