@@ -90,14 +90,14 @@ public class EstimoteTelemetry implements Parcelable {
         dest.writeInt(rssi);
         dest.writeInt(protocolVersion);
         dest.writeParcelable(deviceId, 0);
-        // The boxed fields are unboxed here, so a null temperature, light, voltage or battery
-        // percentage throws during writing.
-        dest.writeDouble(temperature);
-        dest.writeDouble(ambientLight);
+        // The boxed fields are written as values, so a null temperature, light, voltage or battery
+        // percentage is kept as null.
+        dest.writeValue(temperature);
+        dest.writeValue(ambientLight);
         dest.writeParcelable(accelerometer, 0);
         dest.writeParcelable(magnetometer, 0);
-        dest.writeDouble(batteryVoltage);
-        dest.writeInt(batteryPercentage);
+        dest.writeValue(batteryVoltage);
+        dest.writeValue(batteryPercentage);
     }
 
     public static final Parcelable.Creator<EstimoteTelemetry> CREATOR = new Parcelable.Creator<EstimoteTelemetry>() {
@@ -110,12 +110,12 @@ public class EstimoteTelemetry implements Parcelable {
             estimoteTelemetry.rssi = in.readInt();
             estimoteTelemetry.protocolVersion = in.readInt();
             estimoteTelemetry.deviceId = in.readParcelable(DeviceId.class.getClassLoader());
-            estimoteTelemetry.temperature = in.readDouble();
-            estimoteTelemetry.ambientLight = in.readDouble();
+            estimoteTelemetry.temperature = (Double) in.readValue(Double.class.getClassLoader());
+            estimoteTelemetry.ambientLight = (Double) in.readValue(Double.class.getClassLoader());
             estimoteTelemetry.accelerometer = in.readParcelable(Vector.class.getClassLoader());
             estimoteTelemetry.magnetometer = in.readParcelable(Vector.class.getClassLoader());
-            estimoteTelemetry.batteryVoltage = in.readDouble();
-            estimoteTelemetry.batteryPercentage = in.readInt();
+            estimoteTelemetry.batteryVoltage = (Double) in.readValue(Double.class.getClassLoader());
+            estimoteTelemetry.batteryPercentage = (Integer) in.readValue(Integer.class.getClassLoader());
             return estimoteTelemetry;
         }
 
