@@ -12,6 +12,7 @@ import com.estimote.sdk.telemetry.EstimoteTelemetry;
 import com.estimote.sdk.telemetry.Vector;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.sql.Date;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -47,7 +48,7 @@ public class TelemeteryParser {
             return null;
         }
 
-        ByteBuffer buf = ByteBuffer.wrap(serviceData);
+        ByteBuffer buf = ByteBuffer.wrap(serviceData).order(ByteOrder.LITTLE_ENDIAN);
         byte headerByte = buf.get();
         // Low nibble is the frame type, high nibble the protocol version; 0x12 means telemetry
         // frame, version 1.
@@ -182,17 +183,18 @@ public class TelemeteryParser {
 
         // The top two bits of this short are the lowest two bits of the 12-bit temperature value.
         byte temperatureLo = (byte) ((uptimeAndTempLo & 0xC000) >>> 14);
-        int temperatureMid = buf.get();
+        int temperatureMid = buf.get() & 0xFF;
         int temperatureHiAndBattVoltageLo = buf.get();
         int temperatureHi = (byte) (temperatureHiAndBattVoltageLo & 0x03);
         // Temperature has a fixed point with 4 fractional bits, so a raw value of 400 reads as
         // 25.0 °C.
         int temperature = temperatureLo | temperatureMid << 2 | temperatureHi << 10;
+        temperature = (temperature << 20) >> 20;
         telemetry.temperature = temperature / 16.0;
 
-        int battVoltageHi = buf.get();
-        int battVoltageLo = (temperatureHiAndBattVoltageLo & 0xC0) >> 6;
-        // Voltage in millivolts, assembled from 8 high bits and 2 low bits; for example 3000 gives
+        int battVoltageHi = buf.get() & 0xFF;
+        int battVoltageLo = (temperatureHiAndBattVoltageLo & 0xFC) >> 2;
+        // Voltage in millivolts, assembled from 8 high bits and 6 low bits; for example 3000 gives
         // 3.0 V.
         short battVoltage = (short) (battVoltageHi << 6 | battVoltageLo);
         telemetry.batteryVoltage = battVoltage / 1000.0;
