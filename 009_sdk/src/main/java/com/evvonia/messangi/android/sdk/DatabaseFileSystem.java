@@ -42,7 +42,7 @@ class DatabaseFileSystem {
     private static byte[] readFile(String fileName) throws IOException {
 
         // Reads the whole file into a buffer sized from its length when opened. The loop repeats
-        // until that many bytes are read, because a single read may return fewer.
+        // until that many bytes are read or the file ends, because a single read may return fewer.
         File srcFile = new File(fileName);
         int bytesReadSoFar = 0;
         byte[] fileBytes = new byte[(int) srcFile.length()];
@@ -51,7 +51,7 @@ class DatabaseFileSystem {
         do {
             readbytes = fis.read(fileBytes, bytesReadSoFar, fileBytes.length - bytesReadSoFar);
             if (readbytes > 0) bytesReadSoFar += readbytes;
-        } while (bytesReadSoFar < srcFile.length());
+        } while (readbytes >= 0 && bytesReadSoFar < fileBytes.length);
         // The stream is closed only if every read succeeds. An exception while reading leaves it
         // open.
         fis.close(); //critical
@@ -586,8 +586,7 @@ class DatabaseFileSystem {
 
 
     /**
-     * With a non-null list, every file in this type's folder is deleted and the list's contents
-     * are not written.
+     * Same replace-all rule as storeBeacons, keyed by region id, in this type's own folder.
      */
     public static void storeWifiBeacons(Context ctx, List beacons, Workspace workspace, String beaconType) {
         if (beacons == null) {
@@ -602,6 +601,14 @@ class DatabaseFileSystem {
             }
             File[] files = getFiles(getWifiBeaconsDirectory(ctx, workspace, beaconType));
             ArrayList<String> beaconIDs = new ArrayList<String>();
+            for (Object item : beacons) {
+                MessangiBeacon beacon = (MessangiBeacon) item;
+                beaconIDs.add(beacon.getRegionId());
+                File newFile = new File(rootDir.getAbsolutePath() + Constants.SPACER + beacon.getRegionId());
+                FileOutputStream fos = new FileOutputStream(newFile);
+                fos.write(beacon.toJSON().getBytes());
+                fos.close();
+            }
             try {
                 for (File file : files) {
                     if (beaconIDs.indexOf(file.getName()) == -1) {
