@@ -110,6 +110,7 @@ public class MessangiInstanceId {
      */
     public Task<Boolean> setPushToken(String pushToken) {
         if (pushToken == null) {
+            this.pushToken = "";
             globalStorage.saveValue("pushToken", "");
             globalStorage.saveValue("deviceActivated",false);
             for (OnTokenRefreshListener l : listeners) {
