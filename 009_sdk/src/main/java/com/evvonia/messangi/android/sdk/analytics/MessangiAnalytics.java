@@ -56,9 +56,9 @@ public class MessangiAnalytics {
         Intent intent = new Intent(context, ReloadPublicIP.class);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         if (alarmMgr != null) {
-            // A one-shot alarm, not repeating: the refresh runs once, at the given delay after the
-            // alarm is set. Example: a period of 60 fires 60000 ms after setup.
-            alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + options.getCheckPublicIPPeriod() * 1000, alarmIntent);
+            // A repeating alarm: the refresh runs first at the given delay after the alarm is set,
+            // then once per period. Example: a period of 60 fires every 60000 ms after setup.
+            alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + options.getCheckPublicIPPeriod() * 1000, options.getCheckPublicIPPeriod() * 1000, alarmIntent);
         }
     }
 
