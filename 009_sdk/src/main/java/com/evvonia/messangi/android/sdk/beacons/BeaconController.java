@@ -177,7 +177,11 @@ class BeaconController implements BeaconConsumer {
 
             // Binding is asynchronous; onBeaconServiceConnect sets beaconReady once the service is
             // up. Until then, registering beacons only stores them.
-            beaconManager.bind(this);
+            if (beaconManager.isBound(this)) {
+                this.beaconReady = true;
+            } else {
+                beaconManager.bind(this);
+            }
         }
     }
 
