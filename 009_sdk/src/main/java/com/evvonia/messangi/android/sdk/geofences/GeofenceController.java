@@ -106,8 +106,8 @@ class GeofenceController {
     private List<MessangiGeofence> messangiGeofencesToAdd = new ArrayList<>();
     /**
      * Holds the same geofences as messangiGeofencesToAdd, as Geofence objects, in the same order.
-     * Both lists are cleared at the start of every add. The async callbacks read these fields when
-     * they run, not a copy taken at call time.
+     * Both lists are cleared at the start of every add. The success callback works on a copy of
+     * the pending list taken when its request was made.
      */
     private List<Geofence> geofencesToAdd = new ArrayList<>();
 
@@ -406,10 +406,10 @@ class GeofenceController {
      * Runs only after the client accepted the request. Each pending geofence replaces its match in
      * the monitored list or is appended, then is persisted under getId.
      */
-    private void saveGeofence(@Nullable final GeofenceControllerListener listener) {
+    private void saveGeofence(List<MessangiGeofence> toAdd, @Nullable final GeofenceControllerListener listener) {
         SharedPreferences.Editor editor = prefs.edit();
-        for (int i = 0; i < messangiGeofencesToAdd.size(); i++) {
-            MessangiGeofence g = messangiGeofencesToAdd.get(i);
+        for (int i = 0; i < toAdd.size(); i++) {
+            MessangiGeofence g = toAdd.get(i);
             int pos = messangiGeofences.indexOf(g);
             if (pos == -1) {
                 messangiGeofences.add(g);
@@ -433,10 +433,10 @@ class GeofenceController {
      * Runs only after the client confirmed removal. Prefs keys are removed even for geofences not
      * in the monitored list.
      */
-    private void removeSavedGeofences(@Nullable final GeofenceControllerListener listener) {
+    private void removeSavedGeofences(List<MessangiGeofence> toRemove, @Nullable final GeofenceControllerListener listener) {
         SharedPreferences.Editor editor = prefs.edit();
-        for (int i = 0; i < messangiGeofencesToRemove.size(); i++) {
-            MessangiGeofence g = messangiGeofencesToRemove.get(i);
+        for (int i = 0; i < toRemove.size(); i++) {
+            MessangiGeofence g = toRemove.get(i);
             int pos = messangiGeofences.indexOf(g);
             MessangiLog.debug("GeofenceController", "Delete Geofence :" + g.toString());
             editor.remove(g.getId());
@@ -474,11 +474,12 @@ class GeofenceController {
                 .FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         // The request, and its analytics event, is built before the client call, so the event is
         // logged even if registration fails.
+        final List<MessangiGeofence> pending = new ArrayList<>(messangiGeofencesToAdd);
         geofencingClient.addGeofences(getAddGeofencingRequest(), pendingIntent).addOnSuccessListener
                 (new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        saveGeofence(listener);
+                        saveGeofence(pending, listener);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -527,6 +528,7 @@ class GeofenceController {
 
     private void stopMonitoringGeofences(@Nullable final GeofenceControllerListener listener) {
 
+        final List<MessangiGeofence> pending = new ArrayList<>(messangiGeofencesToRemove);
         List<String> removeIds = new ArrayList<>();
         for (MessangiGeofence g : messangiGeofencesToRemove) {
             // These are the same getId keys that saveGeofence writes to prefs.
@@ -540,7 +542,7 @@ class GeofenceController {
                     OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void task) {
-                    removeSavedGeofences(listener);
+                    removeSavedGeofences(pending, listener);
                 }
             }).addOnFailureListener(
                     new OnFailureListener() {
