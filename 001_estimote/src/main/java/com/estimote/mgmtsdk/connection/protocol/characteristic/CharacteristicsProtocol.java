@@ -149,10 +149,9 @@ public class CharacteristicsProtocol implements Protocol<UUID> {
 
     @Override
     public boolean isAvailable(PropertyId<UUID> property) {
-        // Checks the key, not the value, so a characteristic whose service was present but which
-        // itself was missing still counts as available. Reads and writes on it then fail with
-        // "Characteristic not found".
-        return characteristics.containsKey(property.id);
+        // Checks the value, not the key, so a characteristic whose service was present but which
+        // itself was missing does not count as available.
+        return characteristics.get(property.id) != null;
     }
 
     @Override
