@@ -19,7 +19,10 @@ public class GattCharacteristicReadOperation implements GattOperation {
 
     @Override
     public void execute(BluetoothGatt bluetoothGatt) {
-        bluetoothGatt.readCharacteristic(characteristic);
+        // A read that fails to start reports failure at once, since no GATT callback will follow.
+        if (!bluetoothGatt.readCharacteristic(characteristic)) {
+            callback.onFailure(GattError.UNKNOWN, BluetoothGatt.GATT_FAILURE);
+        }
     }
 
     /**
