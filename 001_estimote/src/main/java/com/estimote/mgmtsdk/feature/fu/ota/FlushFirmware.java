@@ -180,19 +180,20 @@ class FlushFirmware {
 
     private void rebootAndRunApp() {
         BluetoothGattCharacteristic otaCommand = otaService.getCharacteristic(EstimoteUuid.OTA_COMMAND);
-        // Command 0x03 is sent after the last chunk. Only its success sets didRestartBeacon, which
+        // Command 0x03 is sent after the last chunk. didRestartBeacon is set before the write,
+        // since the beacon may reboot and drop the link before the write is confirmed, and it
         // makes the next disconnect count as success.
         otaCommand.setValue(new byte[] { 0x03 });
+        didRestartBeacon = true;
         blueRock.writeCharacteristic(otaCommand, new BlueRock.OperationCallback<BluetoothGattCharacteristic>() {
             @Override
             public void onSuccess(BluetoothGattCharacteristic characteristic) {
                 L.d("Restarted beacon after firmware update, waiting for disconnect");
-                // Set only after the command write succeeds. A disconnect before then is still
-                // reported as unexpected.
                 didRestartBeacon = true;
             }
             @Override
             public void onFailure(GattError gattError, int status) {
+                didRestartBeacon = false;
                 notifyFailure("Error while resetting beacon");
             }
         });
