@@ -235,9 +235,12 @@ public class DeviceInfo {
                     @Override
                     public void isValid(Location value, PropertyDescriptor<Location> propertyDescriptor, DeviceSetting.ValidationCallback validationCallback) {
 
-                        // A null location returns without calling the validation callback at all,
-                        // so no result is ever reported for it. Any non-null location is accepted.
-                        if (value == null) return;
+                        // A null location is rejected as invalid. Any non-null location is
+                        // accepted.
+                        if (value == null) {
+                            validationCallback.onSuccess(false, new ValidationError(0, "Location cannot be empty."));
+                            return;
+                        }
 
                         // make sure geolocation is always valid
                         validationCallback.onSuccess(true, new ValidationError(0, ""));
