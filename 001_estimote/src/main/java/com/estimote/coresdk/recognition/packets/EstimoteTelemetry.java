@@ -85,8 +85,8 @@ public class EstimoteTelemetry implements Packet {
         dest.writeParcelable(accelerometer, 0);
         dest.writeParcelable(magnetometer, 0);
         dest.writeInt(batteryVoltage);
-        // This unboxes the Integer value, so batteryPercentage must be non-null here.
-        dest.writeInt(batteryPercentage.intValue());
+        // Written as a value, so a battery percentage that is not reported stays null.
+        dest.writeValue(batteryPercentage);
     }
 
     public static final Parcelable.Creator<EstimoteTelemetry> CREATOR = new Parcelable.Creator<EstimoteTelemetry>() {
@@ -106,7 +106,7 @@ public class EstimoteTelemetry implements Packet {
             telemetry.accelerometer = in.readParcelable(Vector.class.getClassLoader());
             telemetry.magnetometer = in.readParcelable(Vector.class.getClassLoader());
             telemetry.batteryVoltage = in.readInt();
-            telemetry.batteryPercentage = in.readInt();
+            telemetry.batteryPercentage = (Integer) in.readValue(Integer.class.getClassLoader());
 
             return telemetry;
         }
