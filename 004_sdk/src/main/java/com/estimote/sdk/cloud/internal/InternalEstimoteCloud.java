@@ -137,9 +137,9 @@ public class InternalEstimoteCloud {
     }
 
     public void logout() {
-        // Only the cookie is removed, so the saved user JSON survives logout and
-        // currentlyLoggedInUser still returns it afterwards.
-        ApiUtils.getSharedPreferences(context).edit().remove(AUTH_COOKIE_PREF).commit();
+        // Both the cookie and the saved user JSON are removed, so currentlyLoggedInUser returns
+        // null afterwards.
+        ApiUtils.getSharedPreferences(context).edit().remove(AUTH_COOKIE_PREF).remove(AUTH_USER_PREF).commit();
     }
 
     /**

@@ -139,9 +139,9 @@ public class InternalEstimoteCloud {
   }
 
   public void logout() {
-    // Only the cookie is removed; the stored user JSON stays, so currentlyLoggedInUser can still
-    // return the previous user after logout.
-    ApiUtils.getSharedPreferences(context).edit().remove(AUTH_COOKIE_PREF).commit();
+    // Both the cookie and the stored user JSON are removed, so currentlyLoggedInUser returns null
+    // after logout.
+    ApiUtils.getSharedPreferences(context).edit().remove(AUTH_COOKIE_PREF).remove(AUTH_USER_PREF).commit();
   }
 
   public boolean isLoggedIn() {
