@@ -133,8 +133,7 @@ public class LollipopBluetoothAdapter implements BluetoothScannerAdapter
 			@Override
 			public void onScanFailed(int errorCode)
 			{
-				// Cleared first, so the restart inside the too-many-filters branch below never
-				// runs.
+				// Cleared first, so that the start in the too-many-filters branch below is allowed.
 				isScanning = false;
 
 				//do not report error again if it happened once
@@ -154,11 +153,7 @@ public class LollipopBluetoothAdapter implements BluetoothScannerAdapter
 					// list stays empty from then on.
 					filters.clear();
 
-					if (isScanning)
-					{
-						stop();
-						start();
-					}
+					start();
 				}
 				else
 				{
