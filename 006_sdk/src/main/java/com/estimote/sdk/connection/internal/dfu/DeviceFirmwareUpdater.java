@@ -65,7 +65,7 @@ public class DeviceFirmwareUpdater {
 
                 } else {
 
-                    boolean appUpdate = !firmware.application.equalsIgnoreCase(currentDeviceFirmware.software);
+                    boolean appUpdate = !firmware.application.equalsIgnoreCase(currentDeviceFirmware.application);
                     boolean btUpdate = !firmware.bootloader.equalsIgnoreCase(currentDeviceFirmware.bootloader);
 
                     if (appUpdate || btUpdate) {
