@@ -98,6 +98,25 @@ public class BlueRockTest {
         assertEquals("[error GATT_ERROR]", events.toString());
     }
 
+    @Test
+    public void runsOperationsAgainAfterTheLinkDropsWithOneInFlight() {
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(characteristic);
+        ShadowBluetoothGatt gatt = connect(service);
+        // The device never answers this write before the link drops.
+        gatt.setWriteCharacteristicResult(BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+        blueRock.writeCharacteristic(characteristic, recorder("lost"));
+        gatt.notifyDisconnection(ADDRESS);
+
+        connect(service);
+        characteristic.setValue(new byte[]{4});
+        blueRock.writeCharacteristic(characteristic, recorder("after reconnect"));
+
+        assertEquals("[connected 1, disconnected, connected 1, after reconnect ok]", events.toString());
+    }
+
     private ShadowBluetoothGatt connect(BluetoothGattService service) {
         blueRock.connect();
         ShadowBluetoothGatt gatt = gattOf();
@@ -107,7 +126,8 @@ public class BlueRockTest {
     }
 
     private ShadowBluetoothGatt gattOf() {
-        return shadowOf(shadowOf(device.bluetoothDevice).getBluetoothGatts().get(0));
+        List<BluetoothGatt> gatts = shadowOf(device.bluetoothDevice).getBluetoothGatts();
+        return shadowOf(gatts.get(gatts.size() - 1));
     }
 
     private BlueRock.OperationCallback<BluetoothGattCharacteristic> recorder(final String name) {
