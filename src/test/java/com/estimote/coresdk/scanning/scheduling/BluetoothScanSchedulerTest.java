@@ -92,6 +92,20 @@ public class BluetoothScanSchedulerTest {
         assertEquals(List.of("start", "alarm 10000", "alarm 10000", "stop", "start", "cycle", "alarm 10000"), log);
     }
 
+    @Test
+    public void beforeNougatStartsTheScannerAgainWhenItGoesToTheBackgroundWhileWaiting() {
+        batchScanning = true;
+        BluetoothScanScheduler scheduler = scheduler(Build.VERSION_CODES.M);
+        scheduler.setScanPeriods(new ScanPeriodData(1000, 500), ScanType.FOREGROUND);
+        scheduler.start();
+        passTime(1000);
+        scheduler.setScanPeriods(new ScanPeriodData(10000, 5000), ScanType.BACKGROUND);
+        scheduler.onAlarmTick(BluetoothScanScheduler.AlarmType.SYSTEM_ALARM);
+        idle();
+
+        assertEquals(List.of("start", "alarm 6000", "cycle", "stop", "alarm 10000", "start", "alarm 10000"), log);
+    }
+
     private BluetoothScanScheduler scheduler(int sdkVersion) {
         return new BluetoothScanSchedulerFactory().getSchedulerForAndroidVersion(sdkVersion,
                 RuntimeEnvironment.getApplication(), handler, new ScanPeriodData(1000, 0), new Scanner(),
