@@ -45,6 +45,11 @@ public class EstimoteNdefMessageTest {
     }
 
     @Test
+    public void emptyNfcRegistersReadAsNoMessage() {
+        assertNull(NfcUtils.toEstimoteNdefMessage(NfcUtils.toNdefMessage(new byte[0])));
+    }
+
+    @Test
     public void messageLargerThanTheRegistersIsRefused() {
         EstimoteNdefMessage tooLong = new EstimoteNdefMessage(
                 EstimoteNdefRecord.createUriRecord("https://example.com/a/path/that/does/not/fit/in/the/sixty/four/bytes/of/the/registers"));
