@@ -3,6 +3,8 @@ package com.estimote.mgmtsdk.connection.protocol.packet;
 import com.estimote.mgmtsdk.connection.protocol.ProtocolUtils;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +12,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+@RunWith(RobolectricTestRunner.class)
 public class PacketProcessorTest {
 
     private static final int REGISTER = 0x1020;
@@ -63,5 +66,20 @@ public class PacketProcessorTest {
         assertEquals(null, corrupted.data);
         assertEquals(1, corrupted.errors.size());
         assertEquals(PacketError.INVALID_CHECKSUM, corrupted.errors.get(0));
+    }
+
+    @Test
+    public void aPacketNoListenerWaitsForDoesNotHoldUpTheNextReply() {
+        PacketProcessor processor = new PacketProcessor();
+        for (byte[] packet : processor.createPacketChain(Packet.PacketType.READ, REGISTER + 1, new byte[]{1})) {
+            processor.dataReceived(packet);
+        }
+
+        Received received = new Received();
+        processor.setPacketListener(REGISTER, received);
+        for (byte[] packet : processor.createPacketChain(Packet.PacketType.READ, REGISTER, new byte[]{2})) {
+            processor.dataReceived(packet);
+        }
+        assertArrayEquals(new byte[]{2}, received.data);
     }
 }
