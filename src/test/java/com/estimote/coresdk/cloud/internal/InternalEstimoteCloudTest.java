@@ -99,6 +99,16 @@ public class InternalEstimoteCloudTest {
     }
 
     @Test
+    public void logoutForgetsTheStoredUser() {
+        CloudResult<User> login = new CloudResult<>();
+        internalCloud.login(Seed.OWNER_EMAIL, Seed.OWNER_PASSWORD, login);
+        assertEquals(Seed.OWNER_EMAIL, login.get().email);
+
+        internalCloud.logout();
+        assertNull(internalCloud.currentlyLoggedInUser());
+    }
+
+    @Test
     public void beaconUpdateSecurityColorLifetimeAndClaim() {
         CloudResult<BeaconInfo> updated = new CloudResult<>();
         internalCloud.updateBeacon(BEACON, new BeaconInfo.Builder().setName("Pantry").build(), updated);
