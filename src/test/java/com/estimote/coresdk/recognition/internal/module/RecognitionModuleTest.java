@@ -2,6 +2,7 @@ package com.estimote.coresdk.recognition.internal.module;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
+import android.os.Parcel;
 
 import com.estimote.coresdk.cloud.CloudResult;
 import com.estimote.coresdk.cloud.model.BroadcastingPower;
@@ -209,6 +210,19 @@ public class RecognitionModuleTest {
         assertEquals(2976, telemetry.batteryVoltage);
         assertNull(telemetry.batteryPercentage);
         assertEquals(-79, telemetry.rssi);
+    }
+
+    @Test
+    public void telemetryWithoutBatteryPercentageSurvivesAParcel() {
+        for (byte[] frame : BleBeacon.estimoteTelemetry("0123456789ABCDEF0011223344556677")) {
+            recognize(-80, frame);
+        }
+        Parcel parcel = Parcel.obtain();
+        packets.get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        EstimoteTelemetry copy = EstimoteTelemetry.CREATOR.createFromParcel(parcel);
+        assertNull(copy.batteryPercentage);
+        assertEquals(25.0, copy.temperature, 0);
     }
 
     @Test
