@@ -7,11 +7,14 @@ import static standins.messaging.Host.await;
 import static standins.messaging.Host.until;
 
 import android.Manifest;
+import android.content.Context;
 
 import com.evvonia.messangi.android.sdk.MessagingTestBase;
 import com.evvonia.messangi.android.sdk.Workspace;
+import com.evvonia.messangi.android.sdk.entities.MessangiGeofence;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -39,5 +42,15 @@ public class MessangiGeofenceManagerTest extends MessagingTestBase {
         Map<String, String> enter = server.analyticsEvents.stream().filter(e -> "GEOFENCE_ENTER".equals(e.get("eventtype"))).findFirst().get();
         assertEquals("plaza", enter.get("extrainfo"));
         assertEquals("Plaza", enter.get("campaign_name"));
+    }
+
+    @Test
+    public void twoAddsBeforeEitherIsConfirmedAreBothKept() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        GeofenceController fences = GeofenceController.getInstances();
+        fences.addGeofence(new MessangiGeofence("a", "10.5", "-66.9", "100", "ENTER", "A", server.appPublicKey()), null);
+        fences.addGeofence(new MessangiGeofence("b", "10.6", "-66.9", "100", "ENTER", "B", server.appPublicKey()), null);
+        Host.idle();
+        assertEquals(Set.of("a", "b"), context.getSharedPreferences("MonitoringGeofences", Context.MODE_PRIVATE).getAll().keySet());
     }
 }
