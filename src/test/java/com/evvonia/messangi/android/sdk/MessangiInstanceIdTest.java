@@ -56,4 +56,13 @@ public class MessangiInstanceIdTest extends MessagingTestBase {
         assertEquals("+584121234567", id.getUserID());
         assertEquals("+584121234567", server.devices.get(id.getDeviceID()).userId);
     }
+
+    @Test
+    public void aClearedTokenCanBeRegisteredAgain() throws Exception {
+        MessangiInstanceId id = MessangiInstanceId.getInstance();
+        await(id.setPushToken("token-4"));
+        await(id.setPushToken(null));
+        assertTrue(await(id.setPushToken("token-4")));
+        assertTrue(Preferences.getInstance(context).getBoolean(Preferences.DEVICE_ACTIVATED));
+    }
 }
