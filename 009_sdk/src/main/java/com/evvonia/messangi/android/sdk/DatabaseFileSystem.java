@@ -294,19 +294,19 @@ class DatabaseFileSystem {
      * Returns its name, or null if none matched. Throws if the delete fails.
      */
     public static String deleteStoragedMessage(Context ctx, String id, Workspace workspace) throws Exception {
-        String tmp = null;
+        String deletedName = null;
         File[] files = getFiles(getMesssagesDirectory(ctx, workspace));
         for (File file : files) {
             if (file.getName().startsWith(id)) {
-                tmp = file.getName();
+                deletedName = file.getName();
                 if (!file.delete()) {
                     throw new Exception();
                 } else {
-                    return tmp;
+                    return deletedName;
                 }
             }
         }
-        return tmp;
+        return deletedName;
     }
 
     /**

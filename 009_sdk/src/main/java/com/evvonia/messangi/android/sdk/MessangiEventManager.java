@@ -87,7 +87,7 @@ public class MessangiEventManager {
               {
                 analytics.logEvent(msgType, msgBody, msgSubject);
 
-                boolean bool;
+                boolean trackingUser;
                 String[] splits;
                 splits = msgBody.split(":");
 
@@ -95,13 +95,13 @@ public class MessangiEventManager {
                 // than "true", ignoring case, also gives false through Boolean.valueOf.
                 try {
                   Preferences.getInstance(context).saveValue("trackingIdentifier", splits[0]);
-                  bool = Boolean.valueOf(splits[1]);
+                  trackingUser = Boolean.valueOf(splits[1]);
                 } catch (Exception ex) {
-                  bool = false;
+                  trackingUser = false;
                 }
                 // The workspace and flag are saved even if saving the identifier failed.
                 Preferences.getInstance(context).saveValue("trackingWorkspace", workspace.getPublicKey());
-                Preferences.getInstance(context).saveValue("trackingUser", bool);
+                Preferences.getInstance(context).saveValue("trackingUser", trackingUser);
 
                 break;
               }

@@ -145,9 +145,9 @@ class AnalyticsAPI {
      * Returns only the first line of the response, or null if the body is empty.
      */
     public static String getPublicIp() throws IOException {
-        URL oracle = new URL(setting(Preferences.PUBLIC_IP_URL, R.string.public_ip_url));
-        URLConnection yc = oracle.openConnection();
-        BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+        URL publicIpUrl = new URL(setting(Preferences.PUBLIC_IP_URL, R.string.public_ip_url));
+        URLConnection connection = publicIpUrl.openConnection();
+        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         String inputLine = in.readLine();
         in.close();
         return inputLine;

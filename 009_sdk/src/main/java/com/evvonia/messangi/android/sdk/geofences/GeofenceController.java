@@ -390,9 +390,9 @@ class GeofenceController {
         List<Geofence> geofencesToAdd = new ArrayList<>();
         StringBuilder extra = new StringBuilder("geofenceIds");
         for (MessangiGeofence mg : messangiGeofences) {
-            Geofence tmp = mg.toGeofence();
-            geofencesToAdd.add(tmp);
-            extra.append(":").append(tmp.getRequestId());
+            Geofence geofence = mg.toGeofence();
+            geofencesToAdd.add(geofence);
+            extra.append(":").append(geofence.getRequestId());
         }
         analytics.logEvent(EventType.SYNC_GEOFENCE, extra.toString(), null);
 
