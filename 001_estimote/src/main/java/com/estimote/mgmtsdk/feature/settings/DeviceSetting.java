@@ -4,7 +4,6 @@ import com.estimote.mgmtsdk.common.errors.ErrorCode;
 import com.estimote.mgmtsdk.common.exceptions.DeviceConnectionException;
 import com.estimote.mgmtsdk.connection.api.CallbackHandlerImpl;
 import com.estimote.mgmtsdk.connection.strategy.DeviceConnectionInternalLink;
-import com.estimote.mgmtsdk.feature.settings.mapping.PropertyDescriptor;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
 
 /**
@@ -49,7 +48,7 @@ public class DeviceSetting<T> extends ReadableDeviceSetting<T> {
     // Validation runs only when the setting is available; otherwise the callback gets onError, not
     // onSuccess with false.
     if(isAvailable() && valueValidator != null) {
-     valueValidator.isValid(value, (PropertyDescriptor) connection.get().getPropertyDescriptors().get(settingId),
+     valueValidator.isValid(value, connection.get().getPropertyDescriptors().get(settingId),
                             validationCallback);
     } else {
       validationCallback.onError(new DeviceConnectionException("Setting is not available on a device, or it exists only in a cloud."));

@@ -58,7 +58,7 @@ class StorageManagerImpl implements StorageManager {
     public CallbackHandler readStorage(ReadCallback callback) {
 
         final CallbackHandlerImpl handler = new CallbackHandlerImpl();
-        final ReadCallback wrappedCallback = (ReadCallback) handler.wrap(callback);
+        final ReadCallback wrappedCallback = handler.wrap(callback);
 
         if (!connection.isAttached()) {
             wrappedCallback.onFailure(new DeviceConnectionException(
@@ -101,7 +101,7 @@ class StorageManagerImpl implements StorageManager {
     public CallbackHandler writeStorage(Map<String, String> map, WriteCallback callback) {
 
         CallbackHandlerImpl handler = new CallbackHandlerImpl();
-        final WriteCallback wrappedCallback = (WriteCallback) handler.wrap(callback);
+        final WriteCallback wrappedCallback = handler.wrap(callback);
 
         // A null map is rejected up front; an empty map is still written, as the two bytes of
         // "{}".

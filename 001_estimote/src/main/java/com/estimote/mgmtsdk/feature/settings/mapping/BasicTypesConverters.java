@@ -549,7 +549,7 @@ public class BasicTypesConverters {
         @Override
         public byte[] toBytes(byte[] prevBytes, Float value) {
             // should be divisible by 0.25
-            float roundedTemp = (float) (Math.round(value / 0.25) * 0.25f);
+            float roundedTemp = Math.round(value / 0.25) * 0.25f;
             // temperature data is on bits 15-6
             short calibrationValue = (short) ((short) (256.0 * roundedTemp) & 0xFFC0);
             // The short is sign-extended to int here. Negative offsets keep their two's-complement
