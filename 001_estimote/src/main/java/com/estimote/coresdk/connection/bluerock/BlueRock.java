@@ -498,12 +498,10 @@ public class BlueRock {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null)
             {
-                boolean result = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return result;
+                return ((Boolean) localMethod.invoke(gatt)).booleanValue();
             }
         } catch (Exception localException) {
             L.e("An exception occurred while refreshing device");

@@ -79,8 +79,7 @@ public class DeviceSettingBuilder {
      * Setting can be read only.
      */
     public ReadableDeviceSetting<T> buildReadOnly() {
-      ReadableDeviceSetting<T> setting = new ReadableDeviceSetting<>(connection, settingId, read, alwaysAvailable);
-      return setting;
+      return new ReadableDeviceSetting<>(connection, settingId, read, alwaysAvailable);
     }
 
     /**
@@ -88,16 +87,14 @@ public class DeviceSettingBuilder {
      */
     public ResetOnlySetting<T> buildResetOnly(T resetDefaultValue) {
       // The reset value is fixed here; reset always writes this value and never a caller's value.
-      ResetOnlySetting<T> setting = new ResetOnlySetting<>(connection, settingId, read, write, alwaysAvailable, resetDefaultValue);
-      return setting;
+      return new ResetOnlySetting<>(connection, settingId, read, write, alwaysAvailable, resetDefaultValue);
     }
 
     /**
      * Setting notified by device on value change.
      */
     public NotifiableDeviceSetting<T> buildNotifiable() {
-      NotifiableDeviceSetting<T> setting = new NotifiableDeviceSetting<>(connection, settingId, read, alwaysAvailable);
-      return setting;
+      return new NotifiableDeviceSetting<>(connection, settingId, read, alwaysAvailable);
     }
 
     /**
@@ -109,8 +106,7 @@ public class DeviceSettingBuilder {
     }
 
     public DeviceSetting<T> build() {
-      DeviceSetting<T> setting = new DeviceSetting<>(connection, settingId, read, write, valueValidator, alwaysAvailable);
-      return setting;
+      return new DeviceSetting<>(connection, settingId, read, write, valueValidator, alwaysAvailable);
     }
   }
 

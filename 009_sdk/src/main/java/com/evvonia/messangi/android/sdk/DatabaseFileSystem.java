@@ -435,7 +435,6 @@ class DatabaseFileSystem {
         }
         for (File file : files) {
             if (file.getName().startsWith(GeofenceID)) {
-                String tmp = file.getName();
                 if (file.delete()) {
                     return true;
                 } else return false;
@@ -544,7 +543,6 @@ class DatabaseFileSystem {
         }
         for (File file : files) {
             if (file.getName().startsWith(BeaconID)) {
-                String tmp = file.getName();
                 if (file.delete()) {
                     return true;
                 } else return false;

@@ -346,8 +346,7 @@ class MessangiAPI {
             @Override
             public MessangiNotification call() throws Exception {
                 String xmlResponse = Util.httpRequest(url);
-                MessangiNotification resp = MessangiNotification.parse(xmlResponse);
-                return resp;
+                return MessangiNotification.parse(xmlResponse);
             }
         })
                 .addOnFailureListener(new OnFailureListener() {

@@ -29,13 +29,11 @@ public class MessangiEventManager {
     String transactionId;
     final Workspace workspace;
 
-    String temp = messangiEvent.getData("content");
     msgType = messangiEvent.getData("type");
-    msgBody = temp;
+    msgBody = messangiEvent.getData("content");
     msgSubject = messangiEvent.getData("subject");
     transactionId = messangiEvent.getData("clientId");
-    temp = "Event Received: " + messangiEvent.toString();
-    MessangiLog.debug(TAG, temp);
+    MessangiLog.debug(TAG, "Event Received: " + messangiEvent.toString());
 
     // All three of these must be non-null, but "subject" may be null and is passed through as is.
     if (transactionId != null && msgType != null && msgBody != null) {

@@ -185,8 +185,7 @@ class FirmwareDownloadManager {
         // Only the extension decides the path; a .zip is passed through untouched and serves as
         // both the bootloader and the application package.
         if (file.getName().endsWith(".tar")) {
-            File zipFile = convertTarFileToZip(file, bootloaderFiles);
-            return zipFile;
+            return convertTarFileToZip(file, bootloaderFiles);
         } else if (file.getName().endsWith(".zip")) {
             return file;
         } else {
