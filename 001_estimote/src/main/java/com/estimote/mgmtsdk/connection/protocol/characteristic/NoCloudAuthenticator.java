@@ -1,5 +1,6 @@
 package com.estimote.mgmtsdk.connection.protocol.characteristic;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 
@@ -31,7 +32,7 @@ class NoCloudAuthenticator implements DeviceAuthenticator {
 
   @Override public void authenticate(final DeviceConnectionInternal connection, final AuthCallback callback) {
     aAuth = AuthMath.randomUnsignedInt();
-    byte[] firstStep = ByteUtils.toByteArray(AuthMath.firstStepSecret(aAuth), 20);
+    byte[] firstStep = ByteUtils.toByteArray(AuthMath.firstStepSecret(aAuth), BluetoothGattCharacteristic.FORMAT_UINT32);
     connection.writeProperty(new PropertyId<>(EstimoteUuid.AUTH_SEED_CHAR), firstStep, new Protocol.WriteCallback() {
       @Override
       public void onSuccess() {

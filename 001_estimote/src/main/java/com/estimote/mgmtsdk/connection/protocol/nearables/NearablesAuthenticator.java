@@ -1,5 +1,6 @@
 package com.estimote.mgmtsdk.connection.protocol.nearables;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 
@@ -43,7 +44,7 @@ public class NearablesAuthenticator implements DeviceAuthenticator {
         // would overwrite it.
         aAuth = AuthMath.randomUnsignedInt();
         // The first-step secret is padded to 20 bytes so it fits the seed property.
-        byte[] seed = ByteUtils.toByteArray(AuthMath.firstStepSecret(aAuth), 20);
+        byte[] seed = ByteUtils.toByteArray(AuthMath.firstStepSecret(aAuth), BluetoothGattCharacteristic.FORMAT_UINT32);
         connection.writeProperty(new PropertyId(AUTH_SEED), seed, new Protocol.WriteCallback() {
             @Override
             public void onSuccess() {

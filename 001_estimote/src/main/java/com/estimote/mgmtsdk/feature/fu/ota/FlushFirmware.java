@@ -116,9 +116,8 @@ class FlushFirmware {
                                     ByteString.of(characteristic.getValue()).hex() +
                                     " (confirmed chunks=" + chunksConfirmed + ")");
 
-                            // 0x12 is FORMAT_UINT16 at offset 0. Any nonzero value aborts the
-                            // flash.
-                            int errorCode = characteristic.getIntValue(0x12, 0);
+                            // Any nonzero value aborts the flash.
+                            int errorCode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                             if (errorCode == 0) {
                                 // Reboot only once every chunk is confirmed, not just sent.
                                 // Notifications are turned off first so no further responses

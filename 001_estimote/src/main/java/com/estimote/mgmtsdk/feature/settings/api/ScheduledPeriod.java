@@ -1,5 +1,7 @@
 package com.estimote.mgmtsdk.feature.settings.api;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.estimote.coresdk.repackaged.android_21.ByteUtils;
 
 /**
@@ -115,8 +117,8 @@ public class ScheduledPeriod {
     public byte[] toBytes() {
         // Each time is packed into 20 units by ByteUtils; the result is start bytes followed by
         // end bytes.
-        byte[] startTime = ByteUtils.toByteArray((int) startTimeSeconds, 20);
-        byte[] endTime = ByteUtils.toByteArray((int) endTimeSeconds, 20);
+        byte[] startTime = ByteUtils.toByteArray((int) startTimeSeconds, BluetoothGattCharacteristic.FORMAT_UINT32);
+        byte[] endTime = ByteUtils.toByteArray((int) endTimeSeconds, BluetoothGattCharacteristic.FORMAT_UINT32);
 
         byte[] result = new byte[startTime.length + endTime.length];
         for (int i = 0; i < result.length; ++i) {

@@ -1,5 +1,7 @@
 package com.estimote.mgmtsdk.feature.settings.mapping;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.estimote.coresdk.recognition.internal.parsers.EddystoneParser;
 import com.estimote.coresdk.recognition.utils.MacAddress;
 import com.estimote.coresdk.repackaged.android_21.ByteUtils;
@@ -149,7 +151,7 @@ public class BasicTypesConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, Integer value) {
-            return ByteUtils.toByteArray(value, 20);
+            return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT32);
         }
 
         @Override
@@ -172,7 +174,7 @@ public class BasicTypesConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, Integer value) {
-            return ByteUtils.toByteArray(value, 18);
+            return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT16);
         }
 
         @Override
@@ -195,7 +197,7 @@ public class BasicTypesConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, Integer value) {
-            return ByteUtils.toByteArray(value, 33);
+            return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_SINT8);
         }
 
         @Override
@@ -218,7 +220,7 @@ public class BasicTypesConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, Integer value) {
-            return ByteUtils.toByteArray(value, 17);
+            return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT8);
         }
 
         @Override
@@ -242,7 +244,7 @@ public class BasicTypesConverters {
         @Override
         public byte[] toBytes(byte[] prevBytes, Date value) {
             // Milliseconds are truncated to whole seconds and narrowed to int before encoding.
-            return ByteUtils.toByteArray((int) TimeUnit.MILLISECONDS.toSeconds(value.getTime()), 20);
+            return ByteUtils.toByteArray((int) TimeUnit.MILLISECONDS.toSeconds(value.getTime()), BluetoothGattCharacteristic.FORMAT_UINT32);
         }
 
         @Override
@@ -286,7 +288,7 @@ public class BasicTypesConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, Integer value) {
-            return ByteUtils.toByteArray(value, 18);
+            return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT16);
         }
 
         @Override
@@ -338,7 +340,7 @@ public class BasicTypesConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, Integer value) {
-            return ByteUtils.toByteArray(value, 17);
+            return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT8);
         }
 
         @Override
@@ -521,7 +523,7 @@ public class BasicTypesConverters {
         @Override
         public byte[] toBytes(byte[] prevBytes, Float value) {
             // Inverse of fromBytes. 1.5 * 256 = 384, and fractions below 1/256 are truncated.
-            return ByteUtils.toByteArray((int) (value * 256.0), 20);
+            return ByteUtils.toByteArray((int) (value * 256.0), BluetoothGattCharacteristic.FORMAT_UINT32);
         }
 
         @Override
@@ -555,7 +557,7 @@ public class BasicTypesConverters {
             // The short is sign-extended to int here. Negative offsets keep their two's-complement
             // bits, so -0.5 gives -128, which is 0xFF80.
             return ByteUtils.toByteArray(calibrationValue,
-                    18);
+                    BluetoothGattCharacteristic.FORMAT_UINT16);
         }
 
         @Override
@@ -881,7 +883,7 @@ public class BasicTypesConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, Integer value) {
-            return ByteUtils.toByteArray(value, 20);
+            return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT32);
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.estimote.mgmtsdk.feature.settings.mapping;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.estimote.coresdk.cloud.model.BroadcastingPower;
 import com.estimote.coresdk.cloud.model.BroadcastingScheme;
 import com.estimote.coresdk.cloud.model.ConditionalBroadcasting;
@@ -30,7 +32,7 @@ public class BeaconPropertyConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, BroadcastingPower value) {
-            return ByteUtils.toByteArray(value.powerInDbm, 17);
+            return ByteUtils.toByteArray(value.powerInDbm, BluetoothGattCharacteristic.FORMAT_UINT8);
         }
 
         @Override
@@ -59,7 +61,7 @@ public class BeaconPropertyConverters {
             // Truncates toward zero, so a round trip can lose up to one unit: 101 ms becomes 161
             // units, which reads back as 100.6, rounded to 101. 100 ms becomes exactly 160 units.
             int correctedInterval = (int) (advertisingInterval / 0.625);
-            return ByteUtils.toByteArray(correctedInterval, 18);
+            return ByteUtils.toByteArray(correctedInterval, BluetoothGattCharacteristic.FORMAT_UINT16);
         }
 
         @Override
@@ -82,7 +84,7 @@ public class BeaconPropertyConverters {
 
         @Override
         public byte[] toBytes(byte[] prevBytes, Integer value) {
-            return ByteUtils.toByteArray(value, 18);
+            return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT16);
         }
 
         @Override
@@ -424,7 +426,7 @@ public class BeaconPropertyConverters {
             final float offset = Math.round(value / 0.25) * 0.25f;
             // truncate last 6 bits almost 0.24℃
             short shortOffset = (short) ((short) (offset * 256) & 0xFFC0);
-            return ByteUtils.toByteArray(shortOffset, 18);
+            return ByteUtils.toByteArray(shortOffset, BluetoothGattCharacteristic.FORMAT_UINT16);
         }
 
         @Override

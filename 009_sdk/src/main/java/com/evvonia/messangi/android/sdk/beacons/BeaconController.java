@@ -133,7 +133,7 @@ class BeaconController implements BeaconConsumer {
         try {
             // BLE scanning needs API 18 or higher plus the BLE system feature. Any failure in the
             // check is reported as a crash and treated as unsupported.
-            beaconsSupported = (Build.VERSION.SDK_INT >= 18) &&
+            beaconsSupported = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) &&
                     context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         } catch (Exception e) {
             analytics.crashEvent(e);

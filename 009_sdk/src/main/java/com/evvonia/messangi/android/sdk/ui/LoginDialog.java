@@ -94,7 +94,7 @@ public class LoginDialog extends Dialog
       editText = (EditText)findViewById( R.id.inputPhone );
       
       String myPhoneNumber = null;
-      if (Build.VERSION.SDK_INT >= 23) 
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
       {
           if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) 
           {

@@ -19,7 +19,7 @@ public class SMSReceiver extends BroadcastReceiver {
         if (pdus != null) {
         	msgs = new SmsMessage[pdus.length];
             for (int i = 0; i < pdus.length; i++) {
-	        	if (Build.VERSION.SDK_INT >= 23) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		        	msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i], "3gpp");
 	                if (msgs[i] == null)
 		        		msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i], "3gpp2");
