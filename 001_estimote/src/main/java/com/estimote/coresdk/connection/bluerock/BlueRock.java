@@ -498,12 +498,12 @@ public class BlueRock {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null)
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null)
             {
-                return ((Boolean) localMethod.invoke(gatt)).booleanValue();
+                return ((Boolean) refresh.invoke(gatt)).booleanValue();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             L.e("An exception occurred while refreshing device");
         }
         return false;
