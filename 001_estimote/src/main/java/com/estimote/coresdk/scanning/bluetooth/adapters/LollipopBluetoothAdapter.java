@@ -328,8 +328,8 @@ class LollipopBluetoothAdapter implements BluetoothScannerAdapter {
     }
 
     private ScanRecord wrap(android.bluetooth.le.ScanRecord scanRecord) {
-        // Parses the raw bytes again into the repackaged ScanRecord so every adapter hands the
-        // scheduler the same record type.
+        // Parses the raw bytes again with ScanRecord.parseFromBytes, as the JellyBean adapter does,
+        // so every adapter hands the scheduler a record parsed the same way.
         return ScanRecord.parseFromBytes(scanRecord.getBytes());
     }
 
