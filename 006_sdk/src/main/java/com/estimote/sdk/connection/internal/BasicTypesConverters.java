@@ -237,6 +237,29 @@ public class BasicTypesConverters {
                (unsignedByteToInt(bytes[3]) << 24);
     }
 
+    public static final DeviceProperty.Converter<Integer> UINT32_CONVERTER = new DeviceProperty.Converter<Integer>() {
+        @Override
+        public Integer fromBytes(byte[] bytes) {
+            return (int) getUnsignedInt32(bytes);
+        }
+
+        @Override
+        public byte[] toBytes(byte[] prevBytes, Integer value) {
+            return ByteUtils.toByteArray(value, 20);
+        }
+
+        @Override
+        public boolean isValid(Integer value) {
+            return value != null && value > 0;
+        }
+
+        @Override
+        public String expectFormatMessage() {
+            return "Value should be not null and positive";
+        }
+
+    };
+
     public static final DeviceProperty.Converter<Date> UTC_TIME_CONVERTER = new DeviceProperty.Converter<Date>() {
         @Override
         public Date fromBytes(byte[] bytes) {

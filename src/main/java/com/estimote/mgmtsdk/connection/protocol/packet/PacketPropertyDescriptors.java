@@ -274,7 +274,7 @@ public class PacketPropertyDescriptors {
 
         propertyDescriptorList.add(PropertyDescriptor.builder(SettingId.UPTIME_IN_SECONDS)
                 .propertyId(DevicePropertyIds.UPTIME_IN_SECONDS)
-                .converter(BasicTypesConverters.UINT16_CONVERTER)
+                .converter(BasicTypesConverters.UINT32_CONVERTER)
                 .availableFrom(new Version(4, 3))
                 .build());
 

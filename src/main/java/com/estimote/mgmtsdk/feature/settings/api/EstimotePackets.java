@@ -235,10 +235,10 @@ public class EstimotePackets {
         }
 
         /**
-         * Advertising data is exposed as an Integer setting, the same type as interval and power.
+         * Advertising data is exposed as the raw bytes of the payload.
          */
-        public DeviceSetting<Integer> data() {
-            return builder.<Integer>newBuilder(settingSet[3])
+        public DeviceSetting<byte[]> data() {
+            return builder.<byte[]>newBuilder(settingSet[3])
                     .defaultRead()
                     .defaultWrite()
                     .build();

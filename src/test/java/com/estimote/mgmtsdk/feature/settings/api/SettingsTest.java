@@ -3,6 +3,7 @@ package com.estimote.mgmtsdk.feature.settings.api;
 import com.estimote.coresdk.cloud.model.ConditionalBroadcasting;
 import com.estimote.mgmtsdk.connection.api.DeviceConnection;
 import com.estimote.mgmtsdk.connection.api.DeviceRun;
+import com.estimote.mgmtsdk.connection.protocol.packet.DevicePropertyIds;
 import com.estimote.mgmtsdk.feature.nfc.EstimoteNdefMessage;
 import com.estimote.mgmtsdk.feature.nfc.EstimoteNdefRecord;
 import com.estimote.mgmtsdk.feature.settings.mapping.SettingId;
@@ -22,6 +23,7 @@ import standins.device.PacketDevice;
 
 import static com.estimote.mgmtsdk.connection.api.DeviceRun.read;
 import static com.estimote.mgmtsdk.connection.api.DeviceRun.write;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -90,6 +92,17 @@ public class SettingsTest {
                 EstimoteNdefRecord.createApplicationRecord("com.example.doors"));
         write(settings.nfc.data(), message);
         assertEquals(message, read(settings.nfc.data()));
+    }
+
+    @Test
+    public void registersReadAndWriteWhole() {
+        // A day and more of uptime needs all four bytes of its register.
+        device.property(DevicePropertyIds.UPTIME_IN_SECONDS.id, new byte[]{(byte) 0xa0, (byte) 0x86, 0x01, 0x00});
+        assertEquals(Integer.valueOf(100_000), read(settings.other.uptime()));
+        // A generic advertiser's data is its raw payload.
+        write(settings.estimote.generic0.data(), new byte[]{0x0a, (byte) 0xff});
+        assertArrayEquals(new byte[]{0x0a, (byte) 0xff}, device.register(DevicePropertyIds.GENERIC_ADVERTISER_INSTANCE_0_ADVERTISING_DATA.id));
+        assertArrayEquals(new byte[]{0x0a, (byte) 0xff}, read(settings.estimote.generic0.data()));
     }
 
     @Test
