@@ -17,7 +17,7 @@ class SettingsUpdateStep implements UpdateStep {
     }
 
     @Override
-    public void execute(DeviceConnection connection, final Callback callback) {
+    public void execute(final DeviceConnection connection, final Callback callback) {
 
         // Nothing to write counts as success, so the chain goes on without touching the device.
         if (settingsToWrite == null || settingsToWrite.isEmpty()) {
@@ -36,6 +36,10 @@ class SettingsUpdateStep implements UpdateStep {
 
                 @Override
                 public void onFailure(DeviceConnectionException exception) {
+                    // Closed here because DisconnectUpdateStep does not run after a failed step.
+                    if (connection.isConnected()) {
+                        connection.close();
+                    }
                     callback.onFailure(exception);
                 }
             });

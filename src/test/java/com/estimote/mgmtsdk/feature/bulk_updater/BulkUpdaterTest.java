@@ -27,6 +27,7 @@ import standins.device.Host;
 import standins.device.PacketDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class BulkUpdaterTest {
@@ -100,5 +101,46 @@ public class BulkUpdaterTest {
         assertEquals(Integer.valueOf(777), updated.get(SettingId.IBEACON_MAJOR));
         assertEquals(Integer.valueOf(55), updated.get(SettingId.IBEACON_MINOR));
         assertEquals(Collections.emptyList(), run.cloud.requests("GET", "/v2/devices/" + Seed.OTHER_DEVICE_ID));
+    }
+
+    @Test
+    public void aDeviceWhoseCustomSettingsAreRefusedIsLeftDisconnected() {
+        run.cloud.addDevice(Seed.OWNER_EMAIL, KEY, "{\"identifier\": \"" + UPDATED_ID + "\", \"hardware_revision\": \"F3.3\","
+                + " \"status_report\": {\"firmware_version\": \"4.12.0\"},"
+                + " \"pending_settings\": {\"advertisers\": {\"ibeacon\": [{\"index\": 1, \"major\": 777}]}}}");
+        PacketDevice device = new PacketDevice(UPDATED_ID, "D0:0F:1E:2D:3C:11", KEY);
+        List<ConfigurableDevice> scan = Collections.singletonList(DeviceRun.scan(device));
+        // The device takes no minor of 0, so the commit fails.
+        Map<DeviceSetting, Object> custom = Collections.<DeviceSetting, Object>singletonMap(
+                run.provider.getConnection(scan.get(0)).settings.beacon.minor(), 0);
+        BulkUpdater bulkUpdater = new BulkUpdaterBuilder(InternalEstimoteCloud.getInstance(), new SystemTime(), new DeviceConnectionProvider(run.context))
+                .withCustomSettings(custom).withRetryCount(0).build();
+        final List<String> reports = new ArrayList<>();
+        bulkUpdater.start(new BulkUpdater.BulkUpdaterCallback() {
+            @Override
+            public void onDeviceStatusChange(ConfigurableDevice device, BulkUpdater.Status status, String message) {
+                reports.add(status.toString());
+            }
+
+            @Override
+            public void onFinished() {
+            }
+
+            @Override
+            public void onError(EstimoteException exception) {
+                reports.add("error " + exception.getMessage());
+            }
+        });
+        Host.runUntil(() -> {
+            if (reports.contains("FAILED")) {
+                return true;
+            }
+            bulkUpdater.onDevicesFound(scan);
+            return false;
+        });
+        bulkUpdater.destroy();
+
+        assertEquals(Arrays.asList("PENDING_UPDATE", "UPDATING", "FAILED"), reports);
+        assertFalse(device.isConnected());
     }
 }
