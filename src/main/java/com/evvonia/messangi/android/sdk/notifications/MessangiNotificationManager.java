@@ -50,7 +50,7 @@ public class MessangiNotificationManager {
 
     private MessangiNotificationManager(Workspace workspace, NotificationOptions options) {
         this.analytics = MessangiAnalytics.getInstances(workspace);
-        this.controller = NotificationController.getInstances(workspace);
+        this.controller = NotificationController.getInstances(workspace, options);
         this.api = NotificationAPI.getInstances(workspace);
         this.workspace = workspace;
     }

@@ -72,4 +72,16 @@ public class MessangiNotificationManagerTest extends MessagingTestBase {
         assertEquals(1, news.getNotifications().size());
         assertEquals("Today", news.getNotifications().get(0).getSubject());
     }
+
+    @Test
+    public void theManagersOwnOptionsSetTheStoredMessageLimit() throws Exception {
+        restart(options(server.appPrivateKey()));
+        news = MessangiNotificationManager.getInstances(app.findSubscribedWorkspace("ws-news"), new NotificationOptions(1));
+        List<MessangiNotification> received = new ArrayList<>();
+        news.addOnNotificationReceiveListener(received::add);
+        await(app.getUnreadMessages());
+        until(() -> received.size() == 2);
+
+        assertEquals(1, news.getNotifications().size());
+    }
 }
