@@ -314,13 +314,14 @@ public class BlueRock {
 
     /**
      * Starts the next operation only when none is in flight. Every completion callback clears
-     * currentOperation and calls this again.
+     * currentOperation and calls this again, as does an operation that could not be started.
      */
     private void driveQueue() {
         if (currentOperation != null) { return; }
         currentOperation = queue.poll();
-        if (currentOperation != null) {
-            currentOperation.execute(gatt);
+        if (currentOperation != null && !currentOperation.execute(gatt)) {
+            currentOperation = null;
+            driveQueue();
         }
     }
 

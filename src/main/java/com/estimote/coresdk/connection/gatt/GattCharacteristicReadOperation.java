@@ -18,11 +18,13 @@ public class GattCharacteristicReadOperation implements GattOperation {
     }
 
     @Override
-    public void execute(BluetoothGatt bluetoothGatt) {
+    public boolean execute(BluetoothGatt bluetoothGatt) {
         // A read that fails to start reports failure at once, since no GATT callback will follow.
         if (!bluetoothGatt.readCharacteristic(characteristic)) {
             callback.onFailure(GattError.UNKNOWN, BluetoothGatt.GATT_FAILURE);
+            return false;
         }
+        return true;
     }
 
     /**

@@ -23,12 +23,14 @@ public class GattCharacteristicWriteOperation implements GattOperation {
   }
 
   @Override
-  public void execute(BluetoothGatt gatt) {
+  public boolean execute(BluetoothGatt gatt) {
     // Sets the value at execution time, since other operations may have changed the shared
     // characteristic in between.
     characteristic.setWriteType(noResponse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     characteristic.setValue(value);
     gatt.writeCharacteristic(characteristic);
+    // Counted as started, as before: the write stays in flight until onWrite.
+    return true;
   }
 
   public void onWrite(BluetoothGattCharacteristic characteristic, int status) {

@@ -18,8 +18,10 @@ public class GattDescriptorReadOperation implements GattOperation {
     }
 
     @Override
-    public void execute(BluetoothGatt bluetoothGatt) {
+    public boolean execute(BluetoothGatt bluetoothGatt) {
         bluetoothGatt.readDescriptor(descriptor);
+        // Counted as started, as before: the read stays in flight until onRead.
+        return true;
     }
 
     /**

@@ -17,10 +17,10 @@ public class GattDescriptorWriteOperation implements GattOperation {
     }
 
     @Override
-    public void execute(BluetoothGatt bluetoothGatt) {
+    public boolean execute(BluetoothGatt bluetoothGatt) {
         // The value has to be set on the descriptor before writeDescriptor, because the write
         // sends whatever value the descriptor holds at that moment.
         descriptor.setValue(data);
-        bluetoothGatt.writeDescriptor(descriptor);
+        return bluetoothGatt.writeDescriptor(descriptor);
     }
 }

@@ -3,8 +3,9 @@ package com.estimote.coresdk.connection.gatt;
 import android.bluetooth.BluetoothGatt;
 
 /**
- * A single GATT request that runs when execute is called on an open connection.
+ * A single GATT request that runs when execute is called on an open connection. execute returns
+ * false when the operation ends without a GATT callback (its request could not be started).
  */
 public interface GattOperation {
-    void execute(BluetoothGatt gatt);
+    boolean execute(BluetoothGatt gatt);
 }

@@ -18,8 +18,10 @@ public class GattRequestMtuOperation implements GattOperation {
     }
 
     @Override
-    public void execute(BluetoothGatt gatt) {
+    public boolean execute(BluetoothGatt gatt) {
         gatt.requestMtu(mtu);
+        // Counted as started, as before: the request stays in flight until onMtuChanged.
+        return true;
     }
 
     /**

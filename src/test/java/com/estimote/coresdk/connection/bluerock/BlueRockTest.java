@@ -2,6 +2,7 @@ package com.estimote.coresdk.connection.bluerock;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -115,6 +116,25 @@ public class BlueRockTest {
         blueRock.writeCharacteristic(characteristic, recorder("after reconnect"));
 
         assertEquals("[connected 1, disconnected, connected 1, after reconnect ok]", events.toString());
+    }
+
+    @Test
+    public void aDescriptorWriteThatCannotStartDoesNotHoldUpTheQueue() {
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(characteristic);
+        connect(service);
+        // Its characteristic belongs to no service, so the platform refuses to start the write.
+        BluetoothGattCharacteristic unlisted = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        unlisted.addDescriptor(new BluetoothGattDescriptor(UUID.randomUUID(), BluetoothGattDescriptor.PERMISSION_WRITE));
+        blueRock.notifyCharacteristic(unlisted, recorder("notify"));
+
+        characteristic.setValue(new byte[]{5});
+        blueRock.writeCharacteristic(characteristic, recorder("next"));
+
+        assertEquals("[connected 1, next ok]", events.toString());
     }
 
     private ShadowBluetoothGatt connect(BluetoothGattService service) {

@@ -224,7 +224,10 @@ public class BlueRock {
       return;
     }
     currentOperation = queue.poll();
-    currentOperation.execute(gatt);
+    if (!currentOperation.execute(gatt)) {
+      currentOperation = null;
+      driveQueue();
+    }
   }
 
   public void writeCharacteristic(final BluetoothGattCharacteristic characteristic, final OperationCallback callback) {

@@ -17,11 +17,13 @@ public class GattCharacteristicReadOperation implements GattOperation {
   }
 
   @Override
-  public void execute(BluetoothGatt gatt) {
+  public boolean execute(BluetoothGatt gatt) {
     // A read that fails to start reports failure at once, since no GATT callback will follow.
     if (!gatt.readCharacteristic(characteristic)) {
       callback.onFailure();
+      return false;
     }
+    return true;
   }
 
   public void onRead(BluetoothGattCharacteristic characteristic, int status) {

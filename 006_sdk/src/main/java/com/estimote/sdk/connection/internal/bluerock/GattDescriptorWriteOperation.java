@@ -17,9 +17,9 @@ public class GattDescriptorWriteOperation implements GattOperation {
   }
 
   @Override
-  public void execute(BluetoothGatt gatt) {
+  public boolean execute(BluetoothGatt gatt) {
     // The value is set just before writing so an earlier setValue cannot leak in.
     descriptor.setValue(value);
-    gatt.writeDescriptor(descriptor);
+    return gatt.writeDescriptor(descriptor);
   }
 }

@@ -4,8 +4,9 @@ import android.bluetooth.BluetoothGatt;
 
 /**
  * One GATT request started by execute; the owner waits for the matching callback before starting
- * the next.
+ * the next. execute returns false when the request could not be started, as then no callback
+ * follows.
  */
 public interface GattOperation {
-  void execute(BluetoothGatt gatt);
+  boolean execute(BluetoothGatt gatt);
 }
