@@ -378,9 +378,11 @@ public class BeaconConnection {
   public Property<Boolean> secureUUID() {
     return new CloudBeaconProperty<Boolean>(noCloudConnection.secureUuid()) {
       @Override public void set(final Boolean newValue, final WriteCallback callback) {
-        // Returns without calling the callback when the value is unchanged, so a caller waiting on
-        // the callback gets no answer in that case.
-        if (newValue == get()) return;
+        // An unchanged value needs no write and counts as success.
+        if (newValue == get()) {
+          callback.onSuccess();
+          return;
+        }
 
         getInternalEstimoteCloud().setBeaconSecurity(beaconInfo.macAddress, newValue, new CloudCallback<BeaconSecurity>() {
           @Override public void success(BeaconSecurity beaconSecurity) {
