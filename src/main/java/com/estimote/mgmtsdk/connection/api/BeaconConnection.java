@@ -92,8 +92,7 @@ public class BeaconConnection {
 
           WriteCallback catchAllCallback = new WriteCallback() {
             // Starts at the number of queued properties; writeCallback.onSuccess fires only once
-            // every property has reported success. With no properties queued the counter starts at
-            // 0, no set call ever runs, and onSuccess is never called.
+            // every property has reported success. With no properties queued it fires below.
             int counter = properties.size();
             boolean didSendError;
 
@@ -115,6 +114,7 @@ public class BeaconConnection {
           for (Pair<CloudBeaconProperty<Object>, Object> property : properties) {
             property.first.set(property.second, catchAllCallback);
           }
+          if (properties.isEmpty()) writeCallback.onSuccess();
         }
 
         @Override public void failure(EstimoteCloudException exception) {

@@ -24,7 +24,7 @@ public class BeaconConnectionTest {
     public final DeviceRun run = new DeviceRun();
 
     @Test
-    public void committingSecureUuidAtItsCurrentValueSucceeds() {
+    public void commitsThatChangeNothingOnTheDeviceComplete() {
         CharacteristicDevice device = new CharacteristicDevice("D0:11:22:33:44:77", "a0a1a2a3a4a5a6a7a8a9aaabacadaeaf");
         device.firmware("A3.2.0");
         device.registerIn(run.cloud, Seed.OWNER_EMAIL);
@@ -53,10 +53,12 @@ public class BeaconConnectionTest {
         assertEquals("connected", events.get(0));
 
         // Secure UUID is off on the device.
-        connection.edit().set(connection.secureUUID(), false).commit(recorder(events, "commit"));
+        connection.edit().set(connection.secureUUID(), false).commit(recorder(events, "unchanged"));
         Host.runUntil(() -> events.size() == 2);
+        connection.edit().commit(recorder(events, "empty"));
+        Host.runUntil(() -> events.size() == 3);
 
-        assertEquals("[connected, commit ok]", events.toString());
+        assertEquals("[connected, unchanged ok, empty ok]", events.toString());
         connection.close();
     }
 
